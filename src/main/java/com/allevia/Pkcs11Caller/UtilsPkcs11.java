@@ -1,0 +1,52 @@
+package com.allevia.Pkcs11Caller;
+
+import androidx.annotation.NonNull;
+
+import com.sun.jna.Memory;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+
+public class UtilsPkcs11 {
+
+  public static String removeTrailingSpaces(byte[] value) {
+    try {
+      return (new String(value, "UTF-8")).replaceAll(" *$", "");
+    } catch (UnsupportedEncodingException e) {
+      return "";
+    }
+  }
+
+  public static Memory allocateDeriveParamsGOSTR3410_2012(
+    int kdf,
+    @NonNull byte[] ukm,
+    @NonNull byte[] sbox) {
+
+    // Little-endian layout: kdf, ukm length, ukm bytes, sbox length, sbox bytes
+    final ByteBuffer bb = ByteBuffer.allocate(4 + 4 + ukm.length + 4 + sbox.length);
+    bb.order(ByteOrder.LITTLE_ENDIAN);
+
+    bb.putInt(kdf);
+    bb.putInt(ukm.length);
+    bb.put(ukm);
+    bb.putInt(sbox.length);
+    bb.put(sbox);
+
+    final Memory memory = new Memory(bb.capacity());
+    memory.write(0, bb.array(), 0, bb.capacity());
+
+    return memory;
+  }
+
+  public static X509Certificate getX509Certificate(@NonNull X509CertificateHolder x509CertificateHolder) throws CertificateException {
+    final JcaX509CertificateConverter jcaX509CertificateConverter = new JcaX509CertificateConverter();
+    return jcaX509CertificateConverter.getCertificate(x509CertificateHolder);
+  }
+
+}
