@@ -3,6 +3,7 @@ package com.allevia;
 import com.allevia.Crls.CrlViewModel;
 import com.allevia.Pkcs11Caller.Pkcs11Manager;
 import com.allevia.Pkcs11Caller.TokenManagerListener;
+import com.allevia.log.AppLogModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
@@ -36,6 +37,7 @@ public class ReactConnector implements ReactPackage {
         modules.add(new Pkcs11Manager(reactContext));
         modules.add(new XmlValidatorModule(reactContext));
         modules.add(new ThemeModule(reactContext));
+        modules.add(new AppLogModule(reactContext));
 
         return modules;
     }

@@ -1,0 +1,5 @@
+// Stand-in for the React Native host (not run on a JVM): just the members that the project calls.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
