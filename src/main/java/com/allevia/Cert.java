@@ -119,7 +119,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void saveToFile(String base64Cert, String path, String format, Callback callback) {
         try {
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
             InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
             Certificate cert = certFactory.generateCertificate(certFactoryInputStream);
@@ -132,7 +132,7 @@ public class Cert extends ReactContextBaseJavaModule {
                 } else if (format.equals("BASE64")) {
                     byte[] bytesCert = Base64.encode(cert.getEncoded(), Base64.DEFAULT);
                     String barr = new String(bytesCert);
-                    String base64Cert1 = "";
+                    String base64Cert1 = "-----BEGIN CERTIFICATE-----\n";
                     base64Cert1 += barr;
                     base64Cert1 += "-----END CERTIFICATE-----";
                     FileOutputStream out = new FileOutputStream(path);
@@ -156,7 +156,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void validateCateforyForCert(String base64Cert, Callback callback) {
         try {
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
             InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
             Certificate cert = certFactory.generateCertificate(certFactoryInputStream);
@@ -192,7 +192,7 @@ public class Cert extends ReactContextBaseJavaModule {
             }
             JSONObject result = new JSONObject();
             result.put("ADDRESSBOOK", addressbook);
-            result.put("", ca);
+            result.put("CA", ca);
             result.put("ROOT", root);
             callback.invoke(null, result.toString());
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void saveCertToStoreWithDownloadIssuerCerts(String base64Cert, boolean loadIssuerCerts, String category, Callback callback) {
         try {
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
             InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
             Certificate cert = certFactory.generateCertificate(certFactoryInputStream);
@@ -270,7 +270,7 @@ public class Cert extends ReactContextBaseJavaModule {
             JCPPrivateKeyEntry rsKeyEntry = (JCPPrivateKeyEntry) rsKeyStore.getEntry(alias, new JCPProtectionParameter(null));
             PrivateKey rsPrivKey = rsKeyEntry.getPrivateKey();
             Certificate rsCertificate = rsKeyStore.getCertificate(alias);
-            KeyFactory keyFactory = KeyFactory.getInstance(rsPrivKey.getAlgorithm(), "");
+            KeyFactory keyFactory = KeyFactory.getInstance(rsPrivKey.getAlgorithm(), "JCSP");
 
             PrivateKeyInterface jcpKey = keyFactory.getKeySpec(rsPrivKey, PrivateKeyInterface.class);
             boolean exportFlag = jcpKey.isExportable();
@@ -280,7 +280,7 @@ public class Cert extends ReactContextBaseJavaModule {
             }
 
             Certificate chain[] = new Certificate[]{rsCertificate};
-            KeyStore localpfxKeyStore = KeyStore.getInstance("PFXSTORE", "");
+            KeyStore localpfxKeyStore = KeyStore.getInstance("PFXSTORE", "JCSP");
             localpfxKeyStore.load(null, null);
             localpfxKeyStore.setKeyEntry(alias + "", rsPrivKey, null, chain);
 
@@ -336,7 +336,7 @@ public class Cert extends ReactContextBaseJavaModule {
         Certificate cert;
         JSONObject json = new JSONObject();
         try {
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
             InputStream certFactorInputStream = new ByteArrayInputStream(base64Bytes);
             cert = certFactory.generateCertificate(certFactorInputStream);
@@ -435,7 +435,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void saveServicesCert(String base64Cert, String alias, Callback callback) {
         try {
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
             InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
             Certificate cert = certFactory.generateCertificate(certFactoryInputStream);
@@ -491,7 +491,7 @@ public class Cert extends ReactContextBaseJavaModule {
                 new File(Constants.USER_CRLS_DIR).mkdir();
             }
             FileInputStream fis = new FileInputStream(path);
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             X509CRL x509CRL = (X509CRL) certFactory.generateCRL(fis);
             fis.close();
             String pathtocrl = Constants.USER_CRLS_DIR + File.separator + Utils.getThumbPrint(x509CRL.getEncoded()) + "";
@@ -521,14 +521,14 @@ public class Cert extends ReactContextBaseJavaModule {
             if (reqpem.charAt(0) != '-' || reqpem.charAt(1) != '-') {
                 byte[] bytesreq = Base64.encode(reqpem.getBytes(), Base64.DEFAULT);
                 String barr = new String(bytesreq);
-                String cert = "";
+                String cert = "-----BEGIN CERTIFICATE REQUEST-----\n";
                 cert += barr;
                 cert += "-----END CERTIFICATE REQUEST-----";
                 reqpem = cert;
             }
             PKCS10CertificationRequest Pkcs10Str = utils.convertPemToPKCS10CertificationRequest(reqpem);
             String cn = Pkcs10Str.getSubject().toString();
-            cn = cn.substring(cn.indexOf("") + 3);
+            cn = cn.substring(cn.indexOf("CN=") + 3);
             if (cn.indexOf(",") != -1)
                 cn = cn.substring(0, cn.indexOf(","));
             String fullfilenamenotformat = Constants.REQUESTS_DIR + File.separator + cn;
@@ -592,14 +592,14 @@ public class Cert extends ReactContextBaseJavaModule {
             } else {
                 byte[] base64Bytes = Base64.decode(alias, Base64.DEFAULT);
                 InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
-                CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+                CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                 cert = certificateFactory.generateCertificate(certFactoryInputStream);
             }
             if (cert == null) {
                 callback.invoke("A certificate with such an " + alias + " is not found in the repository " + mode, null);
                 return;
             }
-            JSONObject jsonObject = utils.getChainCerts(cert, alias, mode, mReactContext);
+            JSONArray jsonObject = utils.getChainCerts(cert, alias, mode, mReactContext);
             callback.invoke(null, jsonObject.toString());
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
@@ -681,7 +681,7 @@ public class Cert extends ReactContextBaseJavaModule {
             JSONArray jsonArray = new JSONArray();
             byte[] base64CertBytes = Base64.decode(base64Cert, Base64.DEFAULT);
             InputStream certFactoryInputStream = new ByteArrayInputStream(base64CertBytes);
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
             X509Certificate cert = (X509Certificate) certFactory.generateCertificate(certFactoryInputStream);
             JSONObject jsonObject = utils.convertX509CertificateToJSONObject(cert, alias, category, repository, mReactContext);
@@ -909,7 +909,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void installDssCert(String base64Cert, ReadableMap params, Callback callback) {
         try {
-            CertificateFactory certFactory = CertificateFactory.getInstance("");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
             InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
             Certificate cert = certFactory.generateCertificate(certFactoryInputStream);

@@ -65,7 +65,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
                                        String oGRN, String snils, String iNN, String organizationUnit, String title , String locality, String state, String country, String email,
                                        String intExtValue, String stringExtValue, String policyCount, String notBefore, String notAfter, String oid, Callback callback) {
         try {
-            String subjectName = concatenationSubjectName(commonName, organizationName, oGRN, snils, iNN, organizationUnit, title, locality, state, email, country);
+            String subjectName = concatenationSubjectName(commonName, organizationName, oGRN, snils, iNN, organizationUnit, title, locality, state, country, email);
             KeyStore store = KeyStoreImpl.MY.getKeyStore();
             if (store.isKeyEntry(alias) || store.isCertificateEntry(alias)) {
                 throw new Exception("This alias is already in use. Type in a different alias.");
@@ -90,7 +90,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
                                 String oGRN, String snils, String iNN, String organizationUnit, String title , String locality, String state, String country, String email,
                                 String fileName, String intExtValue, String stringExtValue, String policyCount, String notBefore, String notAfter, String oid, Callback callback) {
         try {
-            String subjectName = concatenationSubjectName(commonName, organizationName, oGRN, snils, iNN, organizationUnit, title, locality, state, email, country);
+            String subjectName = concatenationSubjectName(commonName, organizationName, oGRN, snils, iNN, organizationUnit, title, locality, state, country, email);
             KeyStore store = KeyStore.getInstance("HDIMAGE", "JCSP");
             store.load(null, null);
             if (store.isKeyEntry(alias) || store.isCertificateEntry(alias)) {

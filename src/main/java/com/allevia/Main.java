@@ -168,6 +168,7 @@ public class Main extends ReactContextBaseJavaModule {
     public void loadAllKeyStore(Callback callback) {
         try {
             KeyStoreImpl[] items = KeyStoreImpl.values();
+            callback.invoke(null, true);
         }
         catch (Exception exc)
         {

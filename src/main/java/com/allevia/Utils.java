@@ -605,6 +605,7 @@ public class Utils {
                         }
                         break;
                     }
+                    if (cert.getSubjectDN().toString().equals(cert.getIssuerDN().toString())) break; // издатель самоподписанный: цепочка завершена
 
                 }
                 //завершение цепочки
@@ -979,7 +980,7 @@ public class Utils {
                 seqInner = (DLSequence) DLSequence.fromByteArray(seqOuter.getObjectAt(i).toASN1Primitive().getEncoded());
 
                 if ((seqInner.getObjectAt(0)).toString().equals("1.3.6.1.5.5.7.48.2")) {
-                    DERTaggedObject uri = (DERTaggedObject) seqInner.getObjectAt(1);
+                    ASN1TaggedObject uri = (ASN1TaggedObject) seqInner.getObjectAt(1);
                     ASN1TaggedObject der = DERTaggedObject.getInstance(uri);
                     ASN1OctetString str = (ASN1OctetString) der.getObject();
                     resultListUrl.add(new String(str.getOctets()));
@@ -1163,9 +1164,9 @@ public class Utils {
         writeJsonFileKeyCertHandlerDesriptor(listKeyCertDes);
         JSONObject jsonTemp = new JSONObject();
         jsonTemp.put("MY", certsChainMYClient.toString());
-        jsonTemp.put("ADDRESSBOOK",  certsChainROOTClient.toString());
+        jsonTemp.put("ADDRESSBOOK",  certsChainADRESSBOOKClient.toString());
         jsonTemp.put("CA", new JSONArray().toString());
-        jsonTemp.put("ROOT", certsChainADRESSBOOKClient.toString());
+        jsonTemp.put("ROOT", certsChainROOTClient.toString());
         jsonArrCertTok.put(typeStore, jsonTemp);
 
         return jsonArrCertTok;
@@ -1279,7 +1280,7 @@ public class Utils {
             while (enumeration.hasMoreElements()) {
                 ASN1Sequence objects = (ASN1Sequence) enumeration.nextElement();
                 ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) objects.getObjectAt(0);
-                DERTaggedObject taggedObject = (DERTaggedObject) objects.getObjectAt(1);
+                ASN1TaggedObject taggedObject = (ASN1TaggedObject) objects.getObjectAt(1);
                 if (taggedObject.getTagNo() == 6) { // if tag no = 6 => generalNameuniformResourceIdentifier
                     DEROctetString octetString = (DEROctetString) taggedObject.getObject();
                     String uri = new String(octetString.getOctets());

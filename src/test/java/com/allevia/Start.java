@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -57,7 +58,7 @@ public class Start {
     }
 
     public static ReactApplicationContext context() {
-        return controller.get().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        return ((ReactApplication) controller.get().getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
 
     public static NativeModule module(String name) {

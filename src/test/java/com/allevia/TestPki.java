@@ -143,4 +143,32 @@ public final class TestPki {
     public static String b64(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }
+
+    /** PKCS#12 made by BouncyCastle with the key and its chain, under the password. */
+    public static byte[] pfx(PrivateKey key, String password, X509Certificate... chain) {
+        try {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12", BC);
+            store.load(null, null);
+            store.setKeyEntry("key", key, password.toCharArray(), chain);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            store.store(out, password.toCharArray());
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** PEM PKCS#10 request of the key pair, signed with its private key. */
+    public static String csrPem(KeyPair keys, String subject) {
+        try {
+            java.io.StringWriter text = new java.io.StringWriter();
+            try (org.bouncycastle.openssl.jcajce.JcaPEMWriter pem = new org.bouncycastle.openssl.jcajce.JcaPEMWriter(text)) {
+                pem.writeObject(new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(new X500Name(subject), keys.getPublic())
+                        .build(new JcaContentSignerBuilder(signatureAlgorithm(keys.getPrivate())).setProvider(BC).build(keys.getPrivate())));
+            }
+            return text.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

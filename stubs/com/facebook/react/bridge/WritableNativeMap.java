@@ -38,6 +38,11 @@ public class WritableNativeMap implements WritableMap {
 
     @Override
     public String toString() {
-        return new JSONObject(values).toString();
+        Map<String, Object> json = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object value = e.getValue();
+            json.put(e.getKey(), value instanceof WritableNativeMap || value instanceof WritableNativeArray ? WritableNativeArray.wrap(value) : value);
+        }
+        return new JSONObject(json).toString();
     }
 }

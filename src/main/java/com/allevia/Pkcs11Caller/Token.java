@@ -81,6 +81,7 @@ public class Token {
 
         initTokenInfo();
         openSession();
+        readCerts();
     }
 
     public boolean isNfc() {

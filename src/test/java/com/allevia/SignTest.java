@@ -1,0 +1,232 @@
+package com.allevia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
+
+import servers.FileServer;
+import servers.OcspServer;
+import servers.TspServer;
+
+/** The Sign module's jobs (sign, coSign, verify, getSignInfo, unSign, isDetachedSignMessage, setProxy), run as the JS side calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class SignTest {
+    private final String dir = new File("files/sign" + System.nanoTime()).getAbsolutePath() + "/";
+
+    @Before
+    public void setUp() {
+        Start.launch();
+        new File(dir).mkdirs();
+    }
+
+    private static Object[] call(String module, String method, Object... args) throws Exception {
+        return Start.call(module, method, new JSONArray(Arrays.asList(args)).toString());
+    }
+
+    /** A GOST R 34.10-2012 key and self-signed certificate made in MY (and ROOT) by the CertRequest job; its alias. */
+    private static String selfSigned() throws Exception {
+        String alias = "sign" + System.nanoTime();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        Object[] made = call("CertRequest", "generateSelfSignedCert", "GOST R 34.10-2012 256-bit", alias, 0, false, false, false, true, true,
+                alias, "Sign", "", "", "", "", "", "", "", "RU", "", "", "", "0",
+                format.format(new Date(now - 3_600_000L)), format.format(new Date(now + 86_400_000L * 365)), "");
+        assertNull(made[0]);
+        return alias;
+    }
+
+    private static JSONObject props(String alias, String standard, boolean detached, String encoding, String tsp, boolean tsData) throws Exception {
+        return new JSONObject()
+                .put("signCert", new JSONObject().put("alias", alias).put("category", "MY").put("store", "HDIMAGE"))
+                .put("signEncoding", encoding).put("addressOfTsp", tsp).put("isDetached", detached)
+                .put("signTimestamp", false).put("signTimestampData", tsData).put("signStandart", standard)
+                .put("password", "").put("proxyServerUrl", "").put("login", "");
+    }
+
+    private String write(String name, String text) throws Exception {
+        Files.write(new File(dir + name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return dir + name;
+    }
+
+    /** Signs source into dir + name and checks that the job answered (null, true). */
+    private String sign(String source, String name, JSONObject props) throws Exception {
+        Object[] signed = call("Sign", "sign", "", source, dir + name, props);
+        assertNull(String.valueOf(signed[0]), signed[0]);
+        assertEquals(true, signed[1]);
+        return dir + name;
+    }
+
+    /** getSignInfo takes (content, signature, encoding), as VerifyManager.getSignInfo does. */
+    private static JSONArray info(String content, String signature, String encoding) throws Exception {
+        Object[] answer = call("Sign", "getSignInfo", content, signature, encoding);
+        assertNull(String.valueOf(answer[0]), answer[0]);
+        return new JSONArray((String) answer[1]);
+    }
+
+    private static String timestampTypes(JSONObject signer) throws Exception {
+        JSONArray stamps = signer.getJSONArray("timestamp");
+        StringBuilder types = new StringBuilder();
+        for (int i = 0; i < stamps.length(); i++) types.append(stamps.getJSONObject(i).getString("type")).append(' ');
+        return types.toString().trim();
+    }
+
+    @Test
+    public void signsBesAndTDetachedAndAttachedInDerAndBase64() throws Exception {
+        String alias = selfSigned();
+        String doc = write("doc.txt", "Договор № 1");
+        try (TspServer tsp = TspServer.start()) {
+            String bes = sign(doc, "doc.bes.sig", props(alias, "CAdES-BES", true, "DER", "", false));
+            String t = sign(doc, "doc.t.sig", props(alias, "CAdES-T", false, "base64", tsp.url(), true));
+
+            JSONObject besSigner = info(doc, bes, "DER").getJSONObject(0);
+            assertEquals("CAdES-BES", besSigner.getString("type"));
+            assertTrue(besSigner.getBoolean("isDetached"));
+            assertEquals("", timestampTypes(besSigner));
+            assertTrue(besSigner.getJSONObject("signStatus").getBoolean("isValid"));
+
+            JSONObject tSigner = info(doc, t, "base64").getJSONObject(0);
+            assertEquals("CAdES-T", tSigner.getString("type"));
+            assertFalse(tSigner.getBoolean("isDetached"));
+            assertEquals("CONTENT SIGNATURE", timestampTypes(tSigner));
+            assertTrue(tSigner.getJSONObject("signStatus").getBoolean("isValidSign"));
+        }
+    }
+
+    /** CAdES-X Long Type 1 with a CA-issued certificate (imported by the Cert job) that names its OCSP responder. */
+    @Test
+    public void signsXLongType1WithTheOcspAnswerAndARevokedCertificateFails() throws Exception {
+        TestPki.Cert caMaker = new TestPki.Cert("CN=Sign CA " + System.nanoTime() + ",O=Allevia Test").ca();
+        X509Certificate ca = caMaker.build();
+        try (TspServer tsp = TspServer.start(); FileServer files = new FileServer();
+             OcspServer ocsp = OcspServer.start(ca, caMaker.keyPair.getPrivate())) {
+            String caUrl = files.put("/ca" + System.nanoTime() + ".cer", ca.getEncoded());
+            TestPki.Cert userMaker = new TestPki.Cert("CN=Signer " + System.nanoTime() + ",O=Allevia Test")
+                    .issuer(ca, caMaker.keyPair.getPrivate()).ocsp(ocsp.url()).caIssuers(caUrl);
+            X509Certificate user = userMaker.build();
+            KeyStore pfx = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+            pfx.load(null, null);
+            pfx.setKeyEntry("user", userMaker.keyPair.getPrivate(), "1".toCharArray(), new Certificate[]{user, ca});
+            ByteArrayOutputStream pfxBytes = new ByteArrayOutputStream();
+            pfx.store(pfxBytes, "1".toCharArray());
+            assertNull(call("Cert", "pfxImport", TestPki.b64(pfxBytes.toByteArray()), "1")[0]);
+            String alias = Utils.getThumbPrint(user.getEncoded());
+
+            String doc = write("doc.txt", "Акт сверки");
+            String xl = sign(doc, "doc.xl.sig", props(alias, "CAdES-X Long Type 1", true, "base64", tsp.url(), false));
+
+            JSONObject signer = info(doc, xl, "base64").getJSONObject(0);
+            assertEquals("CAdES-X Long Type 1", signer.getString("type"));
+            assertEquals("SIGNATURE ESC", timestampTypes(signer));
+            JSONObject ocspInfo = signer.getJSONObject("ocsp");
+            assertTrue(ocspInfo.getBoolean("SRStatus"));
+            assertTrue(ocspInfo.getBoolean("signStatus"));
+            assertTrue(signer.getJSONObject("signStatus").getBoolean("isValid"));
+            assertEquals(true, call("Sign", "verify", doc, xl, "base64")[1]);
+
+            ocsp.revoke(user.getSerialNumber());
+            Object[] revoked = call("Sign", "sign", "", doc, dir + "revoked.sig", props(alias, "CAdES-X Long Type 1", false, "DER", tsp.url(), false));
+            assertTrue(String.valueOf(revoked[0]), String.valueOf(revoked[0]).contains("revoked (OCSP)"));
+        }
+    }
+
+    /** verify takes (content, signature, encoding), as VerifyManager.verify does. */
+    @Test
+    public void verifyIsTrueForAGoodSignatureAndFalseForChangedContent() throws Exception {
+        String alias = selfSigned();
+        String doc = write("doc.txt", "Счёт на оплату");
+        String sig = sign(doc, "doc.sig", props(alias, "CAdES-BES", true, "DER", "", false));
+        assertArrayEquals(new Object[]{null, true}, call("Sign", "verify", doc, sig, "DER"));
+
+        write("doc.txt", "Счёт на оплату (изменён)");
+        assertArrayEquals(new Object[]{null, false}, call("Sign", "verify", doc, sig, "DER"));
+    }
+
+    @Test
+    public void coSignAddsASecondSigner() throws Exception {
+        String first = selfSigned();
+        String second = selfSigned();
+        String doc = write("doc.txt", "Протокол");
+        String sig = sign(doc, "doc.sig", props(first, "CAdES-BES", false, "DER", "", false));
+
+        Object[] coSigned = call("Sign", "coSign", "", doc, sig, "DER", false, props(second, "CAdES-BES", false, "DER", "", false));
+        assertArrayEquals(new Object[]{null, true}, coSigned);
+
+        JSONArray signers = info(doc, sig, "DER");
+        assertEquals(2, signers.length());
+        for (int i = 0; i < 2; i++) assertTrue(signers.getJSONObject(i).getJSONObject("signStatus").getBoolean("isValid"));
+        assertArrayEquals(new Object[]{null, true}, call("Sign", "verify", doc, sig, "DER"));
+    }
+
+    /** unSign hands its arguments to VerifyManager.unSign in call order: (signature, encoding, output file). */
+    @Test
+    public void unSignWritesTheContentAndRefusesADetachedSignature() throws Exception {
+        String alias = selfSigned();
+        String doc = write("doc.txt", "Приказ");
+        String attached = sign(doc, "doc.sig", props(alias, "CAdES-BES", false, "base64", "", false));
+        String detached = sign(doc, "doc.p7s", props(alias, "CAdES-BES", true, "DER", "", false));
+
+        assertArrayEquals(new Object[]{null, true}, call("Sign", "unSign", attached, "base64", dir + "out.txt"));
+        assertEquals("Приказ", new String(Files.readAllBytes(new File(dir + "out.txt").toPath()), StandardCharsets.UTF_8));
+
+        Object[] refused = call("Sign", "unSign", detached, "DER", dir + "out2.txt");
+        assertEquals("java.lang.Exception: It is impossible to remove the signature with the detached signature.", refused[0]);
+    }
+
+    @Test
+    public void isDetachedSignMessageTellsDetachedFromAttached() throws Exception {
+        String alias = selfSigned();
+        String doc = write("doc.txt", "Заявление");
+        String attached = sign(doc, "doc.sig", props(alias, "CAdES-BES", false, "DER", "", false));
+        String detached = sign(doc, "doc.p7s", props(alias, "CAdES-BES", true, "base64", "", false));
+        assertArrayEquals(new Object[]{null, false}, call("Sign", "isDetachedSignMessage", attached, "DER"));
+        assertArrayEquals(new Object[]{null, true}, call("Sign", "isDetachedSignMessage", detached, "base64"));
+    }
+
+    @Test
+    public void signRefusesACertificateOutsideMyAndATimeStampWithoutAddress() throws Exception {
+        String alias = selfSigned();
+        String doc = write("doc.txt", "Письмо");
+        JSONObject outside = props(alias, "CAdES-BES", false, "DER", "", false);
+        outside.getJSONObject("signCert").put("category", "ROOT");
+        assertEquals("java.lang.Exception: The certificate is not in the store 'MY'.",
+                call("Sign", "sign", "", doc, dir + "a.sig", outside)[0]);
+
+        Object[] noTsp = call("Sign", "sign", "", doc, dir + "b.sig", props(alias, "CAdES-T", false, "DER", "", false));
+        assertTrue(String.valueOf(noTsp[0]), String.valueOf(noTsp[0]).contains("The TSP address is not set"));
+    }
+
+    @Test
+    public void setProxySetsTheJvmProxy() throws Exception {
+        try {
+            assertArrayEquals(new Object[]{null, true}, call("Sign", "setProxy", "http://127.0.0.1:3128", "user", "secret"));
+            assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
+            assertEquals("3128", System.getProperty("http.proxyPort"));
+            assertEquals(false, call("Sign", "setProxy", "not a url", "", "")[1]);
+        } finally {
+            ProxySettings.disableProxy();
+        }
+    }
+}
