@@ -27,7 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
+import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -41,16 +41,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
- * TLS: an ECDSA P-256 root (TLS_ROOT, made once per JVM, which the client must trust through its ROOT store)
- * certifies an ECDSA key for 127.0.0.1/localhost; the JDK's TLS cannot do GOST keys. Client certificates
+ * TLS is the platform's (SSLContext "TLS": SunJSSE, or Conscrypt under Robolectric), which cannot do GOST
+ * keys: an ECDSA P-256 root (TLS_ROOT, made once per JVM, which the client must trust through its ROOT
+ * store) certifies an ECDSA key for 127.0.0.1/localhost. Client certificates
  * are checked with BouncyCastle: a chain is accepted when it reaches a CA given to trustClientCa (or such a
  * certificate itself), each link verified by signature and dates. A first certificate that the next one's
  * subject issued for an ECDSA key (how the JTLS stand-in shows a GOST container key) is taken as that
@@ -87,13 +89,8 @@ public abstract class TlsServer {
      * @param clientAuth 0: no client certificate, 1: asked for, 2: required
      */
     protected TlsServer(int clientAuth) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
-        keys.load(null, null);
-        keys.setKeyEntry("tls", TLS_KEY, "tls".toCharArray(), new X509Certificate[]{TLS_CERT, TLS_ROOT});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(keys, "tls".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(kmf.getKeyManagers(), new TrustManager[]{new ClientTrust()}, null);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(new KeyManager[]{new ServerKey()}, new TrustManager[]{new ClientTrust()}, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context) {
             @Override
@@ -200,6 +197,43 @@ public abstract class TlsServer {
     protected static byte[] read(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             return in.readAllBytes();
+        }
+    }
+
+    private static final class ServerKey extends X509ExtendedKeyManager {
+        @Override
+        public String[] getClientAliases(String keyType, Principal[] issuers) {
+            return null;
+        }
+
+        @Override
+        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+            return null;
+        }
+
+        @Override
+        public String[] getServerAliases(String keyType, Principal[] issuers) {
+            return "EC".equals(keyType) ? new String[]{"tls"} : null;
+        }
+
+        @Override
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+            return "EC".equals(keyType) ? "tls" : null;
+        }
+
+        @Override
+        public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+            return "EC".equals(keyType) ? "tls" : null;
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain(String alias) {
+            return new X509Certificate[]{TLS_CERT, TLS_ROOT};
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String alias) {
+            return TLS_KEY;
         }
     }
 

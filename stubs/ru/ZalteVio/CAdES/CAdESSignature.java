@@ -1,7 +1,6 @@
 // Stand-in for the CryptoPro CAdES signature (ru.CryptoPro.CAdES.CAdESSignature): builds CAdES-BES, CAdES-T and CAdES-X Long Type 1 (attached or detached, streamed) with BouncyCastle's CMSSignedDataStreamGenerator, RFC 3161 time stamps and OCSP answers, and reads signatures with CMSSignedDataParser.
 package ru.ZalteVio.CAdES;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
@@ -41,6 +40,7 @@ import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -51,7 +51,6 @@ import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
-import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.cms.CMSSignedDataStreamGenerator;
@@ -59,7 +58,6 @@ import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DigestCalculator;
@@ -70,6 +68,7 @@ import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.CollectionStore;
 import org.bouncycastle.util.Store;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
@@ -91,7 +90,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -116,7 +114,7 @@ public class CAdESSignature {
 
     /** Reads a signature; data is the content of a detached signature (or null). */
     public CAdESSignature(InputStream signature, InputStream data, Integer type) throws CAdESException {
-        this.detached = data != null;
+        this.detached = false;
         try {
             DigestCalculatorProvider digests = digestProvider();
             parser = data == null
@@ -127,6 +125,12 @@ public class CAdESSignature {
         }
     }
 
+    /**
+     * Adds a signer: the signature of the provider named for the digest (GOST R 34.11 OID) and key (GOST R 34.10 OID),
+     * chain[0] the signer's certificate, type CAdES-BES, CAdES-T or CAdES-X Long Type 1 (the last two need the TSP
+     * address; X Long Type 1 also asks the OCSP responder named in the signer's certificate). Only signers of the
+     * content are made (the callers pass countersignature false).
+     */
     public void addSigner(String provider, String digestAlgorithm, String encryptionAlgorithm, PrivateKey privateKey,
                           List<X509Certificate> chain, Integer signatureType, String tspAddress, boolean countersignature,
                           AttributeTable signedAttributes, AttributeTable unsignedAttributes, Set<X509CRL> crls)
@@ -183,7 +187,7 @@ public class CAdESSignature {
             if (certificateStore != null) {
                 generator.addCertificates(certificateStore);
             } else {
-                generator.addCertificates(new org.bouncycastle.util.CollectionStore<>(certificates));
+                generator.addCertificates(new CollectionStore<>(certificates));
             }
             signedStream = generator.open(out, !detached);
         } catch (CAdESException e) {

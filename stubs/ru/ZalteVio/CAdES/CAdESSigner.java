@@ -21,6 +21,7 @@ import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,7 +66,7 @@ public class CAdESSigner {
         if (revocation != null && revocation.getCrlVals() != null) {
             JcaX509CRLConverter converter = new JcaX509CRLConverter().setProvider(CAdESSignature.BC);
             for (CertificateList crl : revocation.getCrlVals()) {
-                crls.add(converter.getCRL(new org.bouncycastle.cert.X509CRLHolder(crl)));
+                crls.add(converter.getCRL(new X509CRLHolder(crl)));
             }
         }
     }

@@ -22,7 +22,7 @@ public class CSPIntegrity {
     /** 0 when the provider passes; otherwise the code of the failed part. */
     public int check(boolean full) {
         Provider provider = Security.getProvider(JCSP.PROVIDER_NAME);
-        if (!(provider instanceof JCSP)) return NOT_REGISTERED;
+        if (provider == null || !JCSP.class.getName().equals(provider.getClass().getName())) return NOT_REGISTERED;
         byte[] message = "012345678901234567890123456789012345678901234567890123456789012".getBytes(StandardCharsets.US_ASCII);
         GOST3411_2012_256Digest digest = new GOST3411_2012_256Digest();
         digest.update(message, 0, message.length);

@@ -1,5 +1,5 @@
 // Stand-in for the CryptoPro JCSP provider ("JCSP"): key containers, GOST R 34.10 keys and signatures and CPPKIX,
-// the work done by BouncyCastle (see GostKeys, ContainerStore, PfxStore, GostKeyPairGenerator, GostSignature, CPPKIX).
+// the work done by BouncyCastle (see GostKeys, ContainerStore, BcKeyStore, GostKeyPairGenerator, GostSignature, CPPKIX).
 package ru.ZalteVio.JCSP;
 
 public final class JCSP extends ContainerProvider {
@@ -8,7 +8,8 @@ public final class JCSP extends ContainerProvider {
     public JCSP() {
         super(PROVIDER_NAME, "CryptoPro JCSP stand-in (BouncyCastle underneath)");
         putKeyStores();
-        service("KeyStore", "PFXSTORE", PfxStore.class, PfxStore::new);
+        service("KeyStore", "PFXSTORE", BcKeyStore.class, () -> new BcKeyStore("PKCS12"));
+        service("KeyStore", "BKS", BcKeyStore.class, () -> new BcKeyStore("BKS"));
 
         service("KeyPairGenerator", "GOST3410_2012_256", GostKeyPairGenerator.class, () -> new GostKeyPairGenerator(GostKeys.GOST_2012_256, false));
         service("KeyPairGenerator", "GOST3410_2012_512", GostKeyPairGenerator.class, () -> new GostKeyPairGenerator(GostKeys.GOST_2012_512, false));

@@ -1,4 +1,4 @@
-// Stand-in for the JTLS GostX509 key manager: shows a GOST container key to the JDK's TLS through an ECDSA key that the GOST key certifies.
+// Stand-in for the JTLS GostX509 key manager: shows a GOST container key to the platform's TLS through an ECDSA key that the GOST key certifies.
 package ru.ZalteVio.ssl;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -41,7 +41,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 
 /**
- * The JDK's TLS cannot sign with a GOST key. For a GOST key this key manager makes, once per alias, an
+ * The platform's TLS (SunJSSE, Conscrypt) cannot sign with a GOST key. For a GOST key this key manager makes, once per alias, an
  * ECDSA P-256 key pair and a certificate for it, issued in the name of the GOST certificate's
  * subject (its subject is that subject plus CN=TLS serial, as an RFC 3820 proxy certificate) and signed
  * with the GOST key through the JCSP signature of its algorithm. The handshake is signed with the ECDSA

@@ -1,4 +1,4 @@
-// Stand-in for the JTLS socket factory: JDK TLS sockets that answer the GOST cipher suite names and TLS 1.0 with the JDK's own suites and versions.
+// Stand-in for the JTLS socket factory: the platform's TLS sockets, answering the GOST cipher suite names and TLS 1.0 with their own suites and versions.
 package ru.ZalteVio.ssl;
 
 import java.io.IOException;
@@ -21,8 +21,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The GOST cipher suites (TLS_CIPHER_2012, TLS_CIPHER_2001, SSL3_CK_GVO_KB2) over TLS 1.0 are listed as
- * supported and enabled, as JTLS lists them; enabling them (or TLSv1) enables the JDK's default suites
- * (or its default versions, TLS 1.2/1.3) instead, and the handshake is the JDK's.
+ * supported and enabled, as JTLS lists them; enabling them (or TLSv1) enables the platform TLS socket's
+ * default suites (or its default versions, TLS 1.2/1.3) instead, and the handshake is that socket's.
  */
 public class GostSocketFactory extends SSLSocketFactory {
     static final String[] GOST_SUITES = {"TLS_CIPHER_2012", "TLS_CIPHER_2001", "SSL3_CK_GVO_KB2"};
@@ -80,7 +80,7 @@ public class GostSocketFactory extends SSLSocketFactory {
         return new GostSocket((SSLSocket) jdk.createSocket(address, port, localAddress, localPort));
     }
 
-    /** A JDK TLS socket that takes the GOST names. */
+    /** A platform TLS socket that takes the GOST names. */
     static final class GostSocket extends SSLSocket {
         private final SSLSocket d;
         private final String[] jdkSuites;

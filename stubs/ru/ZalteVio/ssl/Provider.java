@@ -1,4 +1,4 @@
-// Stand-in for the CryptoPro JTLS provider (ru.CryptoPro.ssl.Provider): GostX509 trust/key managers and the GostTLS context, handed on to the JDK's TLS.
+// Stand-in for the CryptoPro JTLS provider (ru.CryptoPro.ssl.Provider): GostX509 trust/key managers and the GostTLS context, handed on to the platform's TLS.
 package ru.ZalteVio.ssl;
 
 import java.io.File;
@@ -31,17 +31,18 @@ import ru.ZalteVio.JCSP.CSPConfig;
 import ru.ZalteVio.JCSP.support.BKSTrustStore;
 
 /**
- * Провайдер JTLS. No served package speaks the GOST cipher suites, so the work is done by the JDK's
- * TLS (SunJSSE): GostX509 trust managers are the JDK's PKIX ones over the given store (the CSP's
- * BKS "cacerts" when none is given), GostTLS is the JDK's TLS context whose sockets answer the GOST
- * suite names with the JDK's own (see GostSocketFactory), GostX509 key managers show a GOST key as
- * GostKeyManager describes.
+ * Провайдер JTLS. No served package speaks the GOST cipher suites, so the work is done by the
+ * platform's TLS, the first provider of SSLContext "TLS" and TrustManagerFactory "PKIX" (SunJSSE on a
+ * plain JVM; Conscrypt, Android's TLS, which Robolectric puts first): GostX509 trust managers are its
+ * PKIX ones over the given store (the CSP's BKS "cacerts" when none is given), GostTLS is its TLS
+ * context whose sockets answer the GOST suite names with its own (see GostSocketFactory), GostX509
+ * key managers show a GOST key as GostKeyManager describes.
  */
 public final class Provider extends java.security.Provider {
     public static final String PROVIDER_NAME = "JTLS";
 
     public Provider() {
-        super(PROVIDER_NAME, "1.0", "JTLS stand-in: GOST TLS names on the JDK's TLS");
+        super(PROVIDER_NAME, "1.0", "JTLS stand-in: GOST TLS names on the platform's TLS");
         put("TrustManagerFactory.GostX509", GostX509Trust.class.getName());
         put("KeyManagerFactory.GostX509", GostX509Keys.class.getName());
         put("SSLContext.GostTLS", Context.class.getName());
@@ -67,7 +68,7 @@ public final class Provider extends java.security.Provider {
         @Override
         protected void engineInit(KeyStore ks) throws KeyStoreException {
             try {
-                jdk = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                jdk = TrustManagerFactory.getInstance("PKIX");
                 jdk.init(ks != null ? ks : cspTrustStore());
             } catch (KeyStoreException e) {
                 throw e;
@@ -133,7 +134,7 @@ public final class Provider extends java.security.Provider {
                     factory.init((KeyStore) null);
                     tm = factory.getTrustManagers();
                 }
-                jdk = SSLContext.getInstance("TLS", "SunJSSE");
+                jdk = SSLContext.getInstance("TLS");
                 jdk.init(km, tm, sr);
             } catch (java.security.KeyManagementException e) {
                 throw e;

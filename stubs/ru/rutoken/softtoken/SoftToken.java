@@ -1,6 +1,7 @@
 // Stand-in for the Rutoken device and its PKCS#11 library rtpkcs11ecp: a software token implementing pkcs11jna's RtPkcs11,
-// one slot described as a Rutoken ECP, a user PIN and a GOST R 34.10-2012 (256-bit) key pair with its certificate, made anew
-// for each instance; BouncyCastle does the signing and the key derivation (VKO). Functions nobody calls answer CKR_FUNCTION_NOT_SUPPORTED.
+// one slot described as a Rutoken ECP, a user PIN and a GOST R 34.10-2012 (256-bit) key pair with its certificate, kept like the
+// device's memory in files/softtoken/ (made there on first use or when the certificate has expired); BouncyCastle does the
+// signing and the key derivation (VKO). Functions nobody calls answer CKR_FUNCTION_NOT_SUPPORTED.
 package ru.rutoken.softtoken;
 
 import static ru.rutoken.pkcs11jna.Pkcs11Constants.*;
@@ -12,19 +13,24 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.NativeLongByReference;
 import com.sun.jna.ptr.PointerByReference;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +49,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jcajce.spec.UserKeyingMaterialSpec;
@@ -59,6 +66,8 @@ public class SoftToken implements RtPkcs11 {
     private static final int MAX_RETRY_COUNT = 10;
     private static final long TOTAL_MEMORY = 65536;
     private static final String SIGN_256 = "1.2.643.7.1.1.3.2"; // GOST R 34.11-2012-256 with GOST R 34.10-2012-256
+    private static final File KEY_FILE = new File("files/softtoken/key.p8");
+    private static final File CERTIFICATE_FILE = new File("files/softtoken/certificate.cer");
 
     private static final List<SoftToken> TOKENS = new CopyOnWriteArrayList<>();
 
@@ -81,19 +90,32 @@ public class SoftToken implements RtPkcs11 {
     }
 
     public SoftToken() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410-2012", bc);
-        generator.initialize(new ECNamedCurveGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"));
-        keyPair = generator.generateKeyPair();
-        X500Name subject = new X500Name("CN=Rutoken Test User,O=Allevia");
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now), new Date(now - 86400000L),
-                new Date(now + 365 * 86400000L), subject, keyPair.getPublic());
-        builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation
-                | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyAgreement));
-        certificate = new JcaX509CertificateConverter().setProvider(bc)
-                .getCertificate(builder.build(new JcaContentSignerBuilder("GOST3411WITHECGOST3410-2012-256").setProvider(bc).build(keyPair.getPrivate())));
-        byte[] id = new byte[20];
-        new SecureRandom().nextBytes(id);
+        KeyPair keys;
+        X509Certificate cert;
+        try {
+            keys = new KeyPair(null, KeyFactory.getInstance("ECGOST3410-2012", bc).generatePrivate(
+                    new PKCS8EncodedKeySpec(Files.readAllBytes(KEY_FILE.toPath()))));
+            cert = new JcaX509CertificateConverter().setProvider(bc).getCertificate(new X509CertificateHolder(Files.readAllBytes(CERTIFICATE_FILE.toPath())));
+            cert.checkValidity();
+            keys = new KeyPair(cert.getPublicKey(), keys.getPrivate());
+        } catch (Exception e) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410-2012", bc);
+            generator.initialize(new ECNamedCurveGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"));
+            keys = generator.generateKeyPair();
+            X500Name subject = new X500Name("CN=Rutoken Test User,O=Allevia");
+            long now = System.currentTimeMillis();
+            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now), new Date(now - 86400000L),
+                    new Date(now + 365 * 86400000L), subject, keys.getPublic());
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation
+                    | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyAgreement));
+            cert = new JcaX509CertificateConverter().setProvider(bc).getCertificate(
+                    builder.build(new JcaContentSignerBuilder("GOST3411WITHECGOST3410-2012-256").setProvider(bc).build(keys.getPrivate())));
+            save(KEY_FILE, keys.getPrivate().getEncoded());
+            save(CERTIFICATE_FILE, cert.getEncoded());
+        }
+        keyPair = keys;
+        certificate = cert;
+        byte[] id = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
         byte[] label = "Rutoken Test User".getBytes(StandardCharsets.UTF_8);
         byte[] rawPublicKey = ASN1OctetString.getInstance(
                 SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()).parsePublicKey()).getOctets();
@@ -112,6 +134,13 @@ public class SoftToken implements RtPkcs11 {
             }
         }
         return certificates;
+    }
+
+    private static void save(File file, byte[] content) throws IOException {
+        file.getParentFile().mkdirs();
+        File temporary = new File(file.getPath() + "." + System.nanoTime());
+        Files.write(temporary.toPath(), content);
+        Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** The certificate on the token. */

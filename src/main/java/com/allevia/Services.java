@@ -277,7 +277,7 @@ public class Services extends ReactContextBaseJavaModule {
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.DEFAULT));
+            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -307,7 +307,7 @@ public class Services extends ReactContextBaseJavaModule {
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.DEFAULT));
+            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
             requestToCA(url, postfix, "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -339,7 +339,7 @@ public class Services extends ReactContextBaseJavaModule {
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Length: " + file.length());
             headers.add("Content-Type: application/octet-stream");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.DEFAULT));
+            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
             requestToCA(url, "", "POST", headers, "", "", file, false, callback);
         } catch (Exception ex) {
@@ -371,7 +371,7 @@ public class Services extends ReactContextBaseJavaModule {
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.DEFAULT));
+            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -401,7 +401,7 @@ public class Services extends ReactContextBaseJavaModule {
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.DEFAULT));
+            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -431,7 +431,7 @@ public class Services extends ReactContextBaseJavaModule {
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.DEFAULT));
+            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), true, callback);
         } catch (Exception ex) {
@@ -463,7 +463,7 @@ public class Services extends ReactContextBaseJavaModule {
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Length: " + str.getBytes().length);
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.DEFAULT));
+            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
             requestToCA(url, "", "POST", headers, "", str, new File(""), false, callback);
         } catch (Exception ex) {

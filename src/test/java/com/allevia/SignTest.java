@@ -162,6 +162,9 @@ public class SignTest {
 
         write("doc.txt", "Счёт на оплату (изменён)");
         assertArrayEquals(new Object[]{null, false}, call("Sign", "verify", doc, sig, "DER"));
+
+        Object[] noContent = call("Sign", "verify", dir + "absent.txt", sig, "DER");
+        assertTrue(String.valueOf(noContent[0]), String.valueOf(noContent[0]).contains("[Content file not found]"));
     }
 
     @Test
@@ -205,8 +208,9 @@ public class SignTest {
         assertArrayEquals(new Object[]{null, true}, call("Sign", "isDetachedSignMessage", detached, "base64"));
     }
 
+    /** Refusals: a certificate outside MY, CAdES-T without a time-stamp address, and (last) a trial that has ended. */
     @Test
-    public void signRefusesACertificateOutsideMyAndATimeStampWithoutAddress() throws Exception {
+    public void signRefusesACertificateOutsideMyATimeStampWithoutAddressAndAnEndedTrial() throws Exception {
         String alias = selfSigned();
         String doc = write("doc.txt", "Письмо");
         JSONObject outside = props(alias, "CAdES-BES", false, "DER", "", false);
@@ -216,6 +220,10 @@ public class SignTest {
 
         Object[] noTsp = call("Sign", "sign", "", doc, dir + "b.sig", props(alias, "CAdES-T", false, "DER", "", false));
         assertTrue(String.valueOf(noTsp[0]), String.valueOf(noTsp[0]).contains("The TSP address is not set"));
+
+        Start.context().getSharedPreferences("APP_LICENSE", 0).edit().putLong("TEMP", System.currentTimeMillis() - 1000).commit();
+        assertEquals("java.lang.Exception: A license error has occurred. Please check if the license is installed.",
+                call("Sign", "sign", "", doc, dir + "c.sig", props(alias, "CAdES-BES", false, "DER", "", false))[0]);
     }
 
     @Test

@@ -46,13 +46,19 @@ public class Start {
             for (NativeModule module : context().getNativeModules()) System.out.println("module " + module.getName());
             return;
         }
-        int space = call.indexOf(' ');
-        String name = space < 0 ? call : call.substring(0, space);
-        call(name.substring(0, name.indexOf('.')), name.substring(name.indexOf('.') + 1), space < 0 ? "[]" : call.substring(space + 1));
+        // Several calls, separated by " ; ", run one after another in the same app (a token login lasts for one run)
+        for (String one : call.split(" ; ")) {
+            one = one.trim();
+            int space = one.indexOf(' ');
+            String name = space < 0 ? one : one.substring(0, space);
+            call(name.substring(0, name.indexOf('.')), name.substring(name.indexOf('.') + 1), space < 0 ? "[]" : one.substring(space + 1));
+        }
     }
 
     /** Starts the app as the host does: MainActivity created, started and resumed. */
     public static MainActivity launch() {
+        // The app's data folder holds files/ (the code's relative paths resolve against the working directory)
+        new java.io.File("files").mkdirs();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }

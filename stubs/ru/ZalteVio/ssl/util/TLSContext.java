@@ -1,4 +1,4 @@
-// Stand-in for ru.CryptoPro.ssl.util.TLSContext: client SSLContexts of the JTLS provider (the JDK's TLS), with a container key for client authentication.
+// Stand-in for ru.CryptoPro.ssl.util.TLSContext: client SSLContexts of the JTLS provider (the platform's TLS), with a container key for client authentication.
 package ru.ZalteVio.ssl.util;
 
 import java.io.FileInputStream;

@@ -1,5 +1,7 @@
-// Part of the CryptoPro JCSP stand-in: KeyStore "PFXSTORE", PKCS#12 through BouncyCastle's "PKCS12" store.
-// BouncyCastle has no GOST PFX password protection, so the file is protected with BouncyCastle's PBE (3DES/RC2, SHA-1 MAC).
+// Part of the CryptoPro JCSP stand-in: KeyStore "PFXSTORE" (PKCS#12) and "BKS" (the trust stores), BouncyCastle's
+// "PKCS12" and "BKS" stores underneath; keys and certificates come out as JCSP gives them (GOST keys under JCSP names,
+// certificates read by CertificateFactory "X.509"). BouncyCastle has no GOST PFX password protection, so a PFX is
+// protected with BouncyCastle's PBE (3DES/RC2, SHA-1 MAC).
 package ru.ZalteVio.JCSP;
 
 import java.io.ByteArrayInputStream;
@@ -19,12 +21,13 @@ import java.security.cert.CertificateFactory;
 import java.util.Date;
 import java.util.Enumeration;
 
-class PfxStore extends KeyStoreSpi {
-    private final KeyStore pkcs12;
+class BcKeyStore extends KeyStoreSpi {
+    private final KeyStore store;
 
-    PfxStore() {
+    /** bcType: "PKCS12" or "BKS". */
+    BcKeyStore(String bcType) {
         try {
-            pkcs12 = KeyStore.getInstance("PKCS12", GostKeys.BC);
+            store = KeyStore.getInstance(bcType, GostKeys.BC);
         } catch (KeyStoreException e) {
             throw new IllegalStateException(e);
         }
@@ -41,7 +44,7 @@ class PfxStore extends KeyStoreSpi {
 
     public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
-            Key key = pkcs12.getKey(alias, password);
+            Key key = store.getKey(alias, password);
             return key instanceof PrivateKey ? GostKeys.toJcsp((PrivateKey) key) : key;
         } catch (KeyStoreException | java.security.spec.InvalidKeySpecException e) {
             throw new UnrecoverableKeyException(e.toString());
@@ -50,7 +53,7 @@ class PfxStore extends KeyStoreSpi {
 
     public Certificate[] engineGetCertificateChain(String alias) {
         try {
-            Certificate[] chain = pkcs12.getCertificateChain(alias);
+            Certificate[] chain = store.getCertificateChain(alias);
             if (chain == null) return null;
             Certificate[] result = new Certificate[chain.length];
             for (int i = 0; i < chain.length; i++) result[i] = reparse(chain[i]);
@@ -62,7 +65,7 @@ class PfxStore extends KeyStoreSpi {
 
     public Certificate engineGetCertificate(String alias) {
         try {
-            return reparse(pkcs12.getCertificate(alias));
+            return reparse(store.getCertificate(alias));
         } catch (KeyStoreException e) {
             return null;
         }
@@ -70,31 +73,31 @@ class PfxStore extends KeyStoreSpi {
 
     public Date engineGetCreationDate(String alias) {
         try {
-            return pkcs12.getCreationDate(alias);
+            return store.getCreationDate(alias);
         } catch (KeyStoreException e) {
             return null;
         }
     }
 
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-        pkcs12.setKeyEntry(alias, key, password, chain);
+        store.setKeyEntry(alias, key, password, chain);
     }
 
     public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-        pkcs12.setKeyEntry(alias, key, chain);
+        store.setKeyEntry(alias, key, chain);
     }
 
     public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-        pkcs12.setCertificateEntry(alias, cert);
+        store.setCertificateEntry(alias, cert);
     }
 
     public void engineDeleteEntry(String alias) throws KeyStoreException {
-        pkcs12.deleteEntry(alias);
+        store.deleteEntry(alias);
     }
 
     public Enumeration<String> engineAliases() {
         try {
-            return pkcs12.aliases();
+            return store.aliases();
         } catch (KeyStoreException e) {
             throw new IllegalStateException(e);
         }
@@ -102,7 +105,7 @@ class PfxStore extends KeyStoreSpi {
 
     public boolean engineContainsAlias(String alias) {
         try {
-            return pkcs12.containsAlias(alias);
+            return store.containsAlias(alias);
         } catch (KeyStoreException e) {
             return false;
         }
@@ -110,7 +113,7 @@ class PfxStore extends KeyStoreSpi {
 
     public int engineSize() {
         try {
-            return pkcs12.size();
+            return store.size();
         } catch (KeyStoreException e) {
             return 0;
         }
@@ -118,7 +121,7 @@ class PfxStore extends KeyStoreSpi {
 
     public boolean engineIsKeyEntry(String alias) {
         try {
-            return pkcs12.isKeyEntry(alias);
+            return store.isKeyEntry(alias);
         } catch (KeyStoreException e) {
             return false;
         }
@@ -126,7 +129,7 @@ class PfxStore extends KeyStoreSpi {
 
     public boolean engineIsCertificateEntry(String alias) {
         try {
-            return pkcs12.isCertificateEntry(alias);
+            return store.isCertificateEntry(alias);
         } catch (KeyStoreException e) {
             return false;
         }
@@ -134,7 +137,7 @@ class PfxStore extends KeyStoreSpi {
 
     public String engineGetCertificateAlias(Certificate cert) {
         try {
-            return pkcs12.getCertificateAlias(cert);
+            return store.getCertificateAlias(cert);
         } catch (KeyStoreException e) {
             return null;
         }
@@ -142,13 +145,13 @@ class PfxStore extends KeyStoreSpi {
 
     public void engineStore(OutputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         try {
-            pkcs12.store(stream, password);
+            store.store(stream, password);
         } catch (KeyStoreException e) {
             throw new IOException(e);
         }
     }
 
     public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-        pkcs12.load(stream, password);
+        store.load(stream, password);
     }
 }
