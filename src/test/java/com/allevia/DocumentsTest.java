@@ -1,5 +1,6 @@
 package com.allevia;
 
+import static com.allevia.Start.callWith;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,28 +58,25 @@ public class DocumentsTest {
         return FileProvider.getUriForFile(Start.context(), "com.allevia.provider", f).toString();
     }
 
-    static Object[] call(String module, String method, Object... args) throws Exception {
-        return Start.call(module, method, new JSONArray(Arrays.asList(args)).toString());
-    }
 
     @Test
     public void loadFileCopiesRefusesSameAndNumbersOther() throws Exception {
         String a = uri(file("a/doc.txt", "first")), b = uri(file("b/doc.txt", "second"));
         String dest = dir + "/in/doc.txt";
         new File(dir, "in").mkdirs();
-        assertNull(call("DocumentLoader", "LoadFile", a, dest)[0]);
+        assertNull(callWith("DocumentLoader", "LoadFile", a, dest)[0]);
         assertEquals("first", read(dest));
-        assertTrue(call("DocumentLoader", "LoadFile", a, dest)[0].toString().contains("This file exists."));
+        assertTrue(callWith("DocumentLoader", "LoadFile", a, dest)[0].toString().contains("This file exists."));
         assertFalse(new File(dir + "/in/doc (0).txt").exists());
-        assertEquals(dir + "/in/doc (0).txt", call("DocumentLoader", "LoadFile", b, dest)[0]);
+        assertEquals(dir + "/in/doc (0).txt", callWith("DocumentLoader", "LoadFile", b, dest)[0]);
         assertEquals("second", read(dir + "/in/doc (0).txt"));
 
-        assertEquals("doc(1)", call("DocumentLoader", "addIndexForExistFile", dir + "/in/", "doc", "txt")[1]);
-        assertEquals("new", call("DocumentLoader", "addIndexForExistFile", dir + "/in/", "new", "txt")[1]);
+        assertEquals("doc(1)", callWith("DocumentLoader", "addIndexForExistFile", dir + "/in/", "doc", "txt")[1]);
+        assertEquals("new", callWith("DocumentLoader", "addIndexForExistFile", dir + "/in/", "new", "txt")[1]);
 
-        assertEquals(dir + "/in/set.json", call("DocumentLoader", "LoadFileSetting", a, dir + "/in/set.json")[1]);
+        assertEquals(dir + "/in/set.json", callWith("DocumentLoader", "LoadFileSetting", a, dir + "/in/set.json")[1]);
         assertEquals("first", read(dir + "/in/set.json"));
-        assertTrue(call("DocumentLoader", "LoadFileSetting", a, dir + "/in/set.txt")[0].toString().contains("This not \".json\" file."));
+        assertTrue(callWith("DocumentLoader", "LoadFileSetting", a, dir + "/in/set.txt")[0].toString().contains("This not \".json\" file."));
     }
 
     @Test
@@ -86,9 +84,9 @@ public class DocumentsTest {
         file("my doc.txt", "local");
         String out = dir + "/out/";
         new File(out).mkdirs();
-        assertEquals(out + "my doc.txt", call("DocumentLoader", "copyLocalFileInAlleViaDocsFolder", "file://" + dir + "/my%20doc.txt", out)[0]);
+        assertEquals(out + "my doc.txt", callWith("DocumentLoader", "copyLocalFileInAlleViaDocsFolder", "file://" + dir + "/my%20doc.txt", out)[0]);
         assertEquals("local", read(out + "my doc.txt"));
-        assertEquals(out + "c.txt", call("DocumentLoader", "copyLocalFileInAlleViaDocsFolder", uri(file("c.txt", "content")), out)[0]);
+        assertEquals(out + "c.txt", callWith("DocumentLoader", "copyLocalFileInAlleViaDocsFolder", uri(file("c.txt", "content")), out)[0]);
         assertEquals("content", read(out + "c.txt"));
     }
 
@@ -96,7 +94,7 @@ public class DocumentsTest {
     public void shareFilesStartsChooser() throws Exception {
         File f1 = file("s1.txt", "1"), f2 = file("s2.sig", "2");
         JSONArray files = new JSONArray(Arrays.asList(f1.getPath(), f2.getPath()));
-        assertEquals(true, call("DocumentShare", "shareFiles", files, "pack", false, new JSONArray(), "", "")[0]);
+        assertEquals(true, callWith("DocumentShare", "shareFiles", files, "pack", false, new JSONArray(), "", "")[0]);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -108,8 +106,8 @@ public class DocumentsTest {
     public void zipAndUnzipWithCp866NameAndClash() throws Exception {
         File f1 = file("z/a.txt", "alpha"), f2 = file("z/b.txt", "beta");
         String zip = dir + "/pack.zip";
-        assertEquals(true, call("Archive", "zipFiles", new JSONArray(Arrays.asList(f1.getPath(), f2.getPath())), zip)[1]);
-        ReadableArray out = (ReadableArray) call("Archive", "unzipFiles", zip, dir + "/unz")[0];
+        assertEquals(true, callWith("Archive", "zipFiles", new JSONArray(Arrays.asList(f1.getPath(), f2.getPath())), zip)[1]);
+        ReadableArray out = (ReadableArray) callWith("Archive", "unzipFiles", zip, dir + "/unz")[0];
         assertEquals(2, out.size());
         assertEquals("alpha", read(out.getString(0)));
         assertEquals(dir + "/unz/b.txt", out.getString(1));
@@ -119,7 +117,7 @@ public class DocumentsTest {
             z.write("новый".getBytes(UTF_8));
         }
         file("unz/Документ.txt", "old");
-        out = (ReadableArray) call("Archive", "unzipFiles", dir + "/cp866.zip", dir + "/unz/")[0];
+        out = (ReadableArray) callWith("Archive", "unzipFiles", dir + "/cp866.zip", dir + "/unz/")[0];
         assertEquals(dir + "/unz/Документ (0).txt", out.getString(0));
         assertEquals("новый", read(out.getString(0)));
         assertEquals("old", read(dir + "/unz/Документ.txt"));
@@ -136,17 +134,17 @@ public class DocumentsTest {
 
     @Test
     public void validateXmlAgainstMchdSchema() throws Exception {
-        ReadableMap r = (ReadableMap) call("XmlValidator", "validateXmlAgainstAllSchemas", file("ok.xml", MCHD).getPath())[0];
+        ReadableMap r = (ReadableMap) callWith("XmlValidator", "validateXmlAgainstAllSchemas", file("ok.xml", MCHD).getPath())[0];
         assertTrue(r.getBoolean("isValid"));
         assertEquals("EMCHD_1.xsd", r.getArray("matchingSchemas").getString(0));
 
         String broken = MCHD.replace("ИННЮЛ=\"7701234567\"", "ИННЮЛ=\"77\"");
-        r = (ReadableMap) call("XmlValidator", "validateXmlAgainstAllSchemas", file("bad.xml", broken).getPath())[0];
+        r = (ReadableMap) callWith("XmlValidator", "validateXmlAgainstAllSchemas", file("bad.xml", broken).getPath())[0];
         assertFalse(r.getBoolean("isValid"));
         assertEquals(0, r.getArray("matchingSchemas").size());
         assertTrue(r.getArray("validationErrors").getString(0), r.getArray("validationErrors").getString(0).startsWith("EMCHD_1.xsd: SAX ошибка - cvc-pattern-valid: Value '77'"));
 
-        r = (ReadableMap) call("XmlValidator", "validateXmlAgainstAllSchemas", dir + "/none.xml")[0];
+        r = (ReadableMap) callWith("XmlValidator", "validateXmlAgainstAllSchemas", dir + "/none.xml")[0];
         assertFalse(r.getBoolean("isValid"));
         assertEquals("XML файл не найден: " + dir + "/none.xml", r.getArray("validationErrors").getString(0));
     }

@@ -1,5 +1,6 @@
 package com.allevia;
 
+import static com.allevia.Start.callWith;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,20 +38,17 @@ public class EncryptionTest {
         new File(dir).mkdirs();
     }
 
-    private static Object[] call(String module, String method, Object... args) throws Exception {
-        return Start.call(module, method, new JSONArray(Arrays.asList(args)).toString());
-    }
 
     /** A GOST R 34.10-2012 key and certificate made in MY by the CertRequest job, listed by readCertsOfAllStores; Base64. */
     private static String certInMy(String alias) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
-        Object[] made = call("CertRequest", "generateSelfSignedCert", "GOST R 34.10-2012 256-bit", alias, 0, false, false, false, true, true,
+        Object[] made = callWith("CertRequest", "generateSelfSignedCert", "GOST R 34.10-2012 256-bit", alias, 0, false, false, false, true, true,
                 alias, "Enc", "", "", "", "", "", "", "", "RU", "", "", "", "0",
                 format.format(new Date(now - 3_600_000L)), format.format(new Date(now + 86_400_000L * 365)), "");
         assertNull(made[0]);
-        call("Main", "readCertsOfAllStores");
+        callWith("Main", "readCertsOfAllStores");
         return TestPki.b64(KeyStoreImpl.MY.getKeyStore().getCertificate(alias).getEncoded());
     }
 
@@ -77,10 +75,10 @@ public class EncryptionTest {
         for (String algorithm : algorithms) {
             for (String format : new String[]{"DER", "BASE64"}) {
                 String enc = dir + "doc" + n + ".enc";
-                Object[] encrypted = call("Encryption", "encrypt", new JSONArray(Arrays.asList(other, mine)), doc, enc, algorithm, format, n++ % 2 == 0);
+                Object[] encrypted = callWith("Encryption", "encrypt", new JSONArray(Arrays.asList(other, mine)), doc, enc, algorithm, format, n++ % 2 == 0);
                 assertArrayEquals(new Object[]{null, true}, encrypted);
                 assertEquals(format.equals("BASE64"), read(enc).startsWith("-----BEGIN"));
-                Object[] decrypted = call("Encryption", "decrypt", enc, format, enc + ".txt");
+                Object[] decrypted = callWith("Encryption", "decrypt", enc, format, enc + ".txt");
                 assertArrayEquals(new Object[]{null, true}, decrypted);
                 assertEquals("Документ для двоих", read(enc + ".txt"));
             }
@@ -92,12 +90,12 @@ public class EncryptionTest {
         String doc = write("doc.txt", "x");
         String signOnly = foreign("Sign" + System.nanoTime(), KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
         for (boolean check : new boolean[]{true, false}) {
-            Object[] answer = call("Encryption", "encrypt", new JSONArray().put(signOnly), doc, dir + "s.enc", "ГОСТ 28147-89", "DER", check);
+            Object[] answer = callWith("Encryption", "encrypt", new JSONArray().put(signOnly), doc, dir + "s.enc", "ГОСТ 28147-89", "DER", check);
             assertTrue(String.valueOf(answer[0]), String.valueOf(answer[0]).contains(NO_TRANSPORT));
         }
         // without the check an expired certificate is refused too
         X509Certificate expired = new TestPki.Cert("CN=Old" + System.nanoTime()).validity(new Date(0), new Date(86_400_000L)).build();
-        Object[] answer = call("Encryption", "encrypt", new JSONArray().put(TestPki.b64(expired.getEncoded())), doc, dir + "e.enc", "ГОСТ 28147-89", "DER", false);
+        Object[] answer = callWith("Encryption", "encrypt", new JSONArray().put(TestPki.b64(expired.getEncoded())), doc, dir + "e.enc", "ГОСТ 28147-89", "DER", false);
         assertTrue(String.valueOf(answer[0]), String.valueOf(answer[0]).contains(NO_TRANSPORT));
     }
 
@@ -106,9 +104,9 @@ public class EncryptionTest {
         String doc = write("doc.txt", "x");
         String cn = "Service" + System.nanoTime();
         X509Certificate service = new TestPki.Cert("CN=" + cn + ",O=Enc").build();
-        assertArrayEquals(new Object[]{null, true}, call("Cert", "saveServicesCert", TestPki.b64(service.getEncoded()), "srv" + System.nanoTime()));
-        call("Encryption", "encrypt", new JSONArray().put(TestPki.b64(service.getEncoded())), doc, dir + "srv.enc", "ГОСТ 28147-89", "BASE64", true);
-        Object[] answer = call("Encryption", "decrypt", dir + "srv.enc", "BASE64", dir + "srv.txt");
+        assertArrayEquals(new Object[]{null, true}, callWith("Cert", "saveServicesCert", TestPki.b64(service.getEncoded()), "srv" + System.nanoTime()));
+        callWith("Encryption", "encrypt", new JSONArray().put(TestPki.b64(service.getEncoded())), doc, dir + "srv.enc", "ГОСТ 28147-89", "BASE64", true);
+        Object[] answer = callWith("Encryption", "decrypt", dir + "srv.enc", "BASE64", dir + "srv.txt");
         JSONObject json = new JSONObject((String) answer[1]);
         assertEquals(cn, json.getString("cn"));
         assertEquals(service.getSerialNumber().toString(16).toUpperCase(), json.getString("serial"));
@@ -116,8 +114,8 @@ public class EncryptionTest {
         assertEquals("BASE64", json.getString("format"));
         assertFalse(new File(dir + "srv.txt").exists());
 
-        call("Encryption", "encrypt", new JSONArray().put(foreign("Nobody" + System.nanoTime(), KeyUsage.keyEncipherment | KeyUsage.keyAgreement)), doc, dir + "no.enc", "", "DER", true);
-        answer = call("Encryption", "decrypt", dir + "no.enc", "DER", dir + "no.txt");
+        callWith("Encryption", "encrypt", new JSONArray().put(foreign("Nobody" + System.nanoTime(), KeyUsage.keyEncipherment | KeyUsage.keyAgreement)), doc, dir + "no.enc", "", "DER", true);
+        answer = callWith("Encryption", "decrypt", dir + "no.enc", "DER", dir + "no.txt");
         assertTrue(String.valueOf(answer[0]), String.valueOf(answer[0]).contains("not Private Key"));
     }
 
@@ -126,9 +124,9 @@ public class EncryptionTest {
         String mine = certInMy("tsk" + System.nanoTime());
         String a = write("a.txt", "первый");
         String b = write("b.txt", "второй");
-        assertArrayEquals(new Object[]{null, true}, call("Archive", "zipFiles", new JSONArray(Arrays.asList(a, b)), dir + "t.zip"));
-        assertArrayEquals(new Object[]{null, true}, call("Encryption", "encrypt", new JSONArray().put(mine), dir + "t.zip", dir + "t.enc", "ГОСТ 28147-89", "BASE64", true));
-        Object[] answer = call("DocumentLoader", "LoadTskFile", "file://" + dir + "t.enc", dir + "in.enc", dir + "in.zip", dir + "out");
+        assertArrayEquals(new Object[]{null, true}, callWith("Archive", "zipFiles", new JSONArray(Arrays.asList(a, b)), dir + "t.zip"));
+        assertArrayEquals(new Object[]{null, true}, callWith("Encryption", "encrypt", new JSONArray().put(mine), dir + "t.zip", dir + "t.enc", "ГОСТ 28147-89", "BASE64", true));
+        Object[] answer = callWith("DocumentLoader", "LoadTskFile", "file://" + dir + "t.enc", dir + "in.enc", dir + "in.zip", dir + "out");
         JSONArray paths = new JSONArray(String.valueOf(answer[0]));
         assertEquals(2, paths.length());
         assertEquals(dir + "out/a.txt", paths.getString(0));

@@ -23,7 +23,7 @@ public class LicenseTest {
     }
 
     static Object[] call(String method, Object... args) throws Exception {
-        return DocumentsTest.call("License", method, args);
+        return Start.callWith("License", method, args);
     }
 
     @Test

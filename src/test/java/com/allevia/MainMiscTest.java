@@ -40,30 +40,30 @@ public class MainMiscTest {
 
     @Test
     public void md5AndCmsFiles() throws Exception {
-        assertEquals("900150983CD24FB0D6963F7D28E17F72", DocumentsTest.call("Main", "getMD5String", "abc")[1]);
+        assertEquals("900150983CD24FB0D6963F7D28E17F72", Start.callWith("Main", "getMD5String", "abc")[1]);
 
-        assertEquals(true, DocumentsTest.call("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "DER", dir + "/s.p7s")[1]);
+        assertEquals(true, Start.callWith("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "DER", dir + "/s.p7s")[1]);
         assertArrayEquals(new byte[]{0x30, 3, 2, 1, 5}, Files.readAllBytes(new File(dir + "/s.p7s").toPath()));
-        assertEquals(true, DocumentsTest.call("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "BASE64", dir + "/s.pem")[1]);
+        assertEquals(true, Start.callWith("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "BASE64", dir + "/s.pem")[1]);
         assertEquals("-----BEGIN CMS-----\nMAMCAQU=-----END CMS-----\n", DocumentsTest.read(dir + "/s.pem"));
         assertEquals("java.lang.Exception: Incorrect format.",
-                DocumentsTest.call("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "XML", dir + "/s.xml")[0]);
+                Start.callWith("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "XML", dir + "/s.xml")[0]);
     }
 
     @Test
     public void realPathFromUri() throws Exception {
         File f = new File(dir, "Договор.pdf");
         Files.write(f.toPath(), new byte[]{1});
-        assertEquals("Договор.pdf", DocumentsTest.call("Main", "getRealPathFromURI", DocumentsTest.uri(f))[0]);
-        assertEquals("", DocumentsTest.call("Main", "getRealPathFromURI", "file://" + f.getPath())[0]);
+        assertEquals("Договор.pdf", Start.callWith("Main", "getRealPathFromURI", DocumentsTest.uri(f))[0]);
+        assertEquals("", Start.callWith("Main", "getRealPathFromURI", "file://" + f.getPath())[0]);
         assertEquals("1: Can not get cursor",
-                ((Exception) DocumentsTest.call("Main", "getRealPathFromURI", "content://com.absent/x")[0]).getMessage());
+                ((Exception) Start.callWith("Main", "getRealPathFromURI", "content://com.absent/x")[0]).getMessage());
     }
 
     @Test
     public void clearCookies() throws Exception {
         CookieManager.getInstance().setCookie("https://docs.example/", "sid=1");
-        assertEquals(true, DocumentsTest.call("Main", "clearCookies")[1]);
+        assertEquals(true, Start.callWith("Main", "clearCookies")[1]);
         assertNull(CookieManager.getInstance().getCookie("https://docs.example/"));
     }
 
@@ -76,21 +76,21 @@ public class MainMiscTest {
         shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PERIPHERAL_NON_KEYBOARD_NON_POINTING));
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        JSONObject json = new JSONArray((String) DocumentsTest.call("Main", "listOfConnectedDevices")[1]).getJSONObject(0);
+        JSONObject json = new JSONArray((String) Start.callWith("Main", "listOfConnectedDevices")[1]).getJSONObject(0);
         assertEquals("00:11:22:AA:BB:CC", json.getString("mac"));
         assertEquals("Rutoken ECP BT", json.getString("device"));
         assertEquals(String.valueOf(BluetoothClass.Device.Major.PERIPHERAL), json.getString("majorDeviceClass"));
 
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
-        assertEquals("java.lang.Exception: Bluetooth device is disabled.", DocumentsTest.call("Main", "listOfConnectedDevices")[0]);
+        assertEquals("java.lang.Exception: Bluetooth device is disabled.", Start.callWith("Main", "listOfConnectedDevices")[0]);
     }
 
     @Test
     public void managerFactoriesSwitch() throws Exception {
-        DocumentsTest.call("Main", "initCSPManagerFactory");
+        Start.callWith("Main", "initCSPManagerFactory");
         assertEquals("GostX509", KeyManagerFactory.getDefaultAlgorithm());
         assertEquals("GostX509", TrustManagerFactory.getDefaultAlgorithm());
-        DocumentsTest.call("Main", "initDefaultManagerFactory");
+        Start.callWith("Main", "initDefaultManagerFactory");
         assertEquals("PKIX", KeyManagerFactory.getDefaultAlgorithm());
         assertEquals("PKIX", TrustManagerFactory.getDefaultAlgorithm());
     }

@@ -1,5 +1,6 @@
 package com.allevia;
 
+import static com.allevia.Start.callWith;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,9 +42,6 @@ public class SignTest {
         new File(dir).mkdirs();
     }
 
-    private static Object[] call(String module, String method, Object... args) throws Exception {
-        return Start.call(module, method, new JSONArray(Arrays.asList(args)).toString());
-    }
 
     /** A GOST R 34.10-2012 key and self-signed certificate made in MY (and ROOT) by the CertRequest job; its alias. */
     private static String selfSigned() throws Exception {
@@ -51,7 +49,7 @@ public class SignTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
-        Object[] made = call("CertRequest", "generateSelfSignedCert", "GOST R 34.10-2012 256-bit", alias, 0, false, false, false, true, true,
+        Object[] made = callWith("CertRequest", "generateSelfSignedCert", "GOST R 34.10-2012 256-bit", alias, 0, false, false, false, true, true,
                 alias, "Sign", "", "", "", "", "", "", "", "RU", "", "", "", "0",
                 format.format(new Date(now - 3_600_000L)), format.format(new Date(now + 86_400_000L * 365)), "");
         assertNull(made[0]);
@@ -73,7 +71,7 @@ public class SignTest {
 
     /** Signs source into dir + name and checks that the job answered (null, true). */
     private String sign(String source, String name, JSONObject props) throws Exception {
-        Object[] signed = call("Sign", "sign", "", source, dir + name, props);
+        Object[] signed = callWith("Sign", "sign", "", source, dir + name, props);
         assertNull(String.valueOf(signed[0]), signed[0]);
         assertEquals(true, signed[1]);
         return dir + name;
@@ -81,7 +79,7 @@ public class SignTest {
 
     /** getSignInfo takes (content, signature, encoding), as VerifyManager.getSignInfo does. */
     private static JSONArray info(String content, String signature, String encoding) throws Exception {
-        Object[] answer = call("Sign", "getSignInfo", content, signature, encoding);
+        Object[] answer = callWith("Sign", "getSignInfo", content, signature, encoding);
         assertNull(String.valueOf(answer[0]), answer[0]);
         return new JSONArray((String) answer[1]);
     }
@@ -131,7 +129,7 @@ public class SignTest {
             pfx.setKeyEntry("user", userMaker.keyPair.getPrivate(), "1".toCharArray(), new Certificate[]{user, ca});
             ByteArrayOutputStream pfxBytes = new ByteArrayOutputStream();
             pfx.store(pfxBytes, "1".toCharArray());
-            assertNull(call("Cert", "pfxImport", TestPki.b64(pfxBytes.toByteArray()), "1")[0]);
+            assertNull(callWith("Cert", "pfxImport", TestPki.b64(pfxBytes.toByteArray()), "1")[0]);
             String alias = Utils.getThumbPrint(user.getEncoded());
 
             String doc = write("doc.txt", "Акт сверки");
@@ -144,10 +142,10 @@ public class SignTest {
             assertTrue(ocspInfo.getBoolean("SRStatus"));
             assertTrue(ocspInfo.getBoolean("signStatus"));
             assertTrue(signer.getJSONObject("signStatus").getBoolean("isValid"));
-            assertEquals(true, call("Sign", "verify", doc, xl, "base64")[1]);
+            assertEquals(true, callWith("Sign", "verify", doc, xl, "base64")[1]);
 
             ocsp.revoke(user.getSerialNumber());
-            Object[] revoked = call("Sign", "sign", "", doc, dir + "revoked.sig", props(alias, "CAdES-X Long Type 1", false, "DER", tsp.url(), false));
+            Object[] revoked = callWith("Sign", "sign", "", doc, dir + "revoked.sig", props(alias, "CAdES-X Long Type 1", false, "DER", tsp.url(), false));
             assertTrue(String.valueOf(revoked[0]), String.valueOf(revoked[0]).contains("revoked (OCSP)"));
         }
     }
@@ -158,12 +156,12 @@ public class SignTest {
         String alias = selfSigned();
         String doc = write("doc.txt", "Счёт на оплату");
         String sig = sign(doc, "doc.sig", props(alias, "CAdES-BES", true, "DER", "", false));
-        assertArrayEquals(new Object[]{null, true}, call("Sign", "verify", doc, sig, "DER"));
+        assertArrayEquals(new Object[]{null, true}, callWith("Sign", "verify", doc, sig, "DER"));
 
         write("doc.txt", "Счёт на оплату (изменён)");
-        assertArrayEquals(new Object[]{null, false}, call("Sign", "verify", doc, sig, "DER"));
+        assertArrayEquals(new Object[]{null, false}, callWith("Sign", "verify", doc, sig, "DER"));
 
-        Object[] noContent = call("Sign", "verify", dir + "absent.txt", sig, "DER");
+        Object[] noContent = callWith("Sign", "verify", dir + "absent.txt", sig, "DER");
         assertTrue(String.valueOf(noContent[0]), String.valueOf(noContent[0]).contains("[Content file not found]"));
     }
 
@@ -174,13 +172,13 @@ public class SignTest {
         String doc = write("doc.txt", "Протокол");
         String sig = sign(doc, "doc.sig", props(first, "CAdES-BES", false, "DER", "", false));
 
-        Object[] coSigned = call("Sign", "coSign", "", doc, sig, "DER", false, props(second, "CAdES-BES", false, "DER", "", false));
+        Object[] coSigned = callWith("Sign", "coSign", "", doc, sig, "DER", false, props(second, "CAdES-BES", false, "DER", "", false));
         assertArrayEquals(new Object[]{null, true}, coSigned);
 
         JSONArray signers = info(doc, sig, "DER");
         assertEquals(2, signers.length());
         for (int i = 0; i < 2; i++) assertTrue(signers.getJSONObject(i).getJSONObject("signStatus").getBoolean("isValid"));
-        assertArrayEquals(new Object[]{null, true}, call("Sign", "verify", doc, sig, "DER"));
+        assertArrayEquals(new Object[]{null, true}, callWith("Sign", "verify", doc, sig, "DER"));
     }
 
     /** unSign hands its arguments to VerifyManager.unSign in call order: (signature, encoding, output file). */
@@ -191,10 +189,10 @@ public class SignTest {
         String attached = sign(doc, "doc.sig", props(alias, "CAdES-BES", false, "base64", "", false));
         String detached = sign(doc, "doc.p7s", props(alias, "CAdES-BES", true, "DER", "", false));
 
-        assertArrayEquals(new Object[]{null, true}, call("Sign", "unSign", attached, "base64", dir + "out.txt"));
+        assertArrayEquals(new Object[]{null, true}, callWith("Sign", "unSign", attached, "base64", dir + "out.txt"));
         assertEquals("Приказ", new String(Files.readAllBytes(new File(dir + "out.txt").toPath()), StandardCharsets.UTF_8));
 
-        Object[] refused = call("Sign", "unSign", detached, "DER", dir + "out2.txt");
+        Object[] refused = callWith("Sign", "unSign", detached, "DER", dir + "out2.txt");
         assertEquals("java.lang.Exception: It is impossible to remove the signature with the detached signature.", refused[0]);
     }
 
@@ -204,8 +202,8 @@ public class SignTest {
         String doc = write("doc.txt", "Заявление");
         String attached = sign(doc, "doc.sig", props(alias, "CAdES-BES", false, "DER", "", false));
         String detached = sign(doc, "doc.p7s", props(alias, "CAdES-BES", true, "base64", "", false));
-        assertArrayEquals(new Object[]{null, false}, call("Sign", "isDetachedSignMessage", attached, "DER"));
-        assertArrayEquals(new Object[]{null, true}, call("Sign", "isDetachedSignMessage", detached, "base64"));
+        assertArrayEquals(new Object[]{null, false}, callWith("Sign", "isDetachedSignMessage", attached, "DER"));
+        assertArrayEquals(new Object[]{null, true}, callWith("Sign", "isDetachedSignMessage", detached, "base64"));
     }
 
     /** Refusals: a certificate outside MY, CAdES-T without a time-stamp address, and (last) a trial that has ended. */
@@ -216,23 +214,23 @@ public class SignTest {
         JSONObject outside = props(alias, "CAdES-BES", false, "DER", "", false);
         outside.getJSONObject("signCert").put("category", "ROOT");
         assertEquals("java.lang.Exception: The certificate is not in the store 'MY'.",
-                call("Sign", "sign", "", doc, dir + "a.sig", outside)[0]);
+                callWith("Sign", "sign", "", doc, dir + "a.sig", outside)[0]);
 
-        Object[] noTsp = call("Sign", "sign", "", doc, dir + "b.sig", props(alias, "CAdES-T", false, "DER", "", false));
+        Object[] noTsp = callWith("Sign", "sign", "", doc, dir + "b.sig", props(alias, "CAdES-T", false, "DER", "", false));
         assertTrue(String.valueOf(noTsp[0]), String.valueOf(noTsp[0]).contains("The TSP address is not set"));
 
         Start.context().getSharedPreferences("APP_LICENSE", 0).edit().putLong("TEMP", System.currentTimeMillis() - 1000).commit();
         assertEquals("java.lang.Exception: A license error has occurred. Please check if the license is installed.",
-                call("Sign", "sign", "", doc, dir + "c.sig", props(alias, "CAdES-BES", false, "DER", "", false))[0]);
+                callWith("Sign", "sign", "", doc, dir + "c.sig", props(alias, "CAdES-BES", false, "DER", "", false))[0]);
     }
 
     @Test
     public void setProxySetsTheJvmProxy() throws Exception {
         try {
-            assertArrayEquals(new Object[]{null, true}, call("Sign", "setProxy", "http://127.0.0.1:3128", "user", "secret"));
+            assertArrayEquals(new Object[]{null, true}, callWith("Sign", "setProxy", "http://127.0.0.1:3128", "user", "secret"));
             assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
             assertEquals("3128", System.getProperty("http.proxyPort"));
-            assertEquals(false, call("Sign", "setProxy", "not a url", "", "")[1]);
+            assertEquals(false, callWith("Sign", "setProxy", "not a url", "", "")[1]);
         } finally {
             ProxySettings.disableProxy();
         }

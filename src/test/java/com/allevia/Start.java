@@ -116,6 +116,11 @@ public class Start {
         return new Object[0];
     }
 
+    /** {@link #call(String, String, String)} with the arguments given as Java values, turned into JSON. */
+    public static Object[] callWith(String moduleName, String methodName, Object... args) throws Exception {
+        return call(moduleName, methodName, new JSONArray(java.util.Arrays.asList(args)).toString());
+    }
+
     static Object convert(Object value, Class<?> type) throws Exception {
         if (value == null || value == JSONObject.NULL) return type == boolean.class ? false : type.isPrimitive() ? 0 : null;
         if (type == ReadableMap.class) return toMap((JSONObject) value);

@@ -45,7 +45,7 @@ public class AlleviaDocsServiceTest {
     }
 
     private static Object[] call(String method, Object... args) throws Exception {
-        return ServicesTest.call("AlleviaDocsService", method, args);
+        return Start.callWith("AlleviaDocsService", method, args);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class AlleviaDocsServiceTest {
         Object[] info = call("getSystemInfo");
         assertEquals(true, info[0]);
         assertEquals("android", new JSONObject((String) info[1]).getString("platform"));
-        ServicesTest.call("Main", "initCSPManagerFactory");
+        Start.callWith("Main", "initCSPManagerFactory");
         assertEquals(java.util.Arrays.asList(true, true), java.util.Arrays.asList(call("getCertificateInfo", server.url())));
     }
 }

@@ -42,7 +42,7 @@ public class MtlsServiceTest {
     }
 
     private Object request(String path, String method, String alias) throws Exception {
-        return ServicesTest.call("MtlsService", "mtlsRequest", server.url() + path, method, alias)[0];
+        return Start.callWith("MtlsService", "mtlsRequest", server.url() + path, method, alias)[0];
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.allevia.net;
 
+import static com.allevia.Start.callWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +33,9 @@ public class ServicesTest {
 
     /** Trusts the TLS root of the server stand-ins through the app: installed in ROOT. */
     static void trustServers() throws Exception {
-        assertNull(call("Cert", "saveCertToStoreWithDownloadIssuerCerts", TestPki.b64(TlsServer.TLS_ROOT.getEncoded()), false, "ROOT")[0]);
+        assertNull(callWith("Cert", "saveCertToStoreWithDownloadIssuerCerts", TestPki.b64(TlsServer.TLS_ROOT.getEncoded()), false, "ROOT")[0]);
     }
 
-    static Object[] call(String module, String method, Object... args) throws Exception {
-        return Start.call(module, method, new JSONArray(Arrays.asList(args)).toString());
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -63,12 +61,12 @@ public class ServicesTest {
 
     private void register() throws Exception {
         String body = "{\"Oids\":{\"2.5.4.3\":\"Ivan\"},\"Token\":\"" + login + "\",\"Password\":\"" + password + "\"}";
-        assertEquals("C", ok(call("Services", "regRequest", api + server.folder + "/regrequest", body), "RegRequest").getString("Status"));
+        assertEquals("C", ok(callWith("Services", "regRequest", api + server.folder + "/regrequest", body), "RegRequest").getString("Status"));
     }
 
     private String request(String alias) throws Exception {
         String file = Start.context().getFilesDir() + "/" + alias + ".req";
-        assertNull(call("CertRequest", "generateRequest", "GOST R 34.10-2012 256-bit", alias, 0, false, true, false, false, false,
+        assertNull(callWith("CertRequest", "generateRequest", "GOST R 34.10-2012 256-bit", alias, 0, false, true, false, false, false,
                 "Ivan " + alias, "Org", "", "", "", "", "", "", "", "RU", "", file, "", "", "0",
                 "2026-01-01T00:00:00.000Z", "2036-01-01T00:00:00.000Z", "")[0]);
         return file;
@@ -76,24 +74,24 @@ public class ServicesTest {
 
     @Test
     public void registrationProfileAndTemplates() throws Exception {
-        Object[] attributes = call("Services", "getUserAttr", api + server.folder + "/userattr");
+        Object[] attributes = callWith("Services", "getUserAttr", api + server.folder + "/userattr");
         assertNull(attributes[0]);
         assertTrue((String) attributes[1], attributes[1].toString().contains("\"2.5.4.3\""));
         register();
-        JSONObject reg = ok(call("Services", "regRequestStatus", api + server.folder + "/regrequest", login, password), "RegRequest");
+        JSONObject reg = ok(callWith("Services", "regRequestStatus", api + server.folder + "/regrequest", login, password), "RegRequest");
         assertEquals(login, reg.getString("Token"));
-        assertEquals(login, ok(call("Services", "getProfile", api + "regrequest/profile", "?type=json", login, password), "Profile").getString("Token"));
-        assertTrue(body(call("Services", "getCertTemplate", api + "certtemplate", login, password)).contains("1.3.6.1.5.5.7.3.2"));
+        assertEquals(login, ok(callWith("Services", "getProfile", api + "regrequest/profile", "?type=json", login, password), "Profile").getString("Token"));
+        assertTrue(body(callWith("Services", "getCertTemplate", api + "certtemplate", login, password)).contains("1.3.6.1.5.5.7.3.2"));
     }
 
     @Test
     public void errorStatusReachesTheCallback() throws Exception {
         register();
-        Object[] wrong = call("Services", "getProfile", api + "regrequest/profile", "?type=json", login, "wrong");
+        Object[] wrong = callWith("Services", "getProfile", api + "regrequest/profile", "?type=json", login, "wrong");
         assertEquals("java.io.IOException: HTTP/1.1 401 Unauthorized", wrong[0]);
         assertNull(wrong[1]);
         assertEquals("java.io.IOException: HTTP/1.1 400 Bad Request",
-                call("Services", "regRequest", api + server.folder + "/regrequest", "{\"Oids\":{}}")[0]);
+                callWith("Services", "regRequest", api + server.folder + "/regrequest", "{\"Oids\":{}}")[0]);
     }
 
     @Test
@@ -101,26 +99,26 @@ public class ServicesTest {
         register();
         String alias = "net" + System.nanoTime();
         String file = request(alias);
-        String id = ok(call("Services", "certRequest", api + "certrequest", login, password, file), "CertRequest").getString("CertRequestId");
-        assertEquals("C", ok(call("Services", "certRequestStatus", api + "certrequest/" + id, login, password), "CertRequest").getString("Status"));
-        assertEquals(Arrays.asList(null, alias), Arrays.asList(call("Services", "downloadCert", api + "certrequest/" + id + "/rawcert", login, password)));
+        String id = ok(callWith("Services", "certRequest", api + "certrequest", login, password, file), "CertRequest").getString("CertRequestId");
+        assertEquals("C", ok(callWith("Services", "certRequestStatus", api + "certrequest/" + id, login, password), "CertRequest").getString("Status"));
+        assertEquals(Arrays.asList(null, alias), Arrays.asList(callWith("Services", "downloadCert", api + "certrequest/" + id + "/rawcert", login, password)));
         X509Certificate cert = (X509Certificate) KeyStoreImpl.MY.getKeyStore().getCertificate(alias);
         assertEquals(server.caCert.getSubjectX500Principal(), cert.getIssuerX500Principal());
         assertTrue(KeyStoreImpl.MY.getKeyStore().isKeyEntry(alias));
-        assertEquals("K", ok(call("Services", "certRequestConfirm", api + "certrequest/" + id, "{\"Status\":\"K\"}", login, password), "CertRequest").getString("Status"));
+        assertEquals("K", ok(callWith("Services", "certRequestConfirm", api + "certrequest/" + id, "{\"Status\":\"K\"}", login, password), "CertRequest").getString("Status"));
 
         // the issued certificate and its container key authenticate the ...WithCert jobs
-        assertEquals(login, ok(call("Services", "getProfileWithCert", api + "regrequest/profile", "?type=json", alias), "Profile").getString("Token"));
-        assertTrue(body(call("Services", "getCertTemplateWithCert", api + "certtemplate", alias)).contains("1.3.6.1.5.5.7.3.2"));
-        assertTrue(body(call("Services", "getCertsWithCert", api + "certificate", alias)).contains(id));
+        assertEquals(login, ok(callWith("Services", "getProfileWithCert", api + "regrequest/profile", "?type=json", alias), "Profile").getString("Token"));
+        assertTrue(body(callWith("Services", "getCertTemplateWithCert", api + "certtemplate", alias)).contains("1.3.6.1.5.5.7.3.2"));
+        assertTrue(body(callWith("Services", "getCertsWithCert", api + "certificate", alias)).contains(id));
         String alias2 = "net" + System.nanoTime();
-        String id2 = ok(call("Services", "certRequestWithCert", api + "certrequest", alias, request(alias2)), "CertRequest").getString("CertRequestId");
-        assertEquals("C", ok(call("Services", "certRequestStatusWithCert", api + "certrequest/" + id2, alias), "CertRequest").getString("Status"));
-        assertEquals(Arrays.asList(null, alias2), Arrays.asList(call("Services", "downloadCertWithCert", api + "certrequest/" + id2 + "/rawcert", alias)));
-        assertEquals("K", ok(call("Services", "certRequestConfirmWithCert", api + "certrequest/" + id2, "{\"Status\":\"K\"}", alias), "CertRequest").getString("Status"));
+        String id2 = ok(callWith("Services", "certRequestWithCert", api + "certrequest", alias, request(alias2)), "CertRequest").getString("CertRequestId");
+        assertEquals("C", ok(callWith("Services", "certRequestStatusWithCert", api + "certrequest/" + id2, alias), "CertRequest").getString("Status"));
+        assertEquals(Arrays.asList(null, alias2), Arrays.asList(callWith("Services", "downloadCertWithCert", api + "certrequest/" + id2 + "/rawcert", alias)));
+        assertEquals("K", ok(callWith("Services", "certRequestConfirmWithCert", api + "certrequest/" + id2, "{\"Status\":\"K\"}", alias), "CertRequest").getString("Status"));
 
         // a container without a certificate cannot authenticate
-        Object[] none = call("Services", "getProfileWithCert", api + "regrequest/profile", "?type=json", "none" + System.nanoTime());
+        Object[] none = callWith("Services", "getProfileWithCert", api + "regrequest/profile", "?type=json", "none" + System.nanoTime());
         assertTrue(String.valueOf(none[0]), String.valueOf(none[0]).contains("No key with a certificate"));
     }
 }
