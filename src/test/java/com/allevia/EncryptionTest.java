@@ -4,7 +4,6 @@ import static com.allevia.Start.callWith;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.allevia.IKeyStore.KeyStoreImpl;
@@ -21,10 +20,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.TimeZone;
 
 /** Encryption.encrypt / decrypt and DocumentLoader.LoadTskFile, run as the JS side calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +37,8 @@ public class EncryptionTest {
 
 
     /** A GOST R 34.10-2012 key and certificate made in MY by the CertRequest job, listed by readCertsOfAllStores; Base64. */
-    private static String certInMy(String alias) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long now = System.currentTimeMillis();
-        Object[] made = callWith("CertRequest", "generateSelfSignedCert", "GOST R 34.10-2012 256-bit", alias, 0, false, false, false, true, true,
-                alias, "Enc", "", "", "", "", "", "", "", "RU", "", "", "", "0",
-                format.format(new Date(now - 3_600_000L)), format.format(new Date(now + 86_400_000L * 365)), "");
-        assertNull(made[0]);
+    private static String certInMy() throws Exception {
+        String alias = SignTest.selfSigned();
         callWith("Main", "readCertsOfAllStores");
         return TestPki.b64(KeyStoreImpl.MY.getKeyStore().getCertificate(alias).getEncoded());
     }
@@ -67,7 +58,7 @@ public class EncryptionTest {
 
     @Test
     public void encryptsForTwoRecipientsAndTheOneInMyDecrypts() throws Exception {
-        String mine = certInMy("enc" + System.nanoTime());
+        String mine = certInMy();
         String other = foreign("Other" + System.nanoTime(), KeyUsage.keyEncipherment | KeyUsage.keyAgreement);
         String doc = write("doc.txt", "Документ для двоих");
         String[] algorithms = {"ГОСТ 28147-89", "ГОСТ Р 34.12-2015 Маг.", "ГОСТ Р 34.12-2015 Кузн."};
@@ -121,7 +112,7 @@ public class EncryptionTest {
 
     @Test
     public void loadTskFileDecryptsAndUnzips() throws Exception {
-        String mine = certInMy("tsk" + System.nanoTime());
+        String mine = certInMy();
         String a = write("a.txt", "первый");
         String b = write("b.txt", "второй");
         assertArrayEquals(new Object[]{null, true}, callWith("Archive", "zipFiles", new JSONArray(Arrays.asList(a, b)), dir + "t.zip"));

@@ -44,7 +44,7 @@ public class SignTest {
 
 
     /** A GOST R 34.10-2012 key and self-signed certificate made in MY (and ROOT) by the CertRequest job; its alias. */
-    private static String selfSigned() throws Exception {
+    static String selfSigned() throws Exception {
         String alias = "sign" + System.nanoTime();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
