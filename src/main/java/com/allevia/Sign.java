@@ -281,7 +281,13 @@ public class Sign extends ReactContextBaseJavaModule {
             }
 
             TimeStampService tsp = new TimeStampService(addressOfTsp, digestOID, true);
-            AttributeTable signedAttrs = signAttributeHelper.addSigningTimeAttributeCades(listOid, tsp, signedFileClass);
+            File contentFile = sourceFileClass;
+            if (isRemark && !isDetachedMessage) {
+                contentFile = File.createTempFile("cosign_content_", ".bin");
+                contentFile.deleteOnExit();
+                verifyManager.unSign(signedFile, contentFile.getAbsolutePath(), signEncoding);
+            }
+            AttributeTable signedAttrs = signAttributeHelper.addSigningTimeAttributeCades(listOid, tsp, contentFile);
 
             ConcurrentHashMap crlHashMap = CrlUtils.loadCrlStore(Constants.USER_CRLS_DIR);
             HashSet crls = new HashSet<>(crlHashMap.values());

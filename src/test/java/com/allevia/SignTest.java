@@ -181,6 +181,33 @@ public class SignTest {
         assertArrayEquals(new Object[]{null, true}, callWith("Sign", "verify", doc, sig, "DER"));
     }
 
+    @Test
+    public void coSignOfABase64SignatureEndsWithTwoValidSigners() throws Exception {
+        String second = selfSigned();
+        String doc = write("doc.txt", "Протокол");
+        String sig = sign(doc, "doc.sig", props(selfSigned(), "CAdES-BES", false, "base64", "", false));
+
+        assertArrayEquals(new Object[]{null, true}, callWith("Sign", "coSign", "", doc, sig, "base64", false, props(second, "CAdES-BES", false, "base64", "", false)));
+        JSONArray signers = info(doc, sig, "base64");
+        assertEquals(2, signers.length());
+        for (int i = 0; i < 2; i++) assertTrue(signers.getJSONObject(i).getJSONObject("signStatus").getBoolean("isValid"));
+    }
+
+    /** The content time-stamp stamps the signed content: the source file (detached) or the content in the signature (attached). */
+    @Test
+    public void coSignWithAContentTimeStampVerifies() throws Exception {
+        String first = selfSigned();
+        String second = selfSigned();
+        String doc = write("doc.txt", "Протокол");
+        try (TspServer tsp = TspServer.start()) {
+            for (boolean detached : new boolean[]{false, true}) {
+                String sig = sign(doc, detached + ".sig", props(first, "CAdES-BES", detached, "DER", "", false));
+                assertArrayEquals(new Object[]{null, true}, callWith("Sign", "coSign", "", doc, sig, "DER", false, props(second, "CAdES-BES", false, "DER", tsp.url(), true)));
+                assertArrayEquals(new Object[]{null, true}, callWith("Sign", "verify", doc, sig, "DER"));
+            }
+        }
+    }
+
     /** unSign hands its arguments to VerifyManager.unSign in call order: (signature, encoding, output file). */
     @Test
     public void unSignWritesTheContentAndRefusesADetachedSignature() throws Exception {

@@ -1,5 +1,8 @@
 package com.allevia.sign;
 
+import android.util.Base64InputStream;
+
+import com.allevia.cms.Base64FilterInputStream;
 import com.allevia.cms.CmsManager;
 
 import java.io.BufferedInputStream;
@@ -180,7 +183,9 @@ public class SignManager extends CmsManager {
 
             try (FileInputStream resultStream = new FileInputStream(signature)) {
                 try (FileOutputStream imporoveResultStream = new FileOutputStream(replacedSigner)) {
-                    CMSSignedDataParser.replaceSigners(resultStream, new SignerInformationStore(signers), imporoveResultStream);
+                    CMSSignedDataParser.replaceSigners(BASE64_FORMAT.equalsIgnoreCase(containerPwd)
+                            ? new Base64InputStream(new Base64FilterInputStream(resultStream), android.util.Base64.DEFAULT)
+                            : resultStream, new SignerInformationStore(signers), imporoveResultStream);
                 }
             }
             catch (Exception e) {
