@@ -37,7 +37,7 @@ public abstract class ReactActivity extends ComponentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getReactNativeHost().getReactInstanceManager().getCurrentReactContext().onHostDestroy();
+        getReactNativeHost().getReactInstanceManager().getCurrentReactContext().onHostDestroy(this);
     }
 
     @Override

@@ -21,8 +21,10 @@ import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,6 +92,25 @@ public class AppStartTest {
         }
         assertTrue(text, text.contains(": [Error] " + message + "\nStacktrace: at Test.run"));
         assertEquals(1, Start.call("AppLogModule", "deleteArchivedFiles", "[]").length);
+        // A line written after the delete reaches a new log file
+        Start.call("AppLogModule", "write", "[1, \"after delete\", null]");
+        paths = (ReadableArray) Start.call("AppLogModule", "getLogFilePaths", "[]")[0];
+        assertEquals(1, paths.size());
+        assertTrue(new String(Files.readAllBytes(new File(paths.getString(0)).toPath()), "UTF-8").contains(": [Info] after delete"));
+    }
+
+    @Test
+    public void sharedFileIsForwardedToRunningApp() throws Exception {
+        MainActivity running = Start.launch();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.other/a.txt"));
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, share);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.create();
+        Intent forwarded = shadowOf(second.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, forwarded.getAction());
+        assertEquals(MainActivity.class.getName(), running.getPackageManager().resolveActivity(forwarded, 0).activityInfo.name);
+        second.destroy();
+        assertEquals(running, Start.context().getCurrentActivity());
     }
 
     @Test

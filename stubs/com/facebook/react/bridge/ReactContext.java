@@ -59,7 +59,9 @@ public class ReactContext extends ContextWrapper {
         for (LifecycleEventListener listener : listeners) listener.onHostPause();
     }
 
-    public void onHostDestroy() {
+    /** As React Native: only the destruction of the current activity ends the host. */
+    public void onHostDestroy(Activity activity) {
+        if (activity != currentActivity) return;
         for (LifecycleEventListener listener : listeners) listener.onHostDestroy();
         currentActivity = null;
     }

@@ -80,6 +80,7 @@ public class AppLogManager {
             if (srcFile.delete()) continue;
             throw new Exception("File " + srcFile.getAbsolutePath() + " not delete");
         }
+        mLogger.detachAndStopAllAppenders();
         this.initialize(this.mDailyRolling, this.mMaximumFileSize, this.mMaximumNumberOfFiles, this.mLogsDirectory);
     }
 

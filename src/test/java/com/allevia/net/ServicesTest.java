@@ -60,7 +60,7 @@ public class ServicesTest {
     }
 
     private void register() throws Exception {
-        String body = "{\"Oids\":{\"2.5.4.3\":\"Ivan\"},\"Token\":\"" + login + "\",\"Password\":\"" + password + "\"}";
+        String body = "{\"Oids\":{\"2.5.4.3\":\"Иван\"},\"Token\":\"" + login + "\",\"Password\":\"" + password + "\"}";
         assertEquals("C", ok(callWith("Services", "regRequest", api + server.folder + "/regrequest", body), "RegRequest").getString("Status"));
     }
 
