@@ -80,6 +80,7 @@ public class SoftToken implements RtPkcs11 {
     private boolean initialized;
     private boolean present = true;
     private boolean slotEvent = true; // the token is inserted when the library starts
+    private boolean readerTaken; // the transport took the reader away with the token in it
     private boolean loggedIn;
     private int userRetryCountLeft = MAX_RETRY_COUNT;
 
@@ -163,6 +164,18 @@ public class SoftToken implements RtPkcs11 {
         present = true;
         slotEvent = true;
         notifyAll();
+    }
+
+    /** The transport takes the readers away (false) or brings back those it took, with their tokens still in (true): a slot event each. */
+    public static void attachReaders(boolean attached) {
+        for (SoftToken token : TOKENS) {
+            synchronized (token) {
+                if (attached ? token.readerTaken : token.present) {
+                    token.readerTaken = !attached;
+                    if (attached) token.insert(); else token.remove();
+                }
+            }
+        }
     }
 
     private void addObject(long objectClass, long typeAttribute, long type, boolean isPrivate, byte[] id, byte[] label, byte[] value) {

@@ -103,6 +103,18 @@ public class RutokenTest {
     }
 
     @Test
+    public void listsTheTokenStillInOnceAfterStopStartResume() throws Exception {
+        String id = launch();
+        int from = Start.context().emitted.size();
+        Start.controller.pause().stop().start().resume();
+        event("onTokenWasAdded", from);
+        Thread.sleep(500);
+        ReadableArray tokens = (ReadableArray) call("getTokens", "[]")[1];
+        assertEquals(1, tokens.size());
+        assertEquals(id, tokens.getMap(0).getString("id"));
+    }
+
+    @Test
     public void listsTokensAndReadsTheirCertificates() throws Exception {
         String id = launch();
         Object[] tokens = call("getTokens", "[]");
