@@ -10,9 +10,12 @@ import com.sun.net.httpserver.HttpExchange;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -45,13 +48,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * registers a user (its Token/Password, or generated ones) at once. Users authenticate with HTTP Basic or,
  * once they have a certificate of this CA, with it as TLS client certificate. A certificate request
  * (PKCS#10, PEM or DER) is checked and answered at once with a certificate for its subject, key and
- * requested extensions, signed by the CA's GOST R 34.10-2012 key (`caCert`): status C; the user confirms
- * the installation with Status=K.
+ * requested extensions, signed by the CA's GOST R 34.10-2012 key (`caCert`): status C, ids 1, 2, ...; the user
+ * confirms the installation with Status=K. Once ocsp and caIssuers are set, issued certificates name them (AIA).
  */
 public class Ca20Server extends TlsServer {
     public final String folder = UUID.randomUUID().toString().replace("-", "");
     public final X509Certificate caCert;
-    private final KeyPair caKeys;
+    public final KeyPair caKeys;
+    public String ocsp, caIssuers;
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Request> requests = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -258,7 +262,7 @@ public class Ca20Server extends TlsServer {
     }
 
     /** Issues a certificate for the PKCS#10 in the body. */
-    private void issue(HttpExchange exchange, User user) throws Exception {
+    private synchronized void issue(HttpExchange exchange, User user) throws Exception {
         PKCS10CertificationRequest pkcs10;
         try {
             String text = new String(read(exchange), StandardCharsets.US_ASCII);
@@ -288,8 +292,13 @@ public class Ca20Server extends TlsServer {
         if (!builder.hasExtension(Extension.authorityKeyIdentifier)) {
             builder.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caCert));
         }
+        if (ocsp != null) {
+            builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[]{
+                    new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocsp)),
+                    new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, caIssuers))}));
+        }
         Request request = new Request();
-        request.id = UUID.randomUUID().toString();
+        request.id = String.valueOf(requests.size() + 1);
         request.user = user;
         request.status = "C";
         request.cert = x509(builder.build(signer()).getEncoded());

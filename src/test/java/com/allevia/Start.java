@@ -25,14 +25,27 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import servers.AlleviaDocsServer;
+import servers.Ca20Server;
+import servers.FileServer;
+import servers.MtlsServer;
+import servers.OcspServer;
+import servers.TlsServer;
+import servers.TspServer;
 
 /**
  * The start: builds MainActivity with Robolectric (MainApplication and onCreate run), takes the module
  * named in -Dcall from the host and calls its @ReactMethod with the JSON arguments given, as the JS side
  * would. Callback and Promise arguments print what they receive.
  * mvn -q test -Dtest=Start -Dcall='Main.getMD5String ["abc"]'
+ * -Dservers=tsp,ocsp,ca20,docs,mtls (any of them) starts those server stand-ins first, see {@link #servers(String)}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -40,19 +53,51 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        String call = servers(System.getProperty("call", "").trim());
         launch();
-        String call = System.getProperty("call", "").trim();
         if (call.isEmpty()) {
             for (NativeModule module : context().getNativeModules()) System.out.println("module " + module.getName());
             return;
         }
-        // Several calls, separated by " ; ", run one after another in the same app (a token login lasts for one run)
-        for (String one : call.split(" ; ")) {
+        // Several calls, separated by " ; " (or " ;" and a line break), run one after another in the same app (a token login lasts for one run)
+        for (String one : call.split(" ;\\s")) {
             one = one.trim();
             int space = one.indexOf(' ');
             String name = space < 0 ? one : one.substring(0, space);
             call(name.substring(0, name.indexOf('.')), name.substring(name.indexOf('.') + 1), space < 0 ? "[]" : one.substring(space + 1));
         }
+    }
+
+    /**
+     * Starts the server stand-ins named in -Dservers on 127.0.0.1 and prints their addresses, which ${name} stands for
+     * in the calls (with ${ca20.folder} and ${docs.accessToken}); ${tlsroot}: the base64 TLS root to trust in ROOT.
+     * mtls accepts certificates of the CA 2.0 stand-in's CA; ocsp answers for that CA, whose certificates then name it
+     * and the CA certificate's address.
+     */
+    static String servers(String call) throws Exception {
+        List<String> names = Arrays.asList(System.getProperty("servers", "").split(","));
+        Map<String, String> values = new LinkedHashMap<>();
+        Ca20Server ca20 = names.contains("ca20") || names.contains("ocsp") ? new Ca20Server() : null;
+        if (ca20 != null) {
+            values.put("ca20", ca20.url());
+            values.put("ca20.folder", ca20.folder);
+        }
+        if (names.contains("ocsp")) {
+            values.put("ocsp", ca20.ocsp = OcspServer.start(ca20.caCert, ca20.caKeys.getPrivate()).url());
+            ca20.caIssuers = new FileServer().put("/ca.cer", ca20.caCert.getEncoded());
+        }
+        if (names.contains("tsp")) values.put("tsp", TspServer.start().url());
+        if (names.contains("docs")) {
+            AlleviaDocsServer docs = new AlleviaDocsServer();
+            values.put("docs", docs.url());
+            values.put("docs.accessToken", docs.accessToken);
+        }
+        if (names.contains("mtls")) values.put("mtls", (ca20 == null ? new MtlsServer() : new MtlsServer(ca20.caCert)).url());
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            System.out.println(value.getKey() + " " + value.getValue());
+            call = call.replace("${" + value.getKey() + "}", value.getValue());
+        }
+        return call.replace("${tlsroot}", Base64.getEncoder().encodeToString(TlsServer.TLS_ROOT.getEncoded()));
     }
 
     /** Starts the app as the host does: MainActivity created, started and resumed. */
