@@ -14,8 +14,4 @@ public class Asn1BerEncodeBuffer {
     public byte[] getMsgCopy() {
         return data.clone();
     }
-
-    public void reset() {
-        data = new byte[0];
-    }
 }

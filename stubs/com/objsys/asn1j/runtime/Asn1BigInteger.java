@@ -9,10 +9,6 @@ import java.math.BigInteger;
 public class Asn1BigInteger extends Asn1Type {
     public BigInteger value;
 
-    public ASN1Primitive toBC() {
-        return new ASN1Integer(value);
-    }
-
     public void fromBC(ASN1Primitive primitive) {
         value = ASN1Integer.getInstance(primitive).getValue();
     }

@@ -3,7 +3,6 @@ package com.objsys.asn1j.runtime;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DEROctetString;
 
 public class Asn1OctetString extends Asn1Type {
     public byte[] value;
@@ -13,10 +12,6 @@ public class Asn1OctetString extends Asn1Type {
 
     public Asn1OctetString(byte[] value) {
         this.value = value;
-    }
-
-    public ASN1Primitive toBC() {
-        return new DEROctetString(value);
     }
 
     public void fromBC(ASN1Primitive primitive) {

@@ -9,10 +9,6 @@ import java.io.IOException;
 public class Asn1OpenType extends Asn1Type {
     public byte[] value;
 
-    public ASN1Primitive toBC() throws IOException {
-        return ASN1Primitive.fromByteArray(value);
-    }
-
     public void fromBC(ASN1Primitive primitive) throws IOException {
         value = primitive.getEncoded(ASN1Encoding.DER);
     }

@@ -8,11 +8,15 @@ import java.io.IOException;
 
 public abstract class Asn1Type {
 
-    /** The value as a BouncyCastle ASN.1 object. */
-    public abstract ASN1Primitive toBC() throws IOException;
+    /** The value as a BouncyCastle ASN.1 object; only the types that the code encodes have it. */
+    public ASN1Primitive toBC() throws IOException {
+        throw new UnsupportedOperationException(getClass().getName() + " is not encoded here");
+    }
 
-    /** Takes the value from a BouncyCastle ASN.1 object. */
-    public abstract void fromBC(ASN1Primitive primitive) throws IOException;
+    /** Takes the value from a BouncyCastle ASN.1 object; only the types that the code decodes have it. */
+    public void fromBC(ASN1Primitive primitive) throws IOException {
+        throw new UnsupportedOperationException(getClass().getName() + " is not decoded here");
+    }
 
     public int encode(Asn1BerEncodeBuffer buffer) throws IOException {
         byte[] encoded = toBC().getEncoded(buffer instanceof Asn1DerEncodeBuffer ? ASN1Encoding.DER : ASN1Encoding.BER);

@@ -7,7 +7,6 @@ import com.objsys.asn1j.runtime.Asn1Type;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
@@ -16,9 +15,6 @@ public class CertificateTemplate extends Asn1Type {
     public Asn1ObjectIdentifier templateID;
     public Asn1Integer templateMajorVersion;
     public Asn1Integer templateMinorVersion;
-
-    public CertificateTemplate() {
-    }
 
     public CertificateTemplate(Asn1ObjectIdentifier templateID, Asn1Integer templateMajorVersion, Asn1Integer templateMinorVersion) {
         this.templateID = templateID;
@@ -32,18 +28,5 @@ public class CertificateTemplate extends Asn1Type {
         v.add(templateMajorVersion.toBC());
         if (templateMinorVersion != null) v.add(templateMinorVersion.toBC());
         return new DERSequence(v);
-    }
-
-    public void fromBC(ASN1Primitive primitive) throws IOException {
-        ASN1Sequence seq = ASN1Sequence.getInstance(primitive);
-        templateID = new Asn1ObjectIdentifier();
-        templateID.fromBC(seq.getObjectAt(0).toASN1Primitive());
-        templateMajorVersion = new Asn1Integer();
-        templateMajorVersion.fromBC(seq.getObjectAt(1).toASN1Primitive());
-        templateMinorVersion = null;
-        if (seq.size() > 2) {
-            templateMinorVersion = new Asn1Integer();
-            templateMinorVersion.fromBC(seq.getObjectAt(2).toASN1Primitive());
-        }
     }
 }

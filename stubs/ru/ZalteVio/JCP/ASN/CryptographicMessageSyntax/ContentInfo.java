@@ -5,12 +5,9 @@ import com.objsys.asn1j.runtime.Asn1ObjectIdentifier;
 import com.objsys.asn1j.runtime.Asn1OpenType;
 import com.objsys.asn1j.runtime.Asn1Type;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.BERSequence;
-import org.bouncycastle.asn1.BERTaggedObject;
 
 import java.io.IOException;
 
@@ -19,10 +16,6 @@ public class ContentInfo extends Asn1Type {
 
     public Asn1ObjectIdentifier contentType;
     public Asn1Type content;
-
-    public ASN1Primitive toBC() throws IOException {
-        return new BERSequence(new ASN1Encodable[]{contentType.toBC(), new BERTaggedObject(true, 0, content.toBC())});
-    }
 
     public void fromBC(ASN1Primitive primitive) throws IOException {
         ASN1Sequence seq = ASN1Sequence.getInstance(primitive);

@@ -3,10 +3,8 @@ package ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax;
 
 import com.objsys.asn1j.runtime.Asn1Type;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
 
@@ -16,10 +14,6 @@ import ru.ZalteVio.JCP.ASN.PKIX1Explicit88.Name;
 public class IssuerAndSerialNumber extends Asn1Type {
     public Name issuer;
     public CertificateSerialNumber serialNumber;
-
-    public ASN1Primitive toBC() throws IOException {
-        return new DERSequence(new ASN1Encodable[]{issuer.toBC(), serialNumber.toBC()});
-    }
 
     public void fromBC(ASN1Primitive primitive) throws IOException {
         ASN1Sequence seq = ASN1Sequence.getInstance(primitive);

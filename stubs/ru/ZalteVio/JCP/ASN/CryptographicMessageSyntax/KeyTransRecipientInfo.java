@@ -6,10 +6,8 @@ import com.objsys.asn1j.runtime.Asn1OctetString;
 import com.objsys.asn1j.runtime.Asn1OpenType;
 import com.objsys.asn1j.runtime.Asn1Type;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
 
@@ -18,10 +16,6 @@ public class KeyTransRecipientInfo extends Asn1Type {
     public RecipientIdentifier rid;
     public Asn1OpenType keyEncryptionAlgorithm;
     public Asn1OctetString encryptedKey;
-
-    public ASN1Primitive toBC() throws IOException {
-        return new DERSequence(new ASN1Encodable[]{version.toBC(), rid.toBC(), keyEncryptionAlgorithm.toBC(), encryptedKey.toBC()});
-    }
 
     public void fromBC(ASN1Primitive primitive) throws IOException {
         ASN1Sequence seq = ASN1Sequence.getInstance(primitive);

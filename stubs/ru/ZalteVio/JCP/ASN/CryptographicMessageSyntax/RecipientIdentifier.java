@@ -7,18 +7,12 @@ import com.objsys.asn1j.runtime.Asn1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERTaggedObject;
 
 import java.io.IOException;
 
 public class RecipientIdentifier extends Asn1Choice {
     public static final int _ISSUERANDSERIALNUMBER = 1;
     public static final int _SUBJECTKEYIDENTIFIER = 2;
-
-    public ASN1Primitive toBC() throws IOException {
-        if (getChoiceID() == _SUBJECTKEYIDENTIFIER) return new DERTaggedObject(false, 0, getElement().toBC());
-        return getElement().toBC();
-    }
 
     public void fromBC(ASN1Primitive primitive) throws IOException {
         if (primitive instanceof ASN1TaggedObject) {

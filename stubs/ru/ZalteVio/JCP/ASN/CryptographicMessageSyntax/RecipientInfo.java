@@ -11,10 +11,6 @@ import java.io.IOException;
 
 public class RecipientInfo extends Asn1Choice {
     public static final int _KTRI = 1;
-    public static final int _KARI = 2;
-    public static final int _KEKRI = 3;
-    public static final int _PWRI = 4;
-    public static final int _ORI = 5;
 
     public void fromBC(ASN1Primitive primitive) throws IOException {
         if (primitive instanceof ASN1TaggedObject) {

@@ -7,18 +7,12 @@ import com.objsys.asn1j.runtime.Asn1Type;
 
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.ASN1Encodable;
 
 import java.io.IOException;
 
 public class AttributeTypeAndValue extends Asn1Type {
     public Asn1ObjectIdentifier type;
     public Asn1Type value;
-
-    public ASN1Primitive toBC() throws IOException {
-        return new DERSequence(new ASN1Encodable[]{type.toBC(), value.toBC()});
-    }
 
     public void fromBC(ASN1Primitive primitive) throws IOException {
         ASN1Sequence seq = ASN1Sequence.getInstance(primitive);

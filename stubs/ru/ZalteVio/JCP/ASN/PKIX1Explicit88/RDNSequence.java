@@ -3,21 +3,13 @@ package ru.ZalteVio.JCP.ASN.PKIX1Explicit88;
 
 import com.objsys.asn1j.runtime.Asn1Type;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
 
 public class RDNSequence extends Asn1Type {
     public RelativeDistinguishedName[] elements;
-
-    public ASN1Primitive toBC() throws IOException {
-        ASN1Encodable[] v = new ASN1Encodable[elements.length];
-        for (int i = 0; i < v.length; i++) v[i] = elements[i].toBC();
-        return new DERSequence(v);
-    }
 
     public void fromBC(ASN1Primitive primitive) throws IOException {
         ASN1Sequence seq = ASN1Sequence.getInstance(primitive);
