@@ -1,7 +1,6 @@
 // Stand-in for the React Native host (not run on a JVM): just the members that the project calls.
 package com.facebook.react;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.core.app.ComponentActivity;
@@ -38,11 +37,6 @@ public abstract class ReactActivity extends ComponentActivity {
     protected void onDestroy() {
         super.onDestroy();
         getReactNativeHost().getReactInstanceManager().getCurrentReactContext().onHostDestroy(this);
-    }
-
-    @Override
-    public void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
     }
 
     public void destroy() {

@@ -315,7 +315,7 @@ class ContainerStore extends KeyStoreSpi {
 
     public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) throws UnrecoverableKeyException {
         PrivateKey key = (PrivateKey) engineGetKey(alias, null);
-        if (key != null) return new JCPPrivateKeyEntry(key, engineGetCertificateChain(alias));
+        if (key != null) return new JCPPrivateKeyEntry(key);
         Certificate cert = engineIsCertificateEntry(alias) ? engineGetCertificate(alias) : null;
         return cert == null ? null : new KeyStore.TrustedCertificateEntry(cert);
     }

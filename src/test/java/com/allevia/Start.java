@@ -224,10 +224,6 @@ public class Start {
             reject(code, message);
         }
 
-        public void reject(String code, Throwable throwable) {
-            reject(code, String.valueOf(throwable));
-        }
-
         public void reject(Throwable throwable) {
             reject("Error", String.valueOf(throwable));
         }

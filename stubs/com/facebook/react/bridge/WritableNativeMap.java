@@ -10,15 +10,11 @@ import java.util.Map;
 public class WritableNativeMap implements WritableMap {
     final Map<String, Object> values = new LinkedHashMap<>();
 
-    public boolean hasKey(String name) { return values.containsKey(name); }
-
     public String getString(String name) { return (String) values.get(name); }
 
     public boolean getBoolean(String name) { return (Boolean) values.get(name); }
 
     public int getInt(String name) { return ((Number) values.get(name)).intValue(); }
-
-    public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
 
     public ReadableMap getMap(String name) { return (ReadableMap) values.get(name); }
 

@@ -1,16 +1,12 @@
-// Stand-in for the CryptoPro CAdES exception (ru.CryptoPro.CAdES.exception.CAdESException): a message, a cause and an error code.
+// Stand-in for the CryptoPro CAdES exception (ru.CryptoPro.CAdES.exception.CAdESException): a message and a cause (the error code is not kept).
 package ru.ZalteVio.CAdES.exception;
 
 public class CAdESException extends Exception {
-    private final int errorCode;
-
     public CAdESException(String message, int errorCode) {
         super(message);
-        this.errorCode = errorCode;
     }
 
     public CAdESException(String message, Throwable cause, int errorCode) {
         super(message, cause);
-        this.errorCode = errorCode;
     }
 }

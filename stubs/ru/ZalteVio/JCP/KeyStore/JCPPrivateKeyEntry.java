@@ -1,28 +1,17 @@
-// Stand-in for CryptoPro JCP ru.CryptoPro.JCP.KeyStore.JCPPrivateKeyEntry: a container's private key with its certificate chain.
+// Stand-in for CryptoPro JCP ru.CryptoPro.JCP.KeyStore.JCPPrivateKeyEntry: a container's private key.
 package ru.ZalteVio.JCP.KeyStore;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 
 public class JCPPrivateKeyEntry implements KeyStore.Entry {
     private final PrivateKey privateKey;
-    private final Certificate[] chain;
 
-    public JCPPrivateKeyEntry(PrivateKey privateKey, Certificate[] chain) {
+    public JCPPrivateKeyEntry(PrivateKey privateKey) {
         this.privateKey = privateKey;
-        this.chain = chain == null ? new Certificate[0] : chain.clone();
     }
 
     public PrivateKey getPrivateKey() {
         return privateKey;
-    }
-
-    public Certificate getCertificate() {
-        return chain.length == 0 ? null : chain[0];
-    }
-
-    public Certificate[] getCertificateChain() {
-        return chain.clone();
     }
 }

@@ -10,14 +10,6 @@ public class OID {
         for (int i = 0; i < arcs.length; i++) value[i] = Integer.parseInt(arcs[i]);
     }
 
-    public boolean equals(Object o) {
-        return o instanceof OID && java.util.Arrays.equals(value, ((OID) o).value);
-    }
-
-    public int hashCode() {
-        return java.util.Arrays.hashCode(value);
-    }
-
     public String toString() {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < value.length; i++) s.append(i == 0 ? "" : ".").append(value[i]);

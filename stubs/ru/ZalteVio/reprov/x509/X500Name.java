@@ -26,14 +26,6 @@ public class X500Name implements Principal {
         return cn.length == 0 ? null : IETFUtils.valueToString(cn[0].getFirst().getValue());
     }
 
-    public boolean equals(Object o) {
-        return o instanceof X500Name && principal.equals(((X500Name) o).principal);
-    }
-
-    public int hashCode() {
-        return principal.hashCode();
-    }
-
     /** "CN=..., O=..." as the JDK writes it. */
     public String toString() {
         return principal.toString();

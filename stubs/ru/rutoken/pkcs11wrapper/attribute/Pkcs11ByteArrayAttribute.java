@@ -2,16 +2,10 @@
 package ru.rutoken.pkcs11wrapper.attribute;
 
 public class Pkcs11ByteArrayAttribute {
-    private final long mType;
     private final byte[] mValue;
 
-    public Pkcs11ByteArrayAttribute(long type, byte[] value) {
-        mType = type;
+    public Pkcs11ByteArrayAttribute(byte[] value) {
         mValue = value;
-    }
-
-    public long getType() {
-        return mType;
     }
 
     public byte[] getByteArrayValue() {

@@ -8,15 +8,8 @@ import java.lang.reflect.Field;
 import ru.rutoken.pkcs11jna.Pkcs11Constants;
 
 public class Pkcs11Exception extends RuntimeException {
-    private final long mCode;
-
     public Pkcs11Exception(long code, String method) {
         super(method + " failed: " + codeName(code));
-        mCode = code;
-    }
-
-    public long getCode() {
-        return mCode;
     }
 
     public static void throwIfNotOk(NativeLong rv, String method) {

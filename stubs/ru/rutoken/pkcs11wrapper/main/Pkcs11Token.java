@@ -17,10 +17,6 @@ public class Pkcs11Token {
         mSlot = slot;
     }
 
-    public Pkcs11Slot getSlot() {
-        return mSlot;
-    }
-
     public Pkcs11TokenInfo getTokenInfo() {
         CK_TOKEN_INFO info = new CK_TOKEN_INFO();
         throwIfNotOk(api().getLowLevelApi().C_GetTokenInfo(new NativeLong(mSlot.getId()), info), "C_GetTokenInfo");

@@ -37,6 +37,6 @@ public class Pkcs11Object {
             throwIfNotOk(pkcs.C_GetAttributeValue(sessionHandle, new NativeLong(mHandle), template, new NativeLong(1)), "C_GetAttributeValue");
             memory.read(0, value, 0, length);
         }
-        return new Pkcs11ByteArrayAttribute(type, value);
+        return new Pkcs11ByteArrayAttribute(value);
     }
 }

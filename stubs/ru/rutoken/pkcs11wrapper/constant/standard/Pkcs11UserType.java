@@ -4,7 +4,6 @@ package ru.rutoken.pkcs11wrapper.constant.standard;
 import ru.rutoken.pkcs11jna.Pkcs11Constants;
 
 public enum Pkcs11UserType {
-    CKU_SO(Pkcs11Constants.CKU_SO),
     CKU_USER(Pkcs11Constants.CKU_USER);
 
     private final long mValue;
