@@ -29,7 +29,6 @@ import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -97,11 +96,7 @@ public class TspServer implements AutoCloseable {
             byte[] answer;
             int code = 200;
             try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) body.write(buffer, 0, n);
-                TimeStampRequest request = new TimeStampRequest(body.toByteArray());
+                TimeStampRequest request = new TimeStampRequest(in.readAllBytes());
                 TimeStampResponse response;
                 synchronized (generator) {
                     response = generator.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date());

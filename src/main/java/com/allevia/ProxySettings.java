@@ -15,19 +15,13 @@ public class ProxySettings {
     public static void setProxySettings(String protocol, String host, String port, String login, String password) {
         disableProxy();
 
-        String prefix = protocol != null && protocol.toLowerCase().startsWith("socks") ? "socks" : "http";
         boolean hasPort = port != null && !port.isEmpty() && Integer.parseInt(port) > 0;
 
-        if ("socks".equals(prefix)) {
-            System.setProperty("socksProxyHost", host);
-            if (hasPort) System.setProperty("socksProxyPort", port);
-        } else {
-            System.setProperty("http.proxyHost", host);
-            System.setProperty("https.proxyHost", host);
-            if (hasPort) {
-                System.setProperty("http.proxyPort", port);
-                System.setProperty("https.proxyPort", port);
-            }
+        System.setProperty("http.proxyHost", host);
+        System.setProperty("https.proxyHost", host);
+        if (hasPort) {
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
 
         if (login != null && !login.isEmpty()) {

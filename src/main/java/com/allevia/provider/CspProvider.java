@@ -2,14 +2,12 @@ package com.allevia.provider;
 
 import android.content.Context;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 import java.security.Security;
 
 import ru.ZalteVio.JCSP.JCSP;
 
 /**
- * Регистрация криптопровайдеров: JCSP (контейнеры, ключи и подписи ГОСТ), JTLS (ГОСТ TLS) и BouncyCastle.
+ * Регистрация криптопровайдеров: JCSP (контейнеры, ключи и подписи ГОСТ) и JTLS (ГОСТ TLS); BouncyCastle регистрирует MainActivity.
  * Вызывается из MainActivity.onCreate до первого обращения к KeyStoreImpl.
  */
 public class CspProvider {
@@ -26,7 +24,7 @@ public class CspProvider {
     }
 
     /**
-     * Добавляет провайдеры, которых ещё нет: JCSP, JTLS, BC.
+     * Добавляет провайдеры, которых ещё нет: JCSP, JTLS.
      */
     public synchronized void initProviders(Context context) {
         if (Security.getProvider(JCSP.PROVIDER_NAME) == null) {
@@ -34,9 +32,6 @@ public class CspProvider {
         }
         if (Security.getProvider("JTLS") == null) {
             Security.addProvider(new ru.ZalteVio.ssl.Provider());
-        }
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-            Security.addProvider(new BouncyCastleProvider());
         }
     }
 }
