@@ -91,7 +91,7 @@ public class AppStartTest {
             text += new String(Files.readAllBytes(new File(paths.getString(i)).toPath()), "UTF-8");
         }
         assertTrue(text, text.contains(": [Error] " + message + "\nStacktrace: at Test.run"));
-        assertEquals(1, Start.call("AppLogModule", "deleteArchivedFiles", "[]").length);
+        assertEquals(null, Start.call("AppLogModule", "deleteArchivedFiles", "[]")[0]);
         // A line written after the delete reaches a new log file
         Start.call("AppLogModule", "write", "[1, \"after delete\", null]");
         paths = (ReadableArray) Start.call("AppLogModule", "getLogFilePaths", "[]")[0];

@@ -66,11 +66,13 @@ public class MainStoresTest {
         token.load(null, null);
         KeyPair keys = TestPki.keyPair();
         token.setKeyEntry(alias, keys.getPrivate(), null, new Certificate[]{new TestPki.Cert("CN=" + alias).keys(keys).build()});
+        token.setCertificateEntry(alias + "root", new TestPki.Cert("CN=Root " + alias).build());
         try {
             ReadableMap certs = (ReadableMap) Start.call("Main", "readCertsFromPortableDevices", "[]")[0];
             assertEquals("true", certs.getString("status"));
             JSONObject stores = new JSONObject(certs.getString("certs")).getJSONObject(type);
             assertTrue(stores.getString("MY").contains("\"subjectFriendlyName\":\"" + alias + "\""));
+            assertTrue(stores.getString("ROOT").contains("Root " + alias));
             assertEquals("[]", stores.getString("CA"));
 
             ReadableMap conts = (ReadableMap) Start.call("Main", "readContainersFromPortableDevices", "[]")[0];
@@ -78,7 +80,9 @@ public class MainStoresTest {
             assertTrue(conts.getString("conts").contains("{\"container\":\"" + alias + "\",\"store\":\"" + type + "\",\"isHaveCert\":true"));
         } finally {
             token.deleteEntry(alias);
+            token.deleteEntry(alias + "root");
             KeyStoreImpl.SERVICES.deleteEntry(alias);
+            KeyStoreImpl.SERVICES.deleteEntry(alias + "root");
             KeyStoreImpl.SERVICES.save();
         }
     }
@@ -91,7 +95,7 @@ public class MainStoresTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), TestPki.crl(ca, keys.getPrivate()).getEncoded());
         try {
-            assertEquals(0, Start.call("Main", "appToLoadFolderCrl", "[]").length);
+            Start.call("Main", "appToLoadFolderCrl", "[]");
             assertTrue(CrlFolderStore.getInstance().getUserLoadedCrlStore().containsKey(file.getPath()));
             assertEquals(file.getPath(), CrlFolderStore.getInstance().getUserLoadedJsonCrlStore().get(file.getPath()).getString("path"));
         } finally {

@@ -8,11 +8,9 @@ import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -43,10 +41,6 @@ public final class TestPki {
         return keyPair("ECGOST3410-2012", "Tc26-Gost-3410-12-256-paramSetA");
     }
 
-    public static KeyPair keyPair512() {
-        return keyPair("ECGOST3410-2012", "Tc26-Gost-3410-12-512-paramSetA");
-    }
-
     private static KeyPair keyPair(String algorithm, String curve) {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, BC);
@@ -70,7 +64,6 @@ public final class TestPki {
         private String crl;
         private String caIssuers;
         private String ocsp;
-        private KeyPurposeId[] extKeyUsage;
         private Date notBefore = new Date(System.currentTimeMillis() - 3_600_000L);
         private Date notAfter = new Date(System.currentTimeMillis() + 365L * 24 * 3_600_000L);
         public KeyPair keyPair;
@@ -91,8 +84,6 @@ public final class TestPki {
 
         public Cert ocsp(String url) { ocsp = url; return this; }
 
-        public Cert extKeyUsage(KeyPurposeId... purposes) { extKeyUsage = purposes; return this; }
-
         public Cert keys(KeyPair keys) { keyPair = keys; return this; }
 
         public Cert validity(Date from, Date to) { notBefore = from; notAfter = to; return this; }
@@ -108,7 +99,6 @@ public final class TestPki {
                         BigInteger.valueOf(SERIAL.incrementAndGet()), notBefore, notAfter, name, publicKey);
                 builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
                 builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
-                if (extKeyUsage != null) builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(extKeyUsage));
                 if (crl != null) {
                     DistributionPointName point = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crl)));
                     builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(point, null, null)}));
