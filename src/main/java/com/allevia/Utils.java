@@ -119,6 +119,7 @@ public class Utils {
         Security.setProperty("ssl.KeyManagerFactory.algorithm", "GostX509");
         Security.setProperty("ssl.TrustManagerFactory.algorithm", "GostX509");
         Security.setProperty("ssl.SocketFactory.provider","ru.ZalteVio.ssl.android.SSLSocketFactoryImpl");
+        Security.setProperty("ssl.ServerSocketFactory.provider","ru.ZalteVio.ssl.android.SSLServerSocketFactoryImpl");
     }
 
     public static boolean isExistDir(String  path) {
