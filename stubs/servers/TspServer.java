@@ -87,10 +87,6 @@ public class TspServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/tsp";
     }
 
-    public X509Certificate certificate() {
-        return certificate;
-    }
-
     private void handle(HttpExchange exchange) {
         try {
             byte[] answer;
