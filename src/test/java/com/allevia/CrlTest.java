@@ -76,4 +76,27 @@ public class CrlTest {
             assertEquals(0, new JSONArray((String) Start.call("Cert", "getJsonCertInfoFromBase64CertString", json)[1]).getJSONObject(0).getInt("chainBuilding"));
         }
     }
+
+    /** A CRL that cannot be had, or that the issuer did not sign, fails the check; the next distribution point is tried. */
+    @Test
+    public void revocationCheckFailsWithoutTheIssuersCrlAndTriesEachPoint() throws Exception {
+        try (FileServer files = new FileServer()) {
+            String id = " " + System.nanoTime();
+            KeyPair rootKeys = TestPki.keyPair(), otherKeys = TestPki.keyPair();
+            X509Certificate root = new TestPki.Cert("CN=Root" + id).ca().keys(rootKeys).build();
+            X509Certificate other = new TestPki.Cert("CN=Other" + id).ca().keys(otherKeys).build();
+            new Utils().writeToStore("ROOT", root);
+            String missing = files.url("/missing" + System.nanoTime() + ".crl");
+            String otherCrl = files.put("/other" + System.nanoTime() + ".crl", TestPki.crl(other, otherKeys.getPrivate()).getEncoded());
+            for (String url : new String[]{missing, "ldap://ca.example/root.crl", otherCrl}) {
+                X509Certificate cert = new TestPki.Cert("CN=User" + id).issuer(root, rootKeys.getPrivate()).crl(url).build();
+                assertThrows(url, Exception.class, () -> Utils.buildChain(cert, Start.context()));
+            }
+            String url = files.url("/" + System.nanoTime() + ".crl");
+            X509Certificate revoked = new TestPki.Cert("CN=Revoked" + id).issuer(root, rootKeys.getPrivate()).crl("ldap://ca.example/root.crl", url).build();
+            files.put(url.substring(url.lastIndexOf('/')), TestPki.crl(root, rootKeys.getPrivate(), revoked.getSerialNumber()).getEncoded());
+            Exception error = assertThrows(Exception.class, () -> Utils.buildChain(revoked, Start.context()));
+            assertTrue(error.getMessage(), error.getMessage().contains("The certificate is revoked by CRL"));
+        }
+    }
 }

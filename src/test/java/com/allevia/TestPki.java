@@ -61,7 +61,7 @@ public final class TestPki {
         private PrivateKey issuerKey;
         private boolean ca;
         private int keyUsage = KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyAgreement;
-        private String crl;
+        private String[] crl;
         private String caIssuers;
         private String ocsp;
         private Date notBefore = new Date(System.currentTimeMillis() - 3_600_000L);
@@ -78,7 +78,7 @@ public final class TestPki {
 
         public Cert keyUsage(int bits) { keyUsage = bits; return this; }
 
-        public Cert crl(String url) { crl = url; return this; }
+        public Cert crl(String... urls) { crl = urls; return this; }
 
         public Cert caIssuers(String url) { caIssuers = url; return this; }
 
@@ -100,8 +100,9 @@ public final class TestPki {
                 builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
                 builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
                 if (crl != null) {
-                    DistributionPointName point = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crl)));
-                    builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(point, null, null)}));
+                    DistributionPoint[] points = new DistributionPoint[crl.length];
+                    for (int i = 0; i < crl.length; i++) points[i] = new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crl[i]))), null, null);
+                    builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(points));
                 }
                 if (caIssuers != null || ocsp != null) {
                     java.util.List<AccessDescription> access = new java.util.ArrayList<>();

@@ -34,11 +34,13 @@ public class CrlLoader {
 
         for (X509Certificate cert : certificates) {
             certThumb = Utils.getThumbPrint(cert.getEncoded());
+            // the chain runs from the certificate up to its root: each one's issuer follows it, the root issues itself
+            X509Certificate issuer = certificates.get(Math.min(certificates.indexOf(cert) + 1, certificates.size() - 1));
 
             crlPathsArray = collectCrlPaths(certThumb, crlCertsPaths);
 
             if (crlPathsArray.isEmpty()) {
-                ret.addAll(loadCrlFromDistPoints(cert, crlCertsPaths, crlInfoStore, crlFolderStore));
+                ret.addAll(loadCrlFromDistPoints(cert, issuer, crlCertsPaths, crlInfoStore, crlFolderStore));
             } else {
                 Boolean add = false;
                 for (String crlStorePath : crlPathsArray) {
@@ -55,14 +57,14 @@ public class CrlLoader {
                 }
                 if (!add){
                     clearCrlChain(certThumb, crlCertsPaths);
-                    ret.addAll(loadCrlFromDistPoints(cert, crlCertsPaths, crlInfoStore, crlFolderStore));
+                    ret.addAll(loadCrlFromDistPoints(cert, issuer, crlCertsPaths, crlInfoStore, crlFolderStore));
                 }
             }
         }
         return  ret;
     }
 
-    private static List<X509CRL> loadCrlFromDistPoints(X509Certificate cert,
+    private static List<X509CRL> loadCrlFromDistPoints(X509Certificate cert, X509Certificate issuer,
             ConcurrentHashMap<String, String> crlCertsPaths, CrlInfoStore crlInfoStore,
             CrlFolderStore crlFolderStore) throws Exception {
         List<X509CRL> ret = new ArrayList<>();
@@ -75,8 +77,16 @@ public class CrlLoader {
             List<String> crlDistPoints = CrlUtils.getCrlDistributionPoints(cert);
             CrlLoader.ensureDirExists(Constants.CRLS_DIR);
             int i = 0;
+            Exception failure = null;
             for (String crlUrl : crlDistPoints) {
-                X509CRL x509CRL = CrlUtils.downloadCRL(crlUrl);
+                X509CRL x509CRL;
+                try {
+                    x509CRL = CrlUtils.downloadCRL(crlUrl);
+                    x509CRL.verify(issuer.getPublicKey());
+                } catch (Exception e) {
+                    failure = e;
+                    continue;
+                }
                 if (x509CRL.isRevoked(cert)) {
                     throw new Exception("The certificate is revoked by CRL");
                 }
@@ -93,11 +103,14 @@ public class CrlLoader {
                 }
                 i++;
             }
+            if (ret.isEmpty() && failure != null) {
+                throw failure;
+            }
             crlInfoStore.archiveCrlCertInfo(crlCertsPaths);
             crlFolderStore.setAutoLoadedCrlStore(autoLoadedCrlStore);
 
         } catch (Exception e) {
-            handleCrlException(crlFolderStore, cert, e);
+            handleCrlException(crlFolderStore, cert, issuer, e);
         }
         return ret;
     }
@@ -119,7 +132,7 @@ public class CrlLoader {
         return res;
     }
     private static boolean isCrlActual(X509CRL crl, Date now) {
-        return (crl.getThisUpdate().before(now) && now.before(crl.getNextUpdate()));
+        return (crl.getThisUpdate().before(now) && (crl.getNextUpdate() == null || now.before(crl.getNextUpdate())));
     }
 
     private static void clearCrlChain(String certThumb,
@@ -149,12 +162,13 @@ public class CrlLoader {
     }
 
     private static void handleCrlException(CrlFolderStore crlFolderStore, X509Certificate cert,
-            Exception e) throws Exception {
+            X509Certificate issuer, Exception e) throws Exception {
         String errorText = e.toString();
         if (errorText.contains("CERT_E_REVOCATION_FAILURE")) {
             ConcurrentHashMap<String, X509CRL> manualLoadedCrlStore = crlFolderStore.getUserLoadedCrlStore();
             for (X509CRL x509CRL : manualLoadedCrlStore.values()) {
                 if (cert.getIssuerDN().equals(x509CRL.getIssuerDN())) {
+                    x509CRL.verify(issuer.getPublicKey());
                     if (x509CRL.isRevoked(cert)) {
                         throw new Exception("The certificate is revoked by CRL");
                     }
@@ -165,5 +179,6 @@ public class CrlLoader {
                 errorText.contains("invalid CRL")) {
             throw e;
         }
+        throw e;
     }
 }
