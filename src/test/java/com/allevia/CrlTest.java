@@ -48,7 +48,7 @@ public class CrlTest {
         String path = Constants.USER_CRLS_DIR + File.separator + hash + ".crl";
         assertTrue(new File(path).isFile());
         assertArrayEquals(new Object[]{null, true}, Start.call("CrlViewModel", "loadUserLoadedJsonCrlStore", "[]"));
-        JSONArray crls = new JSONArray(new JSONArray((String) Start.call("CrlViewModel", "getUserCrls", "[]")[1]).getString(0));
+        JSONArray crls = new JSONArray((String) Start.call("CrlViewModel", "getUserCrls", "[]")[1]);
         assertTrue(crls.toString().contains("\"hash\":\"" + hash + "\""));
 
         assertArrayEquals(new Object[]{true}, Start.call("CrlViewModel", "deleteCrlFromStore", "[\"" + path + "\"]"));

@@ -45,7 +45,9 @@ public class CrlViewModel extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getUserCrls(final Callback callback){
         JSONArray jsonArray = new JSONArray();
-        jsonArray.put(CrlFolderStore.getInstance().getUserLoadedJsonCrlStore().values());
+        for (JSONObject crl : CrlFolderStore.getInstance().getUserLoadedJsonCrlStore().values()) {
+            jsonArray.put(crl);
+        }
         callback.invoke(null, jsonArray.toString());
     }
 
