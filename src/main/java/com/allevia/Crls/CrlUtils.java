@@ -122,6 +122,8 @@ public class CrlUtils {
                     try(InputStream crlStream = new FileInputStream(crlFile.getPath())) {
                         X509CRL crl = (X509CRL) cf.generateCRL(crlStream);
                         x509CRLs.put(crlFile.getPath(), crl);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -199,7 +201,7 @@ public class CrlUtils {
             X509CRLImpl crlImpl = X509CRLImpl.toImpl(x509CRL);
             crlAsJSON.put("number", crlImpl.getCRLNumber() != null ? crlImpl.getCRLNumber() : 0);
             crlAsJSON.put("hash", Utils.getThumbPrint(crlImpl.getEncoded()));
-            crlAsJSON.put("nextUpdate", crlImpl.getNextUpdate().getTime());
+            crlAsJSON.put("nextUpdate", crlImpl.getNextUpdate() != null ? crlImpl.getNextUpdate().getTime() : JSONObject.NULL);
             crlAsJSON.put("issuerName", crlImpl.getIssuerDN().toString());
             crlAsJSON.put("issuerFriendlyName", ((X500Name)crlImpl.getIssuerDN()).getCommonName());
             crlAsJSON.put("version", crlImpl.getVersion());
