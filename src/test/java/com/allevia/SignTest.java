@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.allevia.IKeyStore.KeyStoreImpl;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -142,11 +144,16 @@ public class SignTest {
             assertTrue(ocspInfo.getBoolean("SRStatus"));
             assertTrue(ocspInfo.getBoolean("signStatus"));
             assertTrue(signer.getJSONObject("signStatus").getBoolean("isValid"));
+            assertTrue(signer.getJSONObject("signStatus").getBoolean("isCertChainValid"));
             assertEquals(true, callWith("Sign", "verify", doc, xl, "base64")[1]);
 
             ocsp.revoke(user.getSerialNumber());
             Object[] revoked = callWith("Sign", "sign", "", doc, dir + "revoked.sig", props(alias, "CAdES-X Long Type 1", false, "DER", tsp.url(), false));
             assertTrue(String.valueOf(revoked[0]), String.valueOf(revoked[0]).contains("revoked (OCSP)"));
+
+            // the CA no longer trusted: its responder's good answer does not make the chain valid
+            KeyStoreImpl.ROOT.deleteEntry(KeyStoreImpl.ROOT.getCertificateAlias(ca));
+            assertFalse(info(doc, xl, "base64").getJSONObject(0).getJSONObject("signStatus").getBoolean("isCertChainValid"));
         }
     }
 

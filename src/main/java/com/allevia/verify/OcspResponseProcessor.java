@@ -50,8 +50,15 @@ public final class OcspResponseProcessor {
                 if (basicOCSPResponses != null && basicOCSPResponses.length != 0) {
                     BasicOCSPResp basicOCSPResponse = new BasicOCSPResp(basicOCSPResponses[0]);
                     SingleResp[] singleResponses = basicOCSPResponse.getResponses();
-                    if (singleResponses != null && singleResponses.length != 0) {
-                        SingleResp singleResponse = singleResponses[0];
+                    SingleResp singleResponse = null;
+                    // берём ответ о сертификате подписанта, а не первый в списке
+                    for (SingleResp response : singleResponses) {
+                        if (response.getCertID().getSerialNumber().equals(signer.getSID().getSerialNumber())) {
+                            singleResponse = response;
+                            break;
+                        }
+                    }
+                    if (singleResponse != null) {
                         jsonObject.put("SRStatus", (singleResponse.getCertStatus() == CertificateStatus.GOOD));
                         Date thisUpdate = singleResponse.getThisUpdate();
                         if (thisUpdate != null) {
@@ -89,19 +96,20 @@ public final class OcspResponseProcessor {
                             JcaX509CertificateConverter converter =
                                     new JcaX509CertificateConverter().setProvider("BC");
 
-                            // Проходим по всем сертификатам, указанным в ответе
+                            // Берём сертификат ответчика: первый в ответе, им выше проверена подпись ответа
                             for (X509CertificateHolder certHolder :
                                     basicOCSPResponse.getCerts()) {
 
                                 cert = converter.getCertificate(certHolder);
 
-                                // по каждому сертификату в ответе строим цепочку
+                                // по нему строим цепочку
                                 certJSONObject =
                                         utils.convertX509CertificateToJSONObject(cert, "", "","", reactContext);
 
                                 certChainJSONArray = utils.getChainCerts(cert, "","", reactContext);
 
                                 certStatus = certJSONObject.optInt("chainBuilding", 0) == 1;
+                                break;
                             }
 
                         } catch (Exception e) {

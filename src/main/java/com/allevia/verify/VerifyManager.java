@@ -84,7 +84,8 @@ public class VerifyManager extends CmsManager {
                         sign.put("ocsp", ocspInfo);
 
                         boolean isCertChainValid = sncCertificate.optInt("chainBuilding", 0) == 1;
-                        if (ocspInfo.has("SRStatus")) {
+                        if (ocspInfo.has("SRStatus") && ocspInfo.optBoolean("signStatus", false)
+                                && ocspInfo.optBoolean("certStatus", false)) {
                             isCertChainValid = ocspInfo.optBoolean("SRStatus", false);
                         }
 
