@@ -71,6 +71,7 @@ public class TspServer implements AutoCloseable {
                         .get(new AlgorithmIdentifier(RosstandartObjectIdentifiers.id_tc26_gost_3411_12_256)),
                 new ASN1ObjectIdentifier("2.999.1"));
         tokens.addCertificates(new JcaCertStore(Collections.singletonList(certificate)));
+        tokens.setAccuracySeconds(1);
         generator = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -111,6 +111,7 @@ public class SignTest {
             assertEquals("CAdES-T", tSigner.getString("type"));
             assertFalse(tSigner.getBoolean("isDetached"));
             assertEquals("CONTENT SIGNATURE", timestampTypes(tSigner));
+            assertEquals("1 с", tSigner.getJSONArray("timestamp").getJSONObject(0).getString("accuracy"));
             assertTrue(tSigner.getJSONObject("signStatus").getBoolean("isValidSign"));
         }
     }

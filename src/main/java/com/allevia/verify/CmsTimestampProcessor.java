@@ -207,9 +207,15 @@ public class CmsTimestampProcessor {
      */
     private static String formatAccuracy(Accuracy accuracy) {
         StringBuilder sb = new StringBuilder();
+        if (accuracy.getSeconds() != null) {
+            sb.append(accuracy.getSeconds().getValue().intValue()).append(" с ");
+        }
+        if (accuracy.getMillis() != null) {
+            sb.append(accuracy.getMillis().getValue().intValue()).append(" мс ");
+        }
         if (accuracy.getMicros() != null) {
             sb.append(accuracy.getMicros().getValue().intValue()).append(" мкс");
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 }
