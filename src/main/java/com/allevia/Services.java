@@ -7,12 +7,11 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.google.common.io.Files;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +24,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -141,7 +141,7 @@ public class Services extends ReactContextBaseJavaModule {
     private byte[] readBody(InputStream in, int contentLengh) throws IOException {
         byte[] body;
 
-        if (contentLengh > 0) {
+        if (contentLengh >= 0) {
 
             ByteArrayOutputStream fixedStream = new ByteArrayOutputStream();
             for (int i = 0; i != contentLengh; ++i) {
@@ -180,6 +180,9 @@ public class Services extends ReactContextBaseJavaModule {
                 Integer milliseconds = 30000;
 
                 socket = (SSLSocket) createSocket(certAlias).getSocketFactory().createSocket();
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
                 InetAddress addr = InetAddress.getByName(url.getHost());
                 socket.connect(new InetSocketAddress(addr, getPort(url)), milliseconds);
                 out = socket.getOutputStream();
@@ -193,16 +196,7 @@ public class Services extends ReactContextBaseJavaModule {
                     out.write(str.getBytes(StandardCharsets.UTF_8));
                 }
                 if (file.length() > 0) {
-                    StringBuilder text = new StringBuilder();
-                    BufferedReader br = new BufferedReader(new FileReader(file));
-                    String line;
-
-                    while ((line = br.readLine()) != null) {
-                        text.append(line);
-                        text.append('\n');
-                    }
-                    br.close();
-                    out.write(text.toString().getBytes());
+                    out.write(Files.toByteArray(file));
                 }
                 out.flush();
 

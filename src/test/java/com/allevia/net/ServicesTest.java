@@ -9,6 +9,16 @@ import com.allevia.IKeyStore.KeyStoreImpl;
 import com.allevia.Start;
 import com.allevia.TestPki;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,8 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import servers.Ca20Server;
 import servers.TlsServer;
@@ -117,8 +141,49 @@ public class ServicesTest {
         assertEquals(Arrays.asList(null, alias2), Arrays.asList(callWith("Services", "downloadCertWithCert", api + "certrequest/" + id2 + "/rawcert", alias)));
         assertEquals("K", ok(callWith("Services", "certRequestConfirmWithCert", api + "certrequest/" + id2, "{\"Status\":\"K\"}", alias), "CertRequest").getString("Status"));
 
+        // a request file with CRLF line endings goes as it is, as long as its Content-Length says
+        Path crlf = Paths.get(request("net" + System.nanoTime()));
+        Files.write(crlf, new String(Files.readAllBytes(crlf), StandardCharsets.US_ASCII).replace("\n", "\r\n").getBytes(StandardCharsets.US_ASCII));
+        assertEquals("C", ok(callWith("Services", "certRequest", api + "certrequest", login, password, crlf.toString()), "CertRequest").getString("Status"));
+
         // a container without a certificate cannot authenticate
         Object[] none = callWith("Services", "getProfileWithCert", api + "regrequest/profile", "?type=json", "none" + System.nanoTime());
         assertTrue(String.valueOf(none[0]), String.valueOf(none[0]).contains("No key with a certificate"));
+    }
+
+    @Test
+    public void serverCertificateForAnotherHostIsRefused() throws Exception {
+        // a server at 127.0.0.1 whose certificate, trusted through ROOT, is issued for another host
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=other.example");
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(System.currentTimeMillis() - 3600_000L), new Date(System.currentTimeMillis() + 3600_000L), name, keys.getPublic())
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "other.example")))
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+        assertNull(callWith("Cert", "saveCertToStoreWithDownloadIssuerCerts", TestPki.b64(cert.getEncoded()), false, "ROOT")[0]);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("tls", keys.getPrivate(), new char[0], new Certificate[]{cert});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer other = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.setHttpsConfigurator(new HttpsConfigurator(context));
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        other.start();
+        try {
+            Object[] answer = callWith("Services", "getUserAttr", "https://127.0.0.1:" + other.getAddress().getPort() + "/userattr");
+            assertTrue(String.valueOf(answer[0]), String.valueOf(answer[0]).startsWith("javax.net.ssl.SSLHandshakeException"));
+            assertNull(answer[1]);
+        } finally {
+            other.stop(0);
+        }
     }
 }
