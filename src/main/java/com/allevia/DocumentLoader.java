@@ -37,8 +37,8 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
 
     public DocumentLoader(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.encryption= new Encryption((ReactApplicationContext)mReactContext);
-        this.archive = new Archive((ReactApplicationContext)mReactContext);
+        this.encryption= new Encryption(reactContext);
+        this.archive = new Archive(reactContext);
         this.utils = new Utils();
         this.mReactContext = reactContext;
     }
@@ -55,7 +55,6 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
                 @Override
                 public void run() {
                     LoadFileThread(stringUri, destlocation, promise);
-                    promise.resolve("1223344");
 
                 }
             });
@@ -125,7 +124,7 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
             if(isDuplicate)
                 checkToDuplicate(addIndex, destlocation, dest, true);
 
-            promise.resolve(addIndex);
+            promise.resolve(addIndex != null ? addIndex : destlocation);
         } catch (Exception e) {
             promise.reject(E_LAYOUT_ERROR, e.toString());
         }
@@ -207,20 +206,18 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
 
             if(isLocal) { // if external source selected it will be file path
 
-                String fromDir = stringUri.substring(0, lastIndexOfPath + 1);
+                String fromDir = Uri.decode(stringUri.substring(0, lastIndexOfPath + 1));
                 String name = fromDir + filename;
                 File souce = new File(name.substring("file://".length(), name.length()));
 
-                InputStream in = new FileInputStream(souce);
-                OutputStream out = new FileOutputStream(dest);
-
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(souce);
+                     OutputStream out = new FileOutputStream(dest)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
 
             } else {
                 loadContentFromUriToFile(stringUri, dest);
@@ -252,18 +249,19 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             Boolean isMediaStore = stringUri.indexOf("media") > 0 ? true : false;
-            Cursor returnCursor = isMediaStore == true
+            String filename;
+            try (Cursor returnCursor = isMediaStore == true
                     ? getReactApplicationContext().getContentResolver().query(Uri.parse(stringUri), proj, null, null, null)
-                    : getReactApplicationContext().getContentResolver().query(Uri.parse(stringUri), null, null, null, null);
+                    : getReactApplicationContext().getContentResolver().query(Uri.parse(stringUri), null, null, null, null)) {
 
-            if(returnCursor == null) throw new Exception("returnCursor is null");
+                if(returnCursor == null) throw new Exception("returnCursor is null");
 
-            int columnIndex = isMediaStore == true
-                    ? returnCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    : returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            returnCursor.moveToFirst();
-            String filename = returnCursor.getString(columnIndex);
-            returnCursor.close();
+                int columnIndex = isMediaStore == true
+                        ? returnCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                        : returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                returnCursor.moveToFirst();
+                filename = returnCursor.getString(columnIndex);
+            }
             if(isMediaStore) {
                 return filename.substring(filename.lastIndexOf("/") + 1, filename.length());
             } else {
@@ -276,15 +274,15 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
         try {
             Uri sourceUri = Uri.parse(stringUri);
 
-            InputStream in = getReactApplicationContext().getContentResolver().openInputStream(sourceUri);
-            OutputStream out = new FileOutputStream(dest);
-
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = getReactApplicationContext().getContentResolver().openInputStream(sourceUri);
+                 OutputStream out = new FileOutputStream(dest)) {
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            out.flush();
 
         } catch (Exception e) { throw new Exception(e.toString()); }
     }
@@ -293,18 +291,17 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
 
     private boolean checkToDuplicate(String pathNewFile, String destLocation, File dest, boolean isSetting ) throws Exception {
         try {
-            BufferedReader oldReader = new BufferedReader(new FileReader(pathNewFile));
-            BufferedReader newReader = new BufferedReader(new FileReader(destLocation));
             String lo = null, ln = null;
             List<String> os = new ArrayList<String>(), ns = new ArrayList<String>();
-            while ((lo = oldReader.readLine()) != null) {
-                os.add(lo);
+            try (BufferedReader oldReader = new BufferedReader(new FileReader(pathNewFile));
+                 BufferedReader newReader = new BufferedReader(new FileReader(destLocation))) {
+                while ((lo = oldReader.readLine()) != null) {
+                    os.add(lo);
+                }
+                while ((ln = newReader.readLine()) != null) {
+                    ns.add(ln);
+                }
             }
-            oldReader.close();
-            while ((ln = newReader.readLine()) != null) {
-                ns.add(ln);
-            }
-            newReader.close();
 
             if (os.size() != ns.size()) {
                 return true;

@@ -24,8 +24,8 @@ public class DocumentShare extends ReactContextBaseJavaModule {
 
     public DocumentShare(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.archive = new Archive((ReactApplicationContext)mReactContext) ;
-        this.encryption = new Encryption((ReactApplicationContext)mReactContext);
+        this.archive = new Archive(reactContext) ;
+        this.encryption = new Encryption(reactContext);
         this.mReactContext = reactContext;
     }
 

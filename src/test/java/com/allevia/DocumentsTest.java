@@ -4,7 +4,6 @@ import static com.allevia.Start.callWith;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +63,7 @@ public class DocumentsTest {
         String a = uri(file("a/doc.txt", "first")), b = uri(file("b/doc.txt", "second"));
         String dest = dir + "/in/doc.txt";
         new File(dir, "in").mkdirs();
-        assertNull(callWith("DocumentLoader", "LoadFile", a, dest)[0]);
+        assertEquals(dest, callWith("DocumentLoader", "LoadFile", a, dest)[0]);
         assertEquals("first", read(dest));
         assertTrue(callWith("DocumentLoader", "LoadFile", a, dest)[0].toString().contains("This file exists."));
         assertFalse(new File(dir + "/in/doc (0).txt").exists());
@@ -86,6 +85,9 @@ public class DocumentsTest {
         new File(out).mkdirs();
         assertEquals(out + "my doc.txt", callWith("DocumentLoader", "copyLocalFileInAlleViaDocsFolder", "file://" + dir + "/my%20doc.txt", out)[0]);
         assertEquals("local", read(out + "my doc.txt"));
+        file("my dir/d.txt", "in a folder");
+        assertEquals(out + "d.txt", callWith("DocumentLoader", "copyLocalFileInAlleViaDocsFolder", "file://" + dir + "/my%20dir/d.txt", out)[0]);
+        assertEquals("in a folder", read(out + "d.txt"));
         assertEquals(out + "c.txt", callWith("DocumentLoader", "copyLocalFileInAlleViaDocsFolder", uri(file("c.txt", "content")), out)[0]);
         assertEquals("content", read(out + "c.txt"));
     }
