@@ -82,8 +82,8 @@ public class CertKeysTest {
         int size = data.length() / 3 + 1;
         String[] chunks = {data.substring(0, size), data.substring(size, 2 * size), data.substring(2 * size)};
         String prefix = "[\"cryptoarmgost://cert/pfx/qr/1/3/";
-        assertArrayEquals(new Object[]{false, "Содержимое QR кода не сохранено. Нарушена последовательность QR кода. Попробуйте снова"},
-                Start.call("Main", "importPfxFromQrCode", prefix + "1/" + chunks[1] + "\", \"qr\"]"));
+        Object[] outOfSequence = {false, "Содержимое QR кода не сохранено. Нарушена последовательность QR кода. Попробуйте снова"};
+        assertArrayEquals(outOfSequence, Start.call("Main", "importPfxFromQrCode", prefix + "1/" + chunks[1] + "\", \"qr\"]"));
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(new Object[]{true, "Содержимое QR кода сохранено. Загрузите оставшиеся части"},
                     Start.call("Main", "importPfxFromQrCode", prefix + i + "/" + chunks[i] + "\", \"qr\"]"));
@@ -92,6 +92,14 @@ public class CertKeysTest {
         String alias = Utils.getThumbPrint(cert.getEncoded());
         assertArrayEquals(cert.getEncoded(), KeyStoreImpl.MY.getKeyStore().getCertificate(alias).getEncoded());
         KeyStoreImpl.MY.deleteEntry(alias);
+
+        // another QR code, or one whose data is not base32, fails with a message; broken chunks are cleared
+        assertArrayEquals(new Object[]{false, "Импортировать сертификат не удалось"}, Start.call("Main", "importPfxFromQrCode", "[\"https://example.com/page\", \"qr\"]"));
+        assertEquals(false, Start.call("Main", "importPfxFromQrCode", "[\"cryptoarmgost://cert/pfx/qr/1/1/0/abc1\", \"qr\"]")[0]);
+        assertEquals(true, Start.call("Main", "importPfxFromQrCode", prefix + "0/abc1\", \"qr\"]")[0]);
+        assertEquals(true, Start.call("Main", "importPfxFromQrCode", prefix + "1/" + chunks[1] + "\", \"qr\"]")[0]);
+        assertEquals(false, Start.call("Main", "importPfxFromQrCode", prefix + "2/" + chunks[2] + "\", \"qr\"]")[0]);
+        assertArrayEquals(outOfSequence, Start.call("Main", "importPfxFromQrCode", prefix + "1/" + chunks[1] + "\", \"qr\"]"));
     }
 
     @Test

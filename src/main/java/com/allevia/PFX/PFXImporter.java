@@ -28,7 +28,11 @@ public class PFXImporter {
 
     public Message importPfx(String encodedQrCode, String alias, ReactContext reactContext) {
         if (encodedQrCode != null) {
-            parseQrCode(encodedQrCode);
+            try {
+                parseQrCode(encodedQrCode);
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                return new Message(false, "Импортировать сертификат не удалось");
+            }
             if (totalChunk > 1) {
                 PFXInfoStore pfxInfoStore = new PFXInfoStore(reactContext);
                 pfxChunkStore = pfxInfoStore.unArchiveCrlCertInfo();
@@ -37,7 +41,13 @@ public class PFXImporter {
 
                 if (checkSequenceChunkQrCode()) {
                     if (currentChunk == totalChunk - 1) {
-                        byte[] fullData = appendQrCode();
+                        byte[] fullData;
+                        try {
+                            fullData = appendQrCode();
+                        } catch (IllegalArgumentException e) {
+                            clearImportedPfxData(pfxInfoStore);
+                            return new Message(false, e.getMessage());
+                        }
                         try {
                             utils.pfxImport(fullData, alias);
                             clearImportedPfxData(pfxInfoStore);
@@ -56,8 +66,8 @@ public class PFXImporter {
                 }
 
             } else if (totalChunk == 1) {
-                byte[] decodedData = decodeData(encodedData);
                 try {
+                    byte[] decodedData = decodeData(encodedData);
                     utils.pfxImport(decodedData, alias);
                     return new Message(true, "Сертификат успешно импортирован");
                 } catch (Exception e) {
