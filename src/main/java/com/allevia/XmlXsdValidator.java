@@ -221,6 +221,7 @@ public class XmlXsdValidator {
         @Override
         public LSInput resolveResource(String type, String namespaceURI, String publicId,
                                        String systemId, String baseURI) {
+            if (systemId == null) return null; // импорт без schemaLocation: разбор по умолчанию
             try {
                 // Извлекаем имя файла из systemId
                 String fileName = systemId;
