@@ -382,9 +382,10 @@ public class Cert extends ReactContextBaseJavaModule {
                 }
                 WrapperJson[] wrapperJsons = null;
                 if (file.length() != 0) {
-                    BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY));
-                    Gson gson = new Gson();
-                    wrapperJsons = gson.fromJson(br, WrapperJson[].class);
+                    try (BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY))) {
+                        Gson gson = new Gson();
+                        wrapperJsons = gson.fromJson(br, WrapperJson[].class);
+                    }
                 }
                 if (wrapperJsons.length > 0) {
                     for (WrapperJson wrapperJson : wrapperJsons) {
@@ -418,6 +419,8 @@ public class Cert extends ReactContextBaseJavaModule {
                     callback.invoke("The certificate could not be installed.", null);
                     return;
                 }
+                if (alias == null) // the alias it has now in ADDRESSBOOK
+                    json.put("alias", KeyStoreImpl.ADDRESSBOOK.getCertificateAlias(cert));
                 callback.invoke(null, json.toString());
             }
         } catch (Exception e) {
@@ -705,19 +708,21 @@ public class Cert extends ReactContextBaseJavaModule {
      * Delete container from JSON file.
      *
      * @param alias    - alias of certificate
-     * @param callback callback function(error) - jS exception.
+     * @param callback not used: an error is thrown to the caller, which answers the callback once.
      */
     @ReactMethod
-    private void deleteContainerFromJSON(String alias, Callback callback) {
+    private void deleteContainerFromJSON(String alias, Callback callback) throws Exception {
         try {
             File file = new File(Constants.REQUEST_WITH_KEY);
             if (!new File(Constants.REQUEST_WITH_KEY).exists()) {
                 file.createNewFile();
             }
             JSONArray jsonArray = new JSONArray();
-            BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY));
-            Gson gson = new Gson();
-            WrapperJson[] wrapperJsons = gson.fromJson(br, WrapperJson[].class);
+            WrapperJson[] wrapperJsons;
+            try (BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY))) {
+                Gson gson = new Gson();
+                wrapperJsons = gson.fromJson(br, WrapperJson[].class);
+            }
 
             if (wrapperJsons != null) {
                 for (int i = 0; i < wrapperJsons.length; i++) {
@@ -738,7 +743,7 @@ public class Cert extends ReactContextBaseJavaModule {
                 testWriter.close();
             }
         } catch (Exception e) {
-            callback.invoke(e.toString(), null);
+            throw new Exception(e.toString());
         }
     }
 
@@ -816,7 +821,10 @@ public class Cert extends ReactContextBaseJavaModule {
             if (!inputFile.isDirectory()) {
                 throw new Exception(inputFile + " this is not folder.");
             }
-            for (File file : f.listFiles()) {
+            File[] userFolders = f.listFiles();
+            if (userFolders == null) // no cprocsp/keys here
+                throw new Exception("Not find user folder");
+            for (File file : userFolders) {
                 if (file.isDirectory()) {
                     File file1 = new File(file + "/" + inputFile.getName());
                     if (!file1.exists())

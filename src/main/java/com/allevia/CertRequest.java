@@ -261,7 +261,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
                 asp = new NameAlgIdSpec(paramsExc, "\\\\.\\HDIMAGE\\" + alias);
             }
 
-            if (!isExported) {
+            if (isExported) {
                 generator.initialize(new ExportableParameterSpec());
             }
             generator.initialize(asp);
@@ -371,7 +371,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
         }
     }
 
-    public void addToFileNewBindReqWithKey(String request, String alias) {
+    public void addToFileNewBindReqWithKey(String request, String alias) throws Exception {
         try {
             File file = new File(Constants.REQUEST_WITH_KEY);
             if (!(new File(Constants.REQUEST_WITH_KEY).exists())) {
@@ -383,9 +383,11 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             JSONArray jsonArray = new JSONArray();
             if (file.length() != 0) {
-                BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY));
-                Gson gson = new Gson();
-                WrapperJson[] arrBindWithoutRequest = gson.fromJson(br, WrapperJson[].class);
+                WrapperJson[] arrBindWithoutRequest;
+                try (BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY))) {
+                    Gson gson = new Gson();
+                    arrBindWithoutRequest = gson.fromJson(br, WrapperJson[].class);
+                }
                 for (int i = 0; i < arrBindWithoutRequest.length; i++) {
                     JSONObject jb = new JSONObject();
                     jb.put("request", arrBindWithoutRequest[i].request);
@@ -406,7 +408,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
             file_writer.flush();
             file_writer.close();
         } catch (Exception e) {
-
+            throw new Exception(e.toString());
         }
     }
 }

@@ -34,6 +34,7 @@ public class Constants {
             fout.write(outputBytes, 0, outputBytes.length);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            return false;
         }
         return true;
     }

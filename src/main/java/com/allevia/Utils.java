@@ -865,10 +865,10 @@ public class Utils {
                        }
                        WrapperJson[] json = null;
                        if (jsonFile.length() != 0) {
-                           BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY));
-
-                           Gson gson = new Gson();
-                           json = gson.fromJson(br, WrapperJson[].class);
+                           try (BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY))) {
+                               Gson gson = new Gson();
+                               json = gson.fromJson(br, WrapperJson[].class);
+                           }
                        }
                        if (json.length > 0) {
                            for (int i = 0; i < json.length; i++) {
@@ -1041,6 +1041,7 @@ public class Utils {
             try {
                 curIssuerCert = downloadIssuerCert((X509Certificate) currentCert);
                 if (curIssuerCert != null) {
+                    currentCert.verify(curIssuerCert.getPublicKey()); // only the certificate that signed the current one is installed
                     if (!saveCertToStore((X509Certificate) curIssuerCert, "chain")){
                         throw new Exception("The issuer certificate could not be installed.");
                     }
@@ -1161,7 +1162,14 @@ public class Utils {
             }catch (Exception ex){
             }
         }
-        writeJsonFileKeyCertHandlerDesriptor(listKeyCertDes);
+        // the loop (and the other readers, read at the same time) wrote to the file: keep what it holds now, with this reader's entries replaced
+        synchronized (this) {
+            ArrayList<KeyCertificateHandlerDescriptor> listWritten = readJsonFileKeyCertHandlerDesriptor();
+            listWritten.removeIf(kCHDesc -> kCHDesc.store.equals(typeStore));
+            for (KeyCertificateHandlerDescriptor kCHDesc : listKeyCertDes)
+                if (kCHDesc.store.equals(typeStore)) listWritten.add(kCHDesc);
+            writeJsonFileKeyCertHandlerDesriptor(listWritten);
+        }
         JSONObject jsonTemp = new JSONObject();
         jsonTemp.put("MY", certsChainMYClient.toString());
         jsonTemp.put("ADDRESSBOOK",  certsChainADRESSBOOKClient.toString());
@@ -1375,7 +1383,7 @@ public class Utils {
             }
         }
     }
-    private void addServicesCertToJsonFileKeyCertHandlerDesriptor(X509Certificate cert, String alias) throws Exception {
+    private synchronized void addServicesCertToJsonFileKeyCertHandlerDesriptor(X509Certificate cert, String alias) throws Exception {
         try {
             ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDesriptor();
             for (int i = 0; i < listKeyCertDes.size(); i++) {

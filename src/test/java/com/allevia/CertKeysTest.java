@@ -115,6 +115,15 @@ public class CertKeysTest {
         assertTrue(KeyStoreImpl.MY.getKeyStore().isKeyEntry(alias));
         KeyStoreImpl.MY.deleteEntry(alias);
         assertArrayEquals(new Object[]{"java.lang.Exception: " + new File("files/none") + " this is not folder.", null}, Start.call("Cert", "copyContainer", "[\"files/none\"]"));
+
+        // no cprocsp/keys yet (no container was ever made): the job answers that it found no user folder
+        File keysDir = new File("cprocsp/keys"), aside = new File("cprocsp/keys.aside");
+        assertTrue(keysDir.renameTo(aside));
+        try {
+            assertArrayEquals(new Object[]{"java.lang.Exception: Not find user folder", null}, Start.call("Cert", "copyContainer", "[\"" + copy.getPath() + "\"]"));
+        } finally {
+            aside.renameTo(keysDir);
+        }
     }
 
     @Test

@@ -136,6 +136,14 @@ public class CertRequestTest {
         assertEquals(issued, chain[0]);
         assertEquals(caCert, chain[chain.length - 1]);
         assertEquals(Boolean.TRUE, container(alias).get("isHaveCert"));
+
+        // the key was asked exportable: it goes out in a PFX; a key asked not exportable stays in its container
+        String pfx = pem.getPath() + ".pfx", fixed = "fixed" + System.nanoTime();
+        assertArrayEquals(new Object[]{null, true}, Start.call("Cert", "pfxExport", "[\"" + alias + "\",\"MY\",\"\",\"pass\",\"" + pfx + "\"]"));
+        new File(pfx).delete();
+        assertArrayEquals(new Object[]{null, true}, Start.call("CertRequest", "generateRequest", "[\"GOST R 34.10-2012 256-bit\",\"" + fixed
+                + "\",0,true,false,false,false,false," + subjectArgs("RU", "") + "\"" + pem.getPath() + "\",\"\",\"\",\"0\",\"" + FROM + "\",\"" + TO + "\",\"\"]"));
+        assertArrayEquals(new Object[]{"Ключ задан как не экспортируемый.", false}, Start.call("Cert", "pfxExport", "[\"" + fixed + "\",\"MY\",\"\",\"pass\",\"" + pfx + "\"]"));
     }
 
     private static JSONObject container(String alias) throws Exception {

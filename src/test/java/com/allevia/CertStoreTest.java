@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.allevia.IKeyStore.KeyStoreImpl;
@@ -20,6 +21,9 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import servers.FileServer;
 
@@ -61,6 +65,13 @@ public class CertStoreTest {
             assertNotNull(KeyStoreImpl.ADDRESSBOOK.getCertificateAlias(user));
             assertNotNull(KeyStoreImpl.CA.getCertificateAlias(ca));
             assertNotNull(KeyStoreImpl.ROOT.getCertificateAlias(root));
+
+            // the address serves the CA's certificate with a new key: it did not sign the user's, so it is not installed
+            X509Certificate rekeyed = new TestPki.Cert("CN=CA" + id).ca().issuer(root, rootKeys.getPrivate()).build();
+            X509Certificate older = new TestPki.Cert("CN=User2" + id).issuer(ca, caKeys.getPrivate())
+                    .caIssuers(files.put(id + "/ca2.cer", rekeyed.getEncoded())).build();
+            assertArrayEquals(new Object[]{null, true}, Start.call("Cert", "saveCertToStoreWithDownloadIssuerCerts", "[\"" + b64(older) + "\", true, \"ADDRESSBOOK\"]"));
+            assertNull(KeyStoreImpl.CA.getCertificateAlias(rekeyed));
         }
     }
 
@@ -104,6 +115,7 @@ public class CertStoreTest {
         assertEquals("ADDRESSBOOK", new JSONObject((String) answer[1]).getString("store"));
         String peerAlias = KeyStoreImpl.ADDRESSBOOK.getCertificateAlias(peer);
         assertEquals(Utils.getThumbPrint(peer.getEncoded()), peerAlias);
+        assertEquals(peerAlias, new JSONObject((String) answer[1]).optString("alias"));
         assertArrayEquals(new Object[]{"Not find private key.", false}, Start.call("Cert", "saveCertFromBase64", "[\"" + b64(root) + "\"]"));
 
         // deleting the container also drops its request from REQUEST_WITH_KEY.json
@@ -113,6 +125,20 @@ public class CertStoreTest {
         assertArrayEquals(new Object[]{null, true}, Start.call("Cert", "deleteCert", "[\"" + peerAlias + "\", \"\", \"ADDRESSBOOK\"]"));
         assertFalse(KeyStoreImpl.ADDRESSBOOK.getKeyStore().containsAlias(peerAlias));
         assertArrayEquals(new Object[]{"Incorrect input data.", null}, Start.call("Cert", "deleteCert", "[\"" + alias + "\", \"NONE\", \"HDIMAGE\"]"));
+
+        // REQUEST_WITH_KEY.json cut short cannot be rewritten: the callback answers that error, and only once
+        String other = pending(keys = TestPki.keyPair());
+        File requests = new File(Constants.REQUEST_WITH_KEY);
+        byte[] kept = Files.readAllBytes(requests.toPath());
+        Files.write(requests.toPath(), Arrays.copyOf(kept, 20));
+        List<Object[]> answers = new ArrayList<>();
+        try {
+            ((Cert) Start.module("Cert")).deleteCert(other, "MY", "HDIMAGE", answers::add);
+        } finally {
+            Files.write(requests.toPath(), kept);
+        }
+        assertEquals(1, answers.size());
+        assertNotNull(answers.get(0)[0]);
     }
 
     @Test

@@ -74,6 +74,9 @@ public class MainStoresTest {
             assertTrue(stores.getString("MY").contains("\"subjectFriendlyName\":\"" + alias + "\""));
             assertTrue(stores.getString("ROOT").contains("Root " + alias));
             assertEquals("[]", stores.getString("CA"));
+            // the token's certificates stay registered as services, beside the reader's key
+            assertTrue(Constants.importFromJSON().stream().anyMatch(d -> "services".equals(d.store) && alias.equals(d.container)));
+            assertTrue(Constants.importFromJSON().stream().anyMatch(d -> type.equals(d.store) && alias.equals(d.container)));
 
             ReadableMap conts = (ReadableMap) Start.call("Main", "readContainersFromPortableDevices", "[]")[0];
             assertEquals("true", conts.getString("status"));

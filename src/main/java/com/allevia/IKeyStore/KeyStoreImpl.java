@@ -115,9 +115,9 @@ public enum KeyStoreImpl {
             }
 
             else {
-                FileInputStream input = new FileInputStream(path);
-                keyStore.load(input, pwd);
-                input.close();
+                try (FileInputStream input = new FileInputStream(path)) {
+                    keyStore.load(input, pwd);
+                }
             }
             return keyStore;
         } catch (Exception e) {
