@@ -64,7 +64,7 @@ public class Token {
 
     private Pkcs11Session.LoginGuard mLoginCallback = null;
 
-    private final ExecutorService mReadCertsService = Executors.newFixedThreadPool(2);
+    private ExecutorService mReadCertsService = Executors.newFixedThreadPool(2);
 
     private final HashMap<String, CertificateKeyPairInfo> mCertificateMap = new HashMap<>();
 
@@ -306,7 +306,9 @@ public class Token {
     }
 
     public void readCerts() {
-
+        if (mReadCertsService.isShutdown()) {
+            mReadCertsService = Executors.newFixedThreadPool(2);
+        }
 
         try {
             AppLogManager.getInstance().write(
@@ -345,7 +347,8 @@ public class Token {
                 cspFingerprints.add(csp.getCertificate().fingerprint());
             }
 
-            // First add CSP certificates.
+            // First add CSP certificates, in place of those read before.
+            mCertificateMap.clear();
             mCertificateMap.putAll(cspCertificates);
             for (Map.Entry<String, CertificateKeyPairInfo> pkcs11Certificate : pkcs11Certificates.entrySet()) {
                 if (cspFingerprints.contains(pkcs11Certificate.getValue().getCertificate().fingerprint())) {
@@ -456,6 +459,7 @@ public class Token {
     private void initTokenInfo() throws NoSuchAlgorithmException {
         CK_TOKEN_INFO_EXTENDED tokenInfoEx = new CK_TOKEN_INFO_EXTENDED();
         tokenInfoEx.ulSizeofThisStructure = new NativeLong(tokenInfoEx.size());
+        RtPkcs11Library.getInstance().getPkcs().C_EX_GetTokenInfoExtended(new NativeLong(mSlot.getId()), tokenInfoEx);
 
         Pkcs11TokenInfo tokenInfo = mSlot.getToken().getTokenInfo();
 

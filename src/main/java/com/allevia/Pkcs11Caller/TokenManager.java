@@ -164,7 +164,8 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
                         nfcReconnectNotification();
                         return;
                     } else {
-                        mTokenData.remove(tokenData);
+                        handling.get().close();
+                        mTokenData.remove(handling.get());
                     }
                 }
             }

@@ -95,7 +95,7 @@ public class Utils {
         digestAlgorithm = "1.2.643.7.1.1.2.3";
         break;
       }
-      case "1.2.643.2.2.9": {
+      case "1.2.643.2.2.19": {
         digestAlgorithm = "1.2.643.2.2.9";
         break;
       }

@@ -15,6 +15,8 @@ import com.facebook.react.bridge.ReadableMap;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -24,6 +26,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -131,8 +134,35 @@ public class RutokenTest {
     }
 
     @Test
+    public void readsTheCertificatesAgainWithTheDigestOfAGost2001Key() throws Exception {
+        String id = launch();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410", new BouncyCastleProvider());
+        generator.initialize(new ECNamedCurveGenParameterSpec("GostR3410-2001-CryptoPro-A"));
+        TestPki.Cert ca = new TestPki.Cert("CN=CA,O=Allevia").ca();
+        X509Certificate caCert = ca.build();
+        KeyStore reader = KeyStore.getInstance(SoftToken.SLOT_DESCRIPTION);
+        reader.load(null, null);
+        reader.setCertificateEntry("old", new TestPki.Cert("CN=Old Key,O=Allevia").keys(generator.generateKeyPair()).issuer(caCert, ca.keyPair.getPrivate()).build());
+        Token token = TokenManager.getInstance().getTokenById(id);
+        try {
+            // a CSP certificate put on the token after it was read comes with the next reading
+            token.readCerts();
+            ReadableArray certificates = (ReadableArray) call("getCertificates", "[\"" + id + "\"]")[1];
+            assertEquals(2, certificates.size());
+            ReadableMap old = certificates.getMap(certificates.getMap(0).getBoolean("isCSP") ? 0 : 1);
+            assertEquals("1.2.643.2.2.19", old.getString("publicKeyAlgorithm"));
+            assertEquals("1.2.643.2.2.9", old.getString("digestAlgorithm"));
+        } finally {
+            reader.deleteEntry("old");
+            token.readCerts();
+        }
+        assertEquals(1, ((ReadableArray) call("getCertificates", "[\"" + id + "\"]")[1]).size());
+    }
+
+    @Test
     public void logsInWithTheRightPinOnlyAndLogsOut() throws Exception {
         String id = launch();
+        assertEquals(10, TokenManager.getInstance().getTokenById(id).getUserRetryCountLeft());
         Object[] wrong = call("login", "[\"" + id + "\", \"00000000\"]");
         assertTrue(String.valueOf(wrong[0]), String.valueOf(wrong[0]).contains("C_Login failed: CKR_PIN_INCORRECT"));
         assertArrayEquals(new Object[]{null, true}, call("login", "[\"" + id + "\", \"" + SoftToken.USER_PIN + "\"]"));
