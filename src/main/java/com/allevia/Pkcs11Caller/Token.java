@@ -367,6 +367,7 @@ public class Token {
         } catch (InterruptedException exception) {
             String traceString = Common.convertStackTraceToString(exception);
             AppLogManager.getInstance().write(LogLevel.ERROR, exception.getMessage(), traceString);
+            Thread.currentThread().interrupt();
 
         } catch (Exception exception) {
             String traceString = Common.convertStackTraceToString(exception);
@@ -395,7 +396,7 @@ public class Token {
 
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                if (!alias.contains("pkcs")) {
+                if (!alias.contains("pkcs") || null == keyStore.getCertificate(alias)) {
                     continue;
                 }
                 String hash = Certificate.calculateHash(keyStore.getCertificate(alias).getEncoded());
@@ -403,17 +404,22 @@ public class Token {
             }
 
             for (Pkcs11X509PublicKeyCertificateObject certificateObject : certificateObjects) {
-                String hash = Certificate.calculateHash(certificateObject.getValueAttributeValue(mSession).getByteArrayValue());
-                String alias = hashedKeyAliasMap.get(hash);
-                if (null == alias) {
-                    continue;
-                }
-                AppLogManager.getInstance().write(LogLevel.INFO, "Reading a certificate with an alias: " + alias, "");
+                try {
+                    String hash = Certificate.calculateHash(certificateObject.getValueAttributeValue(mSession).getByteArrayValue());
+                    String alias = hashedKeyAliasMap.get(hash);
+                    if (null == alias) {
+                        continue;
+                    }
+                    AppLogManager.getInstance().write(LogLevel.INFO, "Reading a certificate with an alias: " + alias, "");
 
-                Certificate certificate = new Certificate(certificateObject, mSession, mStore, alias);
-                GostKeyPair gostKeyPair = new GostKeyPair(mSession, certificate.getCertificateHolder());
-                CertificateKeyPairInfo certificateKeyPairInfo = new CertificateKeyPairInfo(certificate, gostKeyPair);
-                certificateMap.put(certificate.id(), certificateKeyPairInfo);
+                    Certificate certificate = new Certificate(certificateObject, mSession, mStore, alias);
+                    GostKeyPair gostKeyPair = new GostKeyPair(mSession, certificate.getCertificateHolder());
+                    CertificateKeyPairInfo certificateKeyPairInfo = new CertificateKeyPairInfo(certificate, gostKeyPair);
+                    certificateMap.put(certificate.id(), certificateKeyPairInfo);
+                } catch (Exception exception) {
+                    String traceString = Common.convertStackTraceToString(exception);
+                    AppLogManager.getInstance().write(LogLevel.ERROR, exception.getMessage(), traceString);
+                }
             }
             AppLogManager.getInstance().write(LogLevel.INFO, "End to read pkcs11 certificates from token. Added '" + certificateMap.size() + "' cert.", "");
 
@@ -438,7 +444,7 @@ public class Token {
 
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                if (alias.contains("pkcs")) {
+                if (alias.contains("pkcs") || null == keyStore.getCertificate(alias)) {
                     continue;
                 }
                 AppLogManager.getInstance().write(LogLevel.INFO, "Reading a certificate with an alias: " + alias, "");

@@ -30,6 +30,7 @@ public class TokenData implements AutoCloseable {
         if (mToken != null) {
             mToken.closeSession();
         }
+        mTokenEventService.shutdown();
     }
 
     public String getSlotId() {

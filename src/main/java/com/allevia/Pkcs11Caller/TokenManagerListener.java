@@ -143,8 +143,8 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
         isActive = true;
         mDelayedEventList.forEach(item -> {
           dispatch(mReactContext, item.eventName, item.body);
+          mDelayedEventList.remove(item);
         } );
-        mDelayedEventList.clear();
     }
   }
   private void dispatch(ReactContext reactContext, String eventName, WritableMap body) {
