@@ -64,7 +64,7 @@ public class Token {
 
     private Pkcs11Session.LoginGuard mLoginCallback = null;
 
-    private final ExecutorService mReadCertsService = Executors.newFixedThreadPool(2);
+    private ExecutorService mReadCertsService = Executors.newFixedThreadPool(2);
 
     private final HashMap<String, CertificateKeyPairInfo> mCertificateMap = new HashMap<>();
 
@@ -306,7 +306,9 @@ public class Token {
     }
 
     public void readCerts() {
-
+        if (mReadCertsService.isShutdown()) {
+            mReadCertsService = Executors.newFixedThreadPool(2);
+        }
 
         try {
             AppLogManager.getInstance().write(
@@ -345,7 +347,8 @@ public class Token {
                 cspFingerprints.add(csp.getCertificate().fingerprint());
             }
 
-            // First add CSP certificates.
+            // First add CSP certificates, in place of those read before.
+            mCertificateMap.clear();
             mCertificateMap.putAll(cspCertificates);
             for (Map.Entry<String, CertificateKeyPairInfo> pkcs11Certificate : pkcs11Certificates.entrySet()) {
                 if (cspFingerprints.contains(pkcs11Certificate.getValue().getCertificate().fingerprint())) {
@@ -364,6 +367,7 @@ public class Token {
         } catch (InterruptedException exception) {
             String traceString = Common.convertStackTraceToString(exception);
             AppLogManager.getInstance().write(LogLevel.ERROR, exception.getMessage(), traceString);
+            Thread.currentThread().interrupt();
 
         } catch (Exception exception) {
             String traceString = Common.convertStackTraceToString(exception);
@@ -392,7 +396,7 @@ public class Token {
 
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                if (!alias.contains("pkcs")) {
+                if (!alias.contains("pkcs") || null == keyStore.getCertificate(alias)) {
                     continue;
                 }
                 String hash = Certificate.calculateHash(keyStore.getCertificate(alias).getEncoded());
@@ -400,17 +404,22 @@ public class Token {
             }
 
             for (Pkcs11X509PublicKeyCertificateObject certificateObject : certificateObjects) {
-                String hash = Certificate.calculateHash(certificateObject.getValueAttributeValue(mSession).getByteArrayValue());
-                String alias = hashedKeyAliasMap.get(hash);
-                if (null == alias) {
-                    continue;
-                }
-                AppLogManager.getInstance().write(LogLevel.INFO, "Reading a certificate with an alias: " + alias, "");
+                try {
+                    String hash = Certificate.calculateHash(certificateObject.getValueAttributeValue(mSession).getByteArrayValue());
+                    String alias = hashedKeyAliasMap.get(hash);
+                    if (null == alias) {
+                        continue;
+                    }
+                    AppLogManager.getInstance().write(LogLevel.INFO, "Reading a certificate with an alias: " + alias, "");
 
-                Certificate certificate = new Certificate(certificateObject, mSession, mStore, alias);
-                GostKeyPair gostKeyPair = new GostKeyPair(mSession, certificate.getCertificateHolder());
-                CertificateKeyPairInfo certificateKeyPairInfo = new CertificateKeyPairInfo(certificate, gostKeyPair);
-                certificateMap.put(certificate.id(), certificateKeyPairInfo);
+                    Certificate certificate = new Certificate(certificateObject, mSession, mStore, alias);
+                    GostKeyPair gostKeyPair = new GostKeyPair(mSession, certificate.getCertificateHolder());
+                    CertificateKeyPairInfo certificateKeyPairInfo = new CertificateKeyPairInfo(certificate, gostKeyPair);
+                    certificateMap.put(certificate.id(), certificateKeyPairInfo);
+                } catch (Exception exception) {
+                    String traceString = Common.convertStackTraceToString(exception);
+                    AppLogManager.getInstance().write(LogLevel.ERROR, exception.getMessage(), traceString);
+                }
             }
             AppLogManager.getInstance().write(LogLevel.INFO, "End to read pkcs11 certificates from token. Added '" + certificateMap.size() + "' cert.", "");
 
@@ -435,7 +444,7 @@ public class Token {
 
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                if (alias.contains("pkcs")) {
+                if (alias.contains("pkcs") || null == keyStore.getCertificate(alias)) {
                     continue;
                 }
                 AppLogManager.getInstance().write(LogLevel.INFO, "Reading a certificate with an alias: " + alias, "");
@@ -456,6 +465,7 @@ public class Token {
     private void initTokenInfo() throws NoSuchAlgorithmException {
         CK_TOKEN_INFO_EXTENDED tokenInfoEx = new CK_TOKEN_INFO_EXTENDED();
         tokenInfoEx.ulSizeofThisStructure = new NativeLong(tokenInfoEx.size());
+        RtPkcs11Library.getInstance().getPkcs().C_EX_GetTokenInfoExtended(new NativeLong(mSlot.getId()), tokenInfoEx);
 
         Pkcs11TokenInfo tokenInfo = mSlot.getToken().getTokenInfo();
 
