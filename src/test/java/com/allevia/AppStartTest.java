@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Window;
 
+import com.allevia.log.AppLogModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,12 +81,19 @@ public class AppStartTest {
         }
     }
 
+    /** Waits till the log queue's own thread has written the lines posted to it. */
+    static void idleLogQueue() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) if ("AppLogManager".equals(looper.getThread().getName())) shadowOf(looper).idle();
+    }
+
     @Test
     public void logsAreWrittenListedAndDeleted() throws Exception {
         Start.launch();
         String message = "log line " + System.nanoTime();
-        Start.call("AppLogModule", "write", "[3, \"" + message + "\", \"at Test.run\"]");
         ReadableArray paths = (ReadableArray) Start.call("AppLogModule", "getLogFilePaths", "[]")[0];
+        // The line is written on the log queue's own thread, the main looper (paused here) not run
+        ((AppLogModule) Start.module("AppLogModule")).write(3, message, "at Test.run");
+        idleLogQueue();
         String text = "";
         for (int i = 0; i < paths.size(); i++) {
             assertTrue(paths.getString(i).contains(File.separator + "appLogs" + File.separator));
@@ -94,6 +103,7 @@ public class AppStartTest {
         assertEquals(null, Start.call("AppLogModule", "deleteArchivedFiles", "[]")[0]);
         // A line written after the delete reaches a new log file
         Start.call("AppLogModule", "write", "[1, \"after delete\", null]");
+        idleLogQueue();
         paths = (ReadableArray) Start.call("AppLogModule", "getLogFilePaths", "[]")[0];
         assertEquals(1, paths.size());
         assertTrue(new String(Files.readAllBytes(new File(paths.getString(0)).toPath()), "UTF-8").contains(": [Info] after delete"));

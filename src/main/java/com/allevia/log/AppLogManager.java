@@ -142,7 +142,7 @@ public class AppLogManager {
         return new File(mLogsDirectory).listFiles(logFileFilter);
     }
 
-    private String createLogMessage(LogItem item) {
+    private synchronized String createLogMessage(LogItem item) {
         String date = mDateFormat.format(item.time);
         switch (item.level) {
             case DEBUG:

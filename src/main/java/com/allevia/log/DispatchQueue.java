@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class DispatchQueue extends Thread
 {
-    private final Handler mHandler = HandlerCompat.createAsync(Looper.getMainLooper());
+    private Handler mHandler;
     private final CountDownLatch syncLatch = new CountDownLatch(1);
 
     public DispatchQueue(String threadName, boolean start)
@@ -42,6 +42,7 @@ public class DispatchQueue extends Thread
     public void run()
     {
         Looper.prepare();
+        mHandler = HandlerCompat.createAsync(Looper.myLooper());
         syncLatch.countDown();
         Looper.loop();
     }
