@@ -130,6 +130,7 @@ public class Main extends ReactContextBaseJavaModule {
         try {
             KeyStoreImpl[] keyStoreImpls = KeyStoreImpl.values();
             Map<String, CompletableFuture<JSONArray>> futures = new HashMap<>();
+            ExecutorService executor = Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors() - 1));
             for (KeyStoreImpl keyStoreImpl : keyStoreImpls) {
                     CompletableFuture<JSONArray> objectCompletableFuture = CompletableFuture.supplyAsync(() -> {
                         try {
@@ -137,7 +138,7 @@ public class Main extends ReactContextBaseJavaModule {
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
-                    }, Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors() - 1))).exceptionally(exc -> {
+                    }, executor).exceptionally(exc -> {
                             String stackTrace = Common.convertStackTraceToString(exc);
                             AppLogManager.getInstance().write(LogLevel.ERROR, exc.getMessage(), stackTrace);
                             return new JSONArray();
@@ -146,6 +147,7 @@ public class Main extends ReactContextBaseJavaModule {
 
                     futures.put(keyStoreImpl.getName(), objectCompletableFuture);
             }
+            executor.shutdown();
             future = CompletableFuture.allOf(futures.values().toArray(new CompletableFuture[0]));
 
             JSONObject returnJSONObject = new JSONObject();
@@ -251,6 +253,8 @@ public class Main extends ReactContextBaseJavaModule {
                         connectedTokens.put(jsonObject);
                     }
                     callback.invoke(null, connectedTokens.toString());
+                } else {
+                    throw new Exception("Bluetooth connect permission is not granted.");
                 }
             }
             else{
@@ -468,8 +472,9 @@ public class Main extends ReactContextBaseJavaModule {
                                          String outgoingPath,
                                          Callback callback) throws Exception
     {
-        FileOutputStream file = new FileOutputStream(outgoingPath);
+        FileOutputStream file = null;
         try {
+            file = new FileOutputStream(outgoingPath);
             if(ingoingFormat.equals("DER")) {
                 byte[] decryptedBytes = Base64.decode(ingoingString.getBytes(), 0);
                 file.write(decryptedBytes, 0, decryptedBytes.length);
@@ -477,6 +482,7 @@ public class Main extends ReactContextBaseJavaModule {
 
                 file.write("-----BEGIN CMS-----\n".getBytes(), 0, "-----BEGIN CMS-----\n".getBytes().length);
                 file.write(ingoingString.getBytes(), 0, ingoingString.getBytes().length);
+                if (!ingoingString.endsWith("\n")) file.write('\n');
                 file.write("-----END CMS-----\n".getBytes(), 0, "-----END CMS-----\n".getBytes().length);
             } else {
                 throw new Exception("Incorrect format.");
@@ -485,7 +491,7 @@ public class Main extends ReactContextBaseJavaModule {
         } catch (Exception exc) {
             callback.invoke(exc.toString(), null);
         } finally {
-            file.close();
+            if (file != null) file.close();
         }
     }
 
@@ -496,20 +502,20 @@ public class Main extends ReactContextBaseJavaModule {
             if (incomingUriPath.getScheme().equals("content"))
             {
                     String path = "";
-                    Cursor cursor = mReactContext.getContentResolver().query(incomingUriPath, null, null, null, null);
-                    if (cursor.moveToFirst()) {
-                        int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                        int displayIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (dataIndex == -1) {
-                            path = cursor.getString(displayIndex);
-                        }
-                        else {
-                            String songFilePath = cursor.getString(dataIndex);
-                            String[] sd = songFilePath.split("/");
-                            path = sd[sd.length - 1];
+                    try (Cursor cursor = mReactContext.getContentResolver().query(incomingUriPath, null, null, null, null)) {
+                        if (cursor.moveToFirst()) {
+                            int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                            int displayIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            if (dataIndex == -1) {
+                                path = cursor.getString(displayIndex);
+                            }
+                            else {
+                                String songFilePath = cursor.getString(dataIndex);
+                                String[] sd = songFilePath.split("/");
+                                path = sd[sd.length - 1];
+                            }
                         }
                     }
-                    cursor.close();
                     promise.resolve(path);
             }
             else {

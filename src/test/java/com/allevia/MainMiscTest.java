@@ -45,9 +45,12 @@ public class MainMiscTest {
         assertEquals(true, Start.callWith("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "DER", dir + "/s.p7s")[1]);
         assertArrayEquals(new byte[]{0x30, 3, 2, 1, 5}, Files.readAllBytes(new File(dir + "/s.p7s").toPath()));
         assertEquals(true, Start.callWith("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "BASE64", dir + "/s.pem")[1]);
-        assertEquals("-----BEGIN CMS-----\nMAMCAQU=-----END CMS-----\n", DocumentsTest.read(dir + "/s.pem"));
+        assertEquals("-----BEGIN CMS-----\nMAMCAQU=\n-----END CMS-----\n", DocumentsTest.read(dir + "/s.pem"));
         assertEquals("java.lang.Exception: Incorrect format.",
                 Start.callWith("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "XML", dir + "/s.xml")[0]);
+        // a folder that is not there: the error goes to the callback
+        assertEquals("java.io.FileNotFoundException: " + dir + "/absent/s.p7s (No such file or directory)",
+                Start.callWith("Main", "writeToFileFromBase64CMS", "MAMCAQU=", "DER", dir + "/absent/s.p7s")[0]);
     }
 
     @Test
@@ -69,13 +72,14 @@ public class MainMiscTest {
 
     @Test
     public void listOfConnectedDevices() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        assertEquals("java.lang.Exception: Bluetooth connect permission is not granted.", Start.callWith("Main", "listOfConnectedDevices")[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
         shadowOf(device).setName("Rutoken ECP BT");
         shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PERIPHERAL_NON_KEYBOARD_NON_POINTING));
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         JSONObject json = new JSONArray((String) Start.callWith("Main", "listOfConnectedDevices")[1]).getJSONObject(0);
         assertEquals("00:11:22:AA:BB:CC", json.getString("mac"));
         assertEquals("Rutoken ECP BT", json.getString("device"));

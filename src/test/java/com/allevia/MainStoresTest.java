@@ -21,6 +21,9 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Main's store readers: HDIMAGE stores, the token reader stores, the CRL folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +40,13 @@ public class MainStoresTest {
         KeyStoreImpl.MY.setKeyEntry(alias, keys.getPrivate(), new Certificate[]{new TestPki.Cert("CN=" + alias).keys(keys).build()});
         KeyStoreImpl.ADDRESSBOOK.setCertificateEntry(alias, new TestPki.Cert("CN=Book " + alias).build());
         KeyStoreImpl.ADDRESSBOOK.save();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         try {
             JSONObject stores = new JSONObject((String) Start.call("Main", "readCertsOfAllStores", "[]")[0]);
             assertEquals(5, stores.length());
+            // the reading threads end with the call
+            for (int i = 0; i < 100 && !poolThreads(threads).isEmpty(); i++) Thread.sleep(50);
+            assertEquals(Collections.emptySet(), poolThreads(threads));
             assertTrue(stores.getString("MY").contains("\"subjectFriendlyName\":\"" + alias + "\""));
             assertTrue(stores.getString("ADDRESSBOOK").contains("Book " + alias));
             assertTrue(stores.getString("CA").startsWith("["));
@@ -52,6 +59,14 @@ public class MainStoresTest {
             KeyStoreImpl.ADDRESSBOOK.deleteEntry(alias);
             KeyStoreImpl.ADDRESSBOOK.save();
         }
+    }
+
+    /** The executor threads started since the given ones and alive. */
+    static Set<Thread> poolThreads(Set<Thread> before) {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeAll(before);
+        threads.removeIf(thread -> !thread.getName().startsWith("pool-"));
+        return threads;
     }
 
     @Test
