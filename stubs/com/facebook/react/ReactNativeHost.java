@@ -13,6 +13,8 @@ public abstract class ReactNativeHost {
         this.application = application;
     }
 
+    public abstract boolean getUseDeveloperSupport();
+
     protected abstract List<ReactPackage> getPackages();
 
     public synchronized ReactInstanceManager getReactInstanceManager() {
