@@ -129,6 +129,7 @@ public class MainActivity extends ReactActivity {
         // Добавляем lifecycle observer
         getLifecycle().addObserver(TokenManager.getInstance());
       } catch (Exception e) {
+        Logger.getLogger("LOG").log(Level.SEVERE, "Rutoken: " + e);
       }
     }
   }

@@ -61,6 +61,10 @@ public class ThemeModule extends ReactContextBaseJavaModule {
             colorString = colorString.substring(1);
         }
 
+        if (colorString.length() == 3) {
+            colorString = colorString.replaceAll("(.)", "$1$1");
+        }
+
         if (colorString.length() == 6) {
             colorString = "FF" + colorString;
         }
