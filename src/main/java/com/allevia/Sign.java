@@ -288,6 +288,9 @@ public class Sign extends ReactContextBaseJavaModule {
                 verifyManager.unSign(signedFile, contentFile.getAbsolutePath(), signEncoding);
             }
             AttributeTable signedAttrs = signAttributeHelper.addSigningTimeAttributeCades(listOid, tsp, contentFile);
+            if (contentFile != sourceFileClass) {
+                contentFile.delete();
+            }
 
             ConcurrentHashMap crlHashMap = CrlUtils.loadCrlStore(Constants.USER_CRLS_DIR);
             HashSet crls = new HashSet<>(crlHashMap.values());
@@ -336,9 +339,9 @@ public class Sign extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void unSign(String signedFile, String folder, String singEncod, Callback callback) {
+    public void unSign(String signedFile, String singEncod, String folder, Callback callback) {
         try {
-            verifyManager.unSign(signedFile, singEncod, folder);
+            verifyManager.unSign(signedFile, folder, singEncod);
             callback.invoke(null, true);
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
@@ -394,7 +397,7 @@ public class Sign extends ReactContextBaseJavaModule {
             String host = proxyUrlObject.getHost();
             String port = String.valueOf(proxyUrlObject.getPort());
             String login = props.getString("login");
-            String password = props.getString("password");
+            String password = props.getString("proxyPassword");
 
             if (!host.equals("") && !port.equals("") || !host.equals("") && !port.equals("") && !login.equals("") && !password.equals("")) {
                 ProxySettings.setProxySettings(protocol, host, port, login, password);

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.bouncycastle.cert.jcajce.JcaX509CRLHolder;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.CollectionStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -24,6 +30,8 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -165,15 +173,21 @@ public class SignTest {
         assertTrue(String.valueOf(noContent[0]), String.valueOf(noContent[0]).contains("[Content file not found]"));
     }
 
+    /** The signature carries a CRL, which the cosignature keeps. */
     @Test
     public void coSignAddsASecondSigner() throws Exception {
         String first = selfSigned();
         String second = selfSigned();
         String doc = write("doc.txt", "Протокол");
         String sig = sign(doc, "doc.sig", props(first, "CAdES-BES", false, "DER", "", false));
+        TestPki.Cert ca = new TestPki.Cert("CN=CRL CA " + System.nanoTime()).ca();
+        CMSSignedData signed = new CMSSignedData(Files.readAllBytes(new File(sig).toPath()));
+        CollectionStore<JcaX509CRLHolder> crl = new CollectionStore<>(Collections.singleton(new JcaX509CRLHolder(TestPki.crl(ca.build(), ca.keyPair.getPrivate()))));
+        Files.write(new File(sig).toPath(), CMSSignedData.replaceCertificatesAndCRLs(signed, signed.getCertificates(), null, crl).getEncoded());
 
         Object[] coSigned = callWith("Sign", "coSign", "", doc, sig, "DER", false, props(second, "CAdES-BES", false, "DER", "", false));
         assertArrayEquals(new Object[]{null, true}, coSigned);
+        assertEquals(1, new CMSSignedData(Files.readAllBytes(new File(sig).toPath())).getCRLs().getMatches(null).size());
 
         JSONArray signers = info(doc, sig, "DER");
         assertEquals(2, signers.length());
@@ -219,6 +233,11 @@ public class SignTest {
         assertArrayEquals(new Object[]{null, true}, callWith("Sign", "unSign", attached, "base64", dir + "out.txt"));
         assertEquals("Приказ", new String(Files.readAllBytes(new File(dir + "out.txt").toPath()), StandardCharsets.UTF_8));
 
+        // the same signature between markers, after a line of text
+        String pem = write("doc.pem", "Signed order\n-----BEGIN CMS-----\n" + new String(Files.readAllBytes(new File(attached).toPath()), StandardCharsets.US_ASCII) + "-----END CMS-----\n");
+        assertArrayEquals(new Object[]{null, true}, callWith("Sign", "unSign", pem, "base64", dir + "out3.txt"));
+        assertEquals("Приказ", new String(Files.readAllBytes(new File(dir + "out3.txt").toPath()), StandardCharsets.UTF_8));
+
         Object[] refused = callWith("Sign", "unSign", detached, "DER", dir + "out2.txt");
         assertEquals("java.lang.Exception: It is impossible to remove the signature with the detached signature.", refused[0]);
     }
@@ -249,6 +268,32 @@ public class SignTest {
         Start.context().getSharedPreferences("APP_LICENSE", 0).edit().putLong("TEMP", System.currentTimeMillis() - 1000).commit();
         assertEquals("java.lang.Exception: A license error has occurred. Please check if the license is installed.",
                 callWith("Sign", "sign", "", doc, dir + "c.sig", props(alias, "CAdES-BES", false, "DER", "", false))[0]);
+    }
+
+    /** A proxy that asks for credentials gets the proxy password, not the key's. */
+    @Test
+    public void signGivesTheProxyItsOwnPassword() throws Exception {
+        String alias = selfSigned();
+        String doc = write("doc.txt", "Письмо");
+        String[] credentials = new String[1];
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            String auth = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+            if (auth == null) exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+            else credentials[0] = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(auth == null ? 407 : 502, -1);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            JSONObject props = props(alias, "CAdES-BES", false, "DER", "http://tsp.test/tsp", true).put("password", "keypass")
+                    .put("proxyServerUrl", "http://127.0.0.1:" + proxy.getAddress().getPort()).put("login", "user").put("proxyPassword", "proxypass");
+            callWith("Sign", "sign", "", doc, dir + "p.sig", props);
+            assertEquals("user:proxypass", credentials[0]);
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test

@@ -29,13 +29,14 @@ public class Base64FilterInputStream extends FilterInputStream {
         super(in);
         this.bufferPos = 0;
         this.bufferLength = 0;
-        this.buffer = new byte[BUFFER_SIZE];
         this.state = State.LOOKING_FOR_BEGIN;
         this.markerMatchPos = 0;
         this.lookaheadLength = 0;
 
         int maxMarkerLength = Math.max(BEGIN_MARKER.length, END_MARKER.length);
         this.lookaheadBuffer = new byte[maxMarkerLength];
+        // Запас под накопленные байты маркера, возвращаемые при несовпадении
+        this.buffer = new byte[BUFFER_SIZE + maxMarkerLength];
     }
 
     @Override
@@ -97,8 +98,8 @@ public class Base64FilterInputStream extends FilterInputStream {
         byte[] tempBuffer = new byte[BUFFER_SIZE];
         int tempPos = 0;
 
-        while (tempPos < buffer.length) {
-            int bytesRead = in.read(tempBuffer, 0, Math.min(BUFFER_SIZE, buffer.length - tempPos));
+        while (tempPos < BUFFER_SIZE && state != State.DONE) {
+            int bytesRead = in.read(tempBuffer, 0, BUFFER_SIZE - tempPos);
             if (bytesRead == -1) {
                 // Конец входных данных
                 if (lookaheadLength > 0 && state != State.DONE) {
@@ -140,6 +141,7 @@ public class Base64FilterInputStream extends FilterInputStream {
                                 state = State.READING_DATA;
                                 markerMatchPos = 0;
                                 lookaheadLength = 0; // Сбрасываем, так как маркер найден
+                                tempPos = 0; // Текст перед маркером не является данными
                             }
                         } else {
                             // Если не совпало, возвращаем накопленные байты в основной буфер

@@ -116,7 +116,7 @@ public abstract class CmsManager {
     protected void deleteQuietly(File file) {
         if (file != null && file.exists()) {
             try {
-                file.deleteOnExit();
+                file.delete();
             } catch (Exception ignored) {
             }
         }

@@ -19,11 +19,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.util.CollectionStore;
 
 import ru.ZalteVio.CAdES.CAdESSignature;
 import ru.ZalteVio.CAdES.exception.CAdESException;
@@ -85,8 +87,8 @@ public class SignManager extends CmsManager {
      * Добавляет новую подпись к уже подписанному файлу (совместная подпись).
      * <p>
      * Если подписанный файл содержит данные, они сохраняются во временный файл
-     * и подписываются заново. Подписанты и сертификаты исходной и новой подписи
-     * объединяются и записываются в файл совместной подписи.
+     * и подписываются заново. Подписанты, сертификаты и списки отзыва исходной и новой
+     * подписи объединяются и записываются в файл совместной подписи.
      *
      * @param config              параметры подписи, включая подписанный файл
      * @param cosignatureFileName путь  к файлу совместной подписи
@@ -96,9 +98,10 @@ public class SignManager extends CmsManager {
     public void createCadESCosignedFile(CAdESConfig config, String cosignatureFileName, String containerPwd) throws Exception {
 
 
-        // Собираем подписантов и сертификаты исходной и новой подписи
+        // Собираем подписантов, сертификаты и списки отзыва исходной и новой подписи
         List<SignerInformation> signers = new ArrayList<>();
         Set<X509Certificate> certificates = new HashSet<>();
+        Set<X509CRLHolder> crls = new HashSet<>();
 
         File fileContent = null;
         // Парсим поданный файл. Если в нем есть подписанный контент,
@@ -129,8 +132,15 @@ public class SignManager extends CmsManager {
                             .build();
                 }
 
-                signers.addAll(parser.getSignerInfos().getSigners());
-                certificates.addAll(extractCertificates(parser.getCertificates()));
+                try {
+                    signers.addAll(parser.getSignerInfos().getSigners());
+                    certificates.addAll(extractCertificates(parser.getCertificates()));
+                    crls.addAll(parser.getCRLs().getMatches(null));
+                } catch (Exception e) {
+                    // Временный файл с данными ещё не передан в fileContent
+                    if (contentConfig != config) deleteQuietly(contentConfig.getSourceFile());
+                    throw e;
+                }
                 return contentConfig;
             });
 
@@ -144,7 +154,7 @@ public class SignManager extends CmsManager {
 
             createCadESSignedFile(signConfig, fileSignatureToCosignature.getAbsolutePath(), "");
 
-            // Читаем временную подпись и добавляем её подписантов и сертификаты
+            // Читаем временную подпись и добавляем её подписантов, сертификаты и списки отзыва
             withCmsParser(
                     fileSignatureToCosignature,
                     null,
@@ -153,11 +163,12 @@ public class SignManager extends CmsManager {
 
                         signers.addAll(parser.getSignerInfos().getSigners());
                         certificates.addAll(extractCertificates(parser.getCertificates()));
+                        crls.addAll(parser.getCRLs().getMatches(null));
                         return null;
                     }
             );
 
-            mergeSignersAndCertificates(config.getSignedFile(), signers, certificates, new File(cosignatureFileName), containerPwd);
+            mergeSignersAndCertificates(config.getSignedFile(), signers, certificates, crls, new File(cosignatureFileName), containerPwd);
         }
 
         finally {
@@ -169,6 +180,7 @@ public class SignManager extends CmsManager {
     private void mergeSignersAndCertificates(File signature,
                                              List<SignerInformation> signers,
                                              Set<X509Certificate> certificates,
+                                             Set<X509CRLHolder> crls,
                                              File cosignature,
                                              String containerPwd) throws Exception {
         // Замещаем подписантов исходной подписи объединённым списком подписантов
@@ -194,11 +206,11 @@ public class SignManager extends CmsManager {
 
             try (FileInputStream replaceSignerStream = new FileInputStream(replacedSigner)) {
                 try (FileOutputStream outCerts = new FileOutputStream(replacedSignerCerts)) {
-                    // Замещаем исходный набор сертификатов объединённым набором сертификатов
+                    // Замещаем исходные наборы сертификатов и списков отзыва объединёнными наборами
                     CMSSignedDataParser.replaceCertificatesAndCRLs(
                             replaceSignerStream,
                             new JcaCertStore(certificates),
-                            null,
+                            new CollectionStore<>(crls),
                             null,
                             outCerts
                     );

@@ -31,12 +31,12 @@ public class TimeStampService {
     private TimeStampResponse sendTimeStampRequest(byte[] hash) throws Exception {
         BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
         TimeStampRequest timeStampRequest = tsRequestGenerator.generate(digestAlgorithm, hash, nonce);
-        InputStream stream = sendRequest(timeStampRequest.getEncoded());
+        try (InputStream stream = sendRequest(timeStampRequest.getEncoded())) {
+            TimeStampResponse timeStampResponse = new TimeStampResponse(stream);
+            timeStampResponse.validate(timeStampRequest);
 
-        TimeStampResponse timeStampResponse = new TimeStampResponse(stream);
-        timeStampResponse.validate(timeStampRequest);
-
-        return timeStampResponse;
+            return timeStampResponse;
+        }
     }
 
     private InputStream sendRequest(byte[] encoded) throws Exception {
@@ -49,12 +49,16 @@ public class TimeStampService {
         con.setRequestProperty("Content-type", "application/timestamp-query");
         con.setRequestProperty("Content-length", String.valueOf(encoded.length));
 
-        OutputStream out = con.getOutputStream();
-        out.write(encoded);
-        out.flush();
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(encoded);
+            out.flush();
+        }
 
-        if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
-            throw new Exception(String.format("TSA returned HTTP %d %s", con.getResponseCode(), con.getResponseMessage()));
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            String message = String.format("TSA returned HTTP %d %s", con.getResponseCode(), con.getResponseMessage());
+            con.disconnect();
+            throw new Exception(message);
+        }
 
         return new BufferedInputStream(con.getInputStream());
     }
