@@ -86,7 +86,7 @@ public class Encryption extends ReactContextBaseJavaModule {
                 boolean isExpired = System.currentTimeMillis()  <= cert.getNotAfter().getTime() ? false : true;
 
                 if(check) {
-                    if(masKeyUsage[4]) {
+                    if(masKeyUsage != null && masKeyUsage[4]) {
                         sigEnveloped.addKeyTransRecipient(cert);
                     }
                     else {
@@ -159,10 +159,11 @@ public class Encryption extends ReactContextBaseJavaModule {
             KeyTransRecipientInfo ktri =  new KeyTransRecipientInfo();
 
             for(int i = 0; i < ed.recipientInfos.elements.length; i++) {
-                // choice 1 is the key transport recipient
-                if (ed.recipientInfos.elements[i].getChoiceID() == 1) {
-                    ktri = (KeyTransRecipientInfo) ed.recipientInfos.elements[i].getElement();
+                // choice 1 is the key transport recipient; other kinds of recipient are skipped
+                if (ed.recipientInfos.elements[i].getChoiceID() != 1) {
+                    continue;
                 }
+                ktri = (KeyTransRecipientInfo) ed.recipientInfos.elements[i].getElement();
                 IssuerAndSerialNumber iss = ((IssuerAndSerialNumber)ktri.rid.getElement());
                 String HexNumer = iss.serialNumber.value.toString(16).toUpperCase();
                 String CN = "";

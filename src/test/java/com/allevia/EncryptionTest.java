@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import com.allevia.IKeyStore.KeyStoreImpl;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKEKRecipientInfoGenerator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +27,8 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+
+import javax.crypto.spec.SecretKeySpec;
 
 /** Encryption.encrypt / decrypt and DocumentLoader.LoadTskFile, run as the JS side calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +114,13 @@ public class EncryptionTest {
 
         callWith("Encryption", "encrypt", new JSONArray().put(foreign("Nobody" + System.nanoTime(), KeyUsage.keyEncipherment | KeyUsage.keyAgreement)), doc, dir + "no.enc", "", "DER", true);
         answer = callWith("Encryption", "decrypt", dir + "no.enc", "DER", dir + "no.txt");
+        assertTrue(String.valueOf(answer[0]), String.valueOf(answer[0]).contains("not Private Key"));
+
+        // a message for a shared key only: its recipient is no key transport recipient
+        CMSEnvelopedDataGenerator kek = new CMSEnvelopedDataGenerator();
+        kek.addRecipientInfoGenerator(new JceKEKRecipientInfoGenerator(new byte[]{1}, new SecretKeySpec(new byte[16], "AES")));
+        Files.write(new File(dir + "kek.enc").toPath(), kek.generate(new CMSProcessableByteArray(new byte[]{1}), new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
+        answer = callWith("Encryption", "decrypt", dir + "kek.enc", "DER", dir + "kek.txt");
         assertTrue(String.valueOf(answer[0]), String.valueOf(answer[0]).contains("not Private Key"));
     }
 
