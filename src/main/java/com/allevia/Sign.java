@@ -397,7 +397,7 @@ public class Sign extends ReactContextBaseJavaModule {
             String host = proxyUrlObject.getHost();
             String port = String.valueOf(proxyUrlObject.getPort());
             String login = props.getString("login");
-            String password = props.getString("proxyPassword");
+            String password = props.hasKey("proxyPassword") ? props.getString("proxyPassword") : null;
 
             if (!host.equals("") && !port.equals("") || !host.equals("") && !port.equals("") && !login.equals("") && !password.equals("")) {
                 ProxySettings.setProxySettings(protocol, host, port, login, password);

@@ -10,6 +10,8 @@ import java.util.Map;
 public class WritableNativeMap implements WritableMap {
     final Map<String, Object> values = new LinkedHashMap<>();
 
+    public boolean hasKey(String name) { return values.containsKey(name); }
+
     public String getString(String name) { return (String) values.get(name); }
 
     public boolean getBoolean(String name) { return (Boolean) values.get(name); }
