@@ -300,6 +300,7 @@ public class SignTest {
             assertEquals("user:proxypass", credentials[0]);
         } finally {
             proxy.stop(0);
+            ProxySettings.disableProxy();
         }
     }
 
