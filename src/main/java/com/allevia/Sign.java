@@ -105,8 +105,8 @@ public class Sign extends ReactContextBaseJavaModule {
         String encodingFormat = props.getString("signEncoding");
         String addressOfTsp = props.getString("addressOfTsp");
         boolean isDetachedMessage = props.getBoolean("isDetached");
-        boolean isEnhanced = props.getBoolean("signTimestamp");
-        boolean isRemark = props.getBoolean("signTimestampData");
+        boolean signTimestamp = props.getBoolean("signTimestamp");
+        boolean signTimestampData = props.getBoolean("signTimestampData");
         String signatureStandardsFormat = props.getString("signStandart");
 
         char[] password = props.getString("password").toCharArray();
@@ -166,7 +166,7 @@ public class Sign extends ReactContextBaseJavaModule {
             List<ASN1ObjectIdentifier> listOid = new ArrayList<>();
             listOid.add(oidSigningTime);
 
-            ASN1ObjectIdentifier oidSignatureSource = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, isEnhanced, isRemark);
+            ASN1ObjectIdentifier oidSignatureSource = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
 
             if (oidSignatureSource != null) {
                 listOid.add(oidSignatureSource);
@@ -180,7 +180,7 @@ public class Sign extends ReactContextBaseJavaModule {
             String digAlg = signHelper.getDigestAlgorithm(mainCert);
             String signAlg = signHelper.getEncryptionAlgorithm(mainCert);
 
-            int signatureType = signAttributeHelper.getCAdESType(signatureStandardsFormat, isEnhanced, isRemark);
+            int signatureType = signAttributeHelper.getCAdESType(signatureStandardsFormat, signTimestamp, signTimestampData);
 
             CAdESConfig cades = new CAdESConfig.Builder()
                     .sourceFile(sourceFileObject)
@@ -222,8 +222,8 @@ public class Sign extends ReactContextBaseJavaModule {
         String nameStore = props.getMap("signCert").getString("store");
         String signatureStandardsFormat = props.getString("signStandart");
         String addressOfTsp = props.getString("addressOfTsp");
-        boolean isEnhanced = props.getBoolean("signTimestamp");
-        boolean isRemark = props.getBoolean("signTimestampData");
+        boolean signTimestamp = props.getBoolean("signTimestamp");
+        boolean signTimestampData = props.getBoolean("signTimestampData");
         char[] password = props.getString("password").toCharArray();
 
         try {
@@ -274,7 +274,7 @@ public class Sign extends ReactContextBaseJavaModule {
             ASN1ObjectIdentifier oidSigningTime = PKCSObjectIdentifiers.pkcs_9_at_signingTime;
             List<ASN1ObjectIdentifier> listOid = new ArrayList<>();
             listOid.add(oidSigningTime);
-            ASN1ObjectIdentifier oidSignatureSource = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, isEnhanced, isRemark);
+            ASN1ObjectIdentifier oidSignatureSource = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
 
             if (oidSignatureSource != null) {
                 listOid.add(oidSignatureSource);
@@ -282,7 +282,7 @@ public class Sign extends ReactContextBaseJavaModule {
 
             TimeStampService tsp = new TimeStampService(addressOfTsp, digestOID, true);
             File contentFile = sourceFileClass;
-            if (isRemark && !isDetachedMessage) {
+            if (signTimestampData && !isDetachedMessage) {
                 contentFile = File.createTempFile("cosign_content_", ".bin");
                 contentFile.deleteOnExit();
                 verifyManager.unSign(signedFile, contentFile.getAbsolutePath(), signEncoding);
@@ -297,7 +297,7 @@ public class Sign extends ReactContextBaseJavaModule {
             String digAlg = signHelper.getDigestAlgorithm(mainCert);
             String signAlg = signHelper.getEncryptionAlgorithm(mainCert);
 
-            int signatureType = signAttributeHelper.getCAdESType(signatureStandardsFormat, isEnhanced, isRemark);
+            int signatureType = signAttributeHelper.getCAdESType(signatureStandardsFormat, signTimestamp, signTimestampData);
 
             CAdESConfig cades = new CAdESConfig.Builder()
                     .sourceFile(sourceFileClass)
