@@ -166,10 +166,10 @@ public class Sign extends ReactContextBaseJavaModule {
             List<ASN1ObjectIdentifier> listOid = new ArrayList<>();
             listOid.add(oidSigningTime);
 
-            ASN1ObjectIdentifier oidSignatureSource = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
+            ASN1ObjectIdentifier oidContentTimestamp = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
 
-            if (oidSignatureSource != null) {
-                listOid.add(oidSignatureSource);
+            if (oidContentTimestamp != null) {
+                listOid.add(oidContentTimestamp);
             }
 
             TimeStampService tsp = new TimeStampService(addressOfTsp, digestOID, true);
@@ -274,10 +274,10 @@ public class Sign extends ReactContextBaseJavaModule {
             ASN1ObjectIdentifier oidSigningTime = PKCSObjectIdentifiers.pkcs_9_at_signingTime;
             List<ASN1ObjectIdentifier> listOid = new ArrayList<>();
             listOid.add(oidSigningTime);
-            ASN1ObjectIdentifier oidSignatureSource = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
+            ASN1ObjectIdentifier oidContentTimestamp = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
 
-            if (oidSignatureSource != null) {
-                listOid.add(oidSignatureSource);
+            if (oidContentTimestamp != null) {
+                listOid.add(oidContentTimestamp);
             }
 
             TimeStampService tsp = new TimeStampService(addressOfTsp, digestOID, true);
