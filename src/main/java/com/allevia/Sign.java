@@ -329,9 +329,9 @@ public class Sign extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void verify(String signedFile, String outputFile, String signEncoding, Callback callback) {
+    public void verify(String sourceFile, String signedFile, String signEncoding, Callback callback) {
         try {
-            callback.invoke(null, verifyManager.verify(signedFile, outputFile, signEncoding, mReactContext));
+            callback.invoke(null, verifyManager.verify(sourceFile, signedFile, signEncoding, mReactContext));
 
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
@@ -339,9 +339,9 @@ public class Sign extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void unSign(String signedFile, String singEncod, String folder, Callback callback) {
+    public void unSign(String signedFile, String signEncoding, String folder, Callback callback) {
         try {
-            verifyManager.unSign(signedFile, folder, singEncod);
+            verifyManager.unSign(signedFile, folder, signEncoding);
             callback.invoke(null, true);
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
@@ -349,9 +349,9 @@ public class Sign extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getSignInfo(String encoding, String signedFile, String sourceFile, Callback callback) {
+    public void getSignInfo(String sourceFile, String signedFile, String signEncoding, Callback callback) {
         try {
-            callback.invoke(null, verifyManager.getSignInfo(encoding, signedFile, sourceFile, mReactContext).toString());
+            callback.invoke(null, verifyManager.getSignInfo(sourceFile, signedFile, signEncoding, mReactContext).toString());
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
         }
