@@ -36,14 +36,14 @@ import ru.ZalteVio.CAdES.exception.CAdESException;
  */
 public class SignManager extends CmsManager {
 
-    public void createCadESSignedFile(CAdESConfig config, String signatureFileName, String containerPwd)
+    public void createCadESSignedFile(CAdESConfig config, String signatureFileName, String encoding)
             throws CAdESException, IOException {
         String tspAddress = config.getTspAddress();
         PrivateKey key = config.getKeyPair().getPrivate();
 
         try (FileInputStream inputFs = new FileInputStream(config.getSourceFile());
              BufferedInputStream bis = new BufferedInputStream(inputFs)) {
-            try (OutputStream outputStream = createOutputStream(new File(signatureFileName), containerPwd)) {
+            try (OutputStream outputStream = createOutputStream(new File(signatureFileName), encoding)) {
                 CAdESSignature signature = new CAdESSignature(config.isDetach());
 
                 List<X509Certificate> certificates = new ArrayList<>();
@@ -92,10 +92,10 @@ public class SignManager extends CmsManager {
      *
      * @param config              параметры подписи, включая подписанный файл
      * @param cosignatureFileName путь  к файлу совместной подписи
-     * @param containerPwd        пароль от контейнера сертификата
+     * @param encoding            кодировка подписи: base64 или DER
      * @throws Exception          при ошибке доступа к файлам или создания подписи
      */
-    public void createCadESCosignedFile(CAdESConfig config, String cosignatureFileName, String containerPwd) throws Exception {
+    public void createCadESCosignedFile(CAdESConfig config, String cosignatureFileName, String encoding) throws Exception {
 
 
         // Собираем подписантов, сертификаты и списки отзыва исходной и новой подписи
@@ -108,7 +108,7 @@ public class SignManager extends CmsManager {
         // сохраняем его во временный файл для дальнейшей подписи
         File fileSignatureToCosignature =  null;
         try {
-            CAdESConfig signConfig = withCmsParser(config.getSignedFile(), containerPwd, (CMSSignedDataParser parser) -> {
+            CAdESConfig signConfig = withCmsParser(config.getSignedFile(), encoding, (CMSSignedDataParser parser) -> {
                 CAdESConfig contentConfig = config;
                 CMSTypedStream signedContent = parser.getSignedContent();
 
@@ -168,7 +168,7 @@ public class SignManager extends CmsManager {
                     }
             );
 
-            mergeSignersAndCertificates(config.getSignedFile(), signers, certificates, crls, new File(cosignatureFileName), containerPwd);
+            mergeSignersAndCertificates(config.getSignedFile(), signers, certificates, crls, new File(cosignatureFileName), encoding);
         }
 
         finally {
@@ -182,7 +182,7 @@ public class SignManager extends CmsManager {
                                              Set<X509Certificate> certificates,
                                              Set<X509CRLHolder> crls,
                                              File cosignature,
-                                             String containerPwd) throws Exception {
+                                             String encoding) throws Exception {
         // Замещаем подписантов исходной подписи объединённым списком подписантов
         File replacedSigner = null;
         File replacedSignerCerts = null;
@@ -195,7 +195,7 @@ public class SignManager extends CmsManager {
 
             try (FileInputStream resultStream = new FileInputStream(signature)) {
                 try (FileOutputStream imporoveResultStream = new FileOutputStream(replacedSigner)) {
-                    CMSSignedDataParser.replaceSigners(BASE64_FORMAT.equalsIgnoreCase(containerPwd)
+                    CMSSignedDataParser.replaceSigners(BASE64_FORMAT.equalsIgnoreCase(encoding)
                             ? new Base64InputStream(new Base64FilterInputStream(resultStream), android.util.Base64.DEFAULT)
                             : resultStream, new SignerInformationStore(signers), imporoveResultStream);
                 }
@@ -223,7 +223,7 @@ public class SignManager extends CmsManager {
             // Записываем результат в файл совместной подписи
             try (FileInputStream in = new FileInputStream(replacedSignerCerts)) {
                 try (BufferedInputStream bufferedInput = new BufferedInputStream(in, 8192)) {
-                    try (OutputStream outputStream = createOutputStream(cosignature, containerPwd)) {
+                    try (OutputStream outputStream = createOutputStream(cosignature, encoding)) {
                         copyStream(bufferedInput, outputStream);
                     }
                 }
