@@ -194,10 +194,10 @@ public class SignManager extends CmsManager {
 
 
             try (FileInputStream resultStream = new FileInputStream(signature)) {
-                try (FileOutputStream imporoveResultStream = new FileOutputStream(replacedSigner)) {
+                try (FileOutputStream outSigner = new FileOutputStream(replacedSigner)) {
                     CMSSignedDataParser.replaceSigners(BASE64_FORMAT.equalsIgnoreCase(encoding)
                             ? new Base64InputStream(new Base64FilterInputStream(resultStream), android.util.Base64.DEFAULT)
-                            : resultStream, new SignerInformationStore(signers), imporoveResultStream);
+                            : resultStream, new SignerInformationStore(signers), outSigner);
                 }
             }
             catch (Exception e) {
