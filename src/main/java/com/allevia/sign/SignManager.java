@@ -71,7 +71,7 @@ public class SignManager extends CmsManager {
                 signature.open(outputStream);
 
                 try {
-                    final byte[] buffer = new byte[8192];
+                    final byte[] buffer = new byte[BYTE_BUFFER_SIZE];
                     int length;
 
                     while ((length = bis.read(buffer)) != -1)
@@ -222,7 +222,7 @@ public class SignManager extends CmsManager {
 
             // Записываем результат в файл совместной подписи
             try (FileInputStream in = new FileInputStream(replacedSignerCerts)) {
-                try (BufferedInputStream bufferedInput = new BufferedInputStream(in, 8192)) {
+                try (BufferedInputStream bufferedInput = new BufferedInputStream(in, BYTE_BUFFER_SIZE)) {
                     try (OutputStream outputStream = createOutputStream(cosignature, encoding)) {
                         copyStream(bufferedInput, outputStream);
                     }
