@@ -65,7 +65,7 @@ public class Encryption extends ReactContextBaseJavaModule {
         try {
             byte[] arrayByte = utils.reading_signedFile(pathToFile, "DER");
 
-            EncryptionKeyAlgorithm typeAlgorithm = getEncAlgorytm(algorithmEnc);
+            EncryptionKeyAlgorithm typeAlgorithm = getEncryptionKeyAlgorithm(algorithmEnc);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -114,7 +114,7 @@ public class Encryption extends ReactContextBaseJavaModule {
         }
         }
 
-    private EncryptionKeyAlgorithm getEncAlgorytm(String algorithm) {
+    private EncryptionKeyAlgorithm getEncryptionKeyAlgorithm(String algorithm) {
         if (algorithm.equals("ГОСТ 28147-89"))
             return EncryptionKeyAlgorithm.ekaDefault;
         if (algorithm.equals("ГОСТ Р 34.12-2015 Маг.")) return EncryptionKeyAlgorithm.ekaMagma;
