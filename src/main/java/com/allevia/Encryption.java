@@ -82,11 +82,11 @@ public class Encryption extends ReactContextBaseJavaModule {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 cert = (X509Certificate) cf.generateCertificate(in);
 
-                boolean[] masKeyUsage = cert.getKeyUsage();
+                boolean[] keyUsage = cert.getKeyUsage();
                 boolean isExpired = System.currentTimeMillis()  <= cert.getNotAfter().getTime() ? false : true;
 
                 if(check) {
-                    if(masKeyUsage != null && masKeyUsage[4]) {
+                    if(keyUsage != null && keyUsage[4]) {
                         sigEnveloped.addKeyTransRecipient(cert);
                     }
                     else {
@@ -95,7 +95,7 @@ public class Encryption extends ReactContextBaseJavaModule {
                     }
                                         
                 } else {
-                    if(masKeyUsage == null || !masKeyUsage[2] || isExpired) {
+                    if(keyUsage == null || !keyUsage[2] || isExpired) {
                         throw new Exception("An error occurred during encryption. This certificate cannot be used as a key transport.");
                     } else {
                         sigEnveloped.addKeyTransRecipient(cert);
