@@ -127,8 +127,8 @@ public class Encryption extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 try {
-                    String _tmp = thread_decrypt(pathToFile, cipherFormatEnc, destlocation);
-                    cb.invoke(null,  _tmp.equals("")? true : _tmp);
+                    String result = thread_decrypt(pathToFile, cipherFormatEnc, destlocation);
+                    cb.invoke(null,  result.equals("")? true : result);
                     return;
                 } catch (Exception e) { cb.invoke(e.toString(), null); }
             }
@@ -167,9 +167,9 @@ public class Encryption extends ReactContextBaseJavaModule {
                 IssuerAndSerialNumber iss = ((IssuerAndSerialNumber)ktri.rid.getElement());
                 String HexNumer = iss.serialNumber.value.toString(16).toUpperCase();
                 String CN = "";
-                for (RelativeDistinguishedName ks :((RDNSequence) iss.issuer.getElement()).elements) {
-                    if (ks.elements[0].type.toString().equals("{ 2 5 4 3 }")) {
-                        CN = ((_commonName_Type) ks.elements[0].value).getElement().toString();
+                for (RelativeDistinguishedName rdn :((RDNSequence) iss.issuer.getElement()).elements) {
+                    if (rdn.elements[0].type.toString().equals("{ 2 5 4 3 }")) {
+                        CN = ((_commonName_Type) rdn.elements[0].value).getElement().toString();
                     }
                 }
 
@@ -187,14 +187,14 @@ public class Encryption extends ReactContextBaseJavaModule {
                             ks = KeyStore.getInstance(key.store);
                             ks.load(null, null);
                         }
-                        PrivateKey prk = (PrivateKey) ks.getKey(key.container, "".toCharArray());
-                        Certificate cserv = ks.getCertificate(key.container);
+                        PrivateKey privateKey = (PrivateKey) ks.getKey(key.container, "".toCharArray());
+                        Certificate certificate = ks.getCertificate(key.container);
 
                         EnvelopedSignature sigEnveloped = new EnvelopedSignature(new ByteArrayInputStream(arrayByte));
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                        sigEnveloped.decrypt((X509Certificate) cserv, prk, baos);
+                        sigEnveloped.decrypt((X509Certificate) certificate, privateKey, baos);
 
                         baos.close();
                         utils.writingInFileSignData(baos.toByteArray(), destlocation, "DER");
