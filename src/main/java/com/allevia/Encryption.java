@@ -165,7 +165,7 @@ public class Encryption extends ReactContextBaseJavaModule {
                 }
                 ktri = (KeyTransRecipientInfo) ed.recipientInfos.elements[i].getElement();
                 IssuerAndSerialNumber iss = ((IssuerAndSerialNumber)ktri.rid.getElement());
-                String HexNumer = iss.serialNumber.value.toString(16).toUpperCase();
+                String serialHex = iss.serialNumber.value.toString(16).toUpperCase();
                 String CN = "";
                 for (RelativeDistinguishedName rdn :((RDNSequence) iss.issuer.getElement()).elements) {
                     if (rdn.elements[0].type.toString().equals("{ 2 5 4 3 }")) {
@@ -175,9 +175,9 @@ public class Encryption extends ReactContextBaseJavaModule {
 
 
                 for (KeyCertificateHandlerDescriptor key : devices){
-                    String HexTmp = key.serial.toUpperCase();
+                    String keySerialHex = key.serial.toUpperCase();
                     String SN = key.SN.toUpperCase().replace("\\","");
-                    if (HexNumer.equals(HexTmp) && SN.contains("CN=" + CN.toUpperCase()))
+                    if (serialHex.equals(keySerialHex) && SN.contains("CN=" + CN.toUpperCase()))
                     {
                         KeyStore ks = null;
                         if ("HDIMAGE".equals(key.store)){
@@ -204,13 +204,13 @@ public class Encryption extends ReactContextBaseJavaModule {
                 }
 
                 for (int k = 0; k< services.size(); k++){
-                    String HexTmp = services.get(k).serial.toUpperCase();
+                    String keySerialHex = services.get(k).serial.toUpperCase();
                     String SN = services.get(k).SN.toUpperCase().replace("\\","");
-                    if (HexNumer.equals(HexTmp) && SN.contains("CN=" + CN.toUpperCase()))
+                    if (serialHex.equals(keySerialHex) && SN.contains("CN=" + CN.toUpperCase()))
                     {
                         JSONObject json = new JSONObject();
                         json.put("cn", CN);
-                        json.put("serial", HexNumer);
+                        json.put("serial", serialHex);
                         json.put("path", pathToFile);
                         json.put("format", cipherFormatEnc);
                         return json.toString();
