@@ -28,6 +28,7 @@ import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.ContentInfo;
 import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.EnvelopedData;
 import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.IssuerAndSerialNumber;
 import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.KeyTransRecipientInfo;
+import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.RecipientInfo;
 import ru.ZalteVio.JCP.ASN.PKIX1Explicit88.RDNSequence;
 import ru.ZalteVio.JCP.ASN.PKIX1Explicit88.RelativeDistinguishedName;
 import ru.ZalteVio.JCP.ASN.PKIX1Explicit88._commonName_Type;
@@ -160,7 +161,7 @@ public class Encryption extends ReactContextBaseJavaModule {
 
             for(int i = 0; i < ed.recipientInfos.elements.length; i++) {
                 // choice 1 is the key transport recipient; other kinds of recipient are skipped
-                if (ed.recipientInfos.elements[i].getChoiceID() != 1) {
+                if (ed.recipientInfos.elements[i].getChoiceID() != RecipientInfo._KTRI) {
                     continue;
                 }
                 ktri = (KeyTransRecipientInfo) ed.recipientInfos.elements[i].getElement();
