@@ -79,9 +79,8 @@ public class Encryption extends ReactContextBaseJavaModule {
                 ByteArrayInputStream in = new ByteArrayInputStream(certificate); //Сертификат представлен
 
                 /* в виде строки в кодировке Base64 без "тэгов". */
-                X509Certificate cert = null;
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                cert = (X509Certificate) cf.generateCertificate(in);
+                X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
 
                 boolean[] keyUsage = cert.getKeyUsage();
                 boolean isExpired = System.currentTimeMillis()  <= cert.getNotAfter().getTime() ? false : true;
