@@ -35,17 +35,17 @@ public class VerifyStreamHelper {
         File cmsFile = new File(filePathReceivedSignedMessage);
         File contentFile = new File(filePathToVerify);
         CAdESSignature cadesSignature = null;
-        boolean isDettached;
+        boolean detached;
 
         try {
             cadesSignature = openCadesSignature(cmsFile, signedMessageInEncoding, null);
-            isDettached = isDetached(cadesSignature);
+            detached = isDetached(cadesSignature);
         } catch (Exception e) {
             closeQuietly(cadesSignature);
             throw e;
         }
 
-        if (isDettached) {
+        if (detached) {
             closeQuietly(cadesSignature);
             if (!contentFile.exists()) {
                 throw new MessageException("Detached signature verification failed. Error: [Content file not found].");
@@ -79,7 +79,7 @@ public class VerifyStreamHelper {
             }
 
             CAdESVerifyResponse response = new CAdESVerifyResponse();
-            response.isDetached = isDettached;
+            response.isDetached = detached;
             response.verifyStatus = verifyStatus;
             response.signers = signers;
 
