@@ -65,7 +65,7 @@ public class CmsTimestampProcessor {
      */
     public static JSONObject getTimestampCmsInfo(Attribute timestampAttr, String currentOid, ReactContext reactContext) {
         JSONObject timestampJSONObject = new JSONObject();
-        vChgCert: {
+        tokenInfo: {
         X509Certificate cert = null;
         boolean certStatus = false;
         if (timestampAttr == null) {
@@ -77,7 +77,7 @@ public class CmsTimestampProcessor {
             // Извлекаем информацию о метке времени
             TimeStampToken tst = CmsTimestampHelper.extractTimeStampToken(timestampAttr);
             if (tst == null) {
-                break vChgCert;
+                break tokenInfo;
             }
             TimeStampTokenInfo tstInfo = tst.getTimeStampInfo();
             timestampJSONObject.put("verifyTime", String.valueOf(new Date().getTime()));
