@@ -50,17 +50,17 @@ public class VerifyManager extends CmsManager {
                         SignerInformation signerInformation = signer.getSignerInfo();
                         X509Certificate x509Certificate = getSignerCertificate(signer);
                         JSONObject signStatus = new JSONObject();
-                        JSONObject sncCertificate = utils.convertX509CertificateToJSONObject(x509Certificate, "", "", "",
+                        JSONObject signerCertificate = utils.convertX509CertificateToJSONObject(x509Certificate, "", "", "",
                                 reactContext);
-                        sign.put("certificate", sncCertificate);
+                        sign.put("certificate", signerCertificate);
 
-                        JSONArray sncCertificateChain;
+                        JSONArray signerCertificateChain;
                         try {
-                            sncCertificateChain = this.utils.getChainCerts(x509Certificate, "", "", reactContext);
+                            signerCertificateChain = this.utils.getChainCerts(x509Certificate, "", "", reactContext);
                         } catch (Exception e) {
-                            sncCertificateChain = new JSONArray();
+                            signerCertificateChain = new JSONArray();
                         }
-                        sign.put("certificateChain", sncCertificateChain);
+                        sign.put("certificateChain", signerCertificateChain);
 
                         CAdESAnalyzer.CAdESType signType = CAdESAnalyzer.detectCadesType(signer.getSignatureType());
 
@@ -83,7 +83,7 @@ public class VerifyManager extends CmsManager {
                                 reactContext);
                         sign.put("ocsp", ocspInfo);
 
-                        boolean isCertChainValid = sncCertificate.optInt("chainBuilding", 0) == 1;
+                        boolean isCertChainValid = signerCertificate.optInt("chainBuilding", 0) == 1;
                         if (ocspInfo.has("SRStatus") && ocspInfo.optBoolean("signStatus", false)
                                 && ocspInfo.optBoolean("certStatus", false)) {
                             isCertChainValid = ocspInfo.optBoolean("SRStatus", false);
