@@ -64,8 +64,8 @@ public class VerifyManager extends CmsManager {
 
                         CAdESAnalyzer.CAdESType signType = CAdESAnalyzer.detectCadesType(signer.getSignatureType());
 
-                        String signingTimeFromCertificate = getSigningTimeISO(signerInformation);
-                        signStatus.put("signingTime", signingTimeFromCertificate);
+                        String signingTime = getSigningTime(signerInformation);
+                        signStatus.put("signingTime", signingTime);
 
                         boolean certIsValid = false;
                         try {
@@ -157,26 +157,26 @@ public class VerifyManager extends CmsManager {
         return (boolean) this.withCmsParser(new File(filePathToSigned), inEncoding, this::isDetachedSignature);
     }
 
-    private String getSigningTimeISO(SignerInformation signerInfo) {
-        String signingTimeCert = "";
+    private String getSigningTime(SignerInformation signerInfo) {
+        String signingTimeMillis = "";
         try {
             AttributeTable table = signerInfo.getSignedAttributes();
             if (table == null) {
-                return signingTimeCert;
+                return signingTimeMillis;
             }
             Attribute signingTime = table.get(CMSAttributes.signingTime);
             if (signingTime == null) {
-                return signingTimeCert;
+                return signingTimeMillis;
             }
             ASN1Set attributesData = signingTime.getAttrValues();
             if (attributesData == null || attributesData.size() == 0) {
-                return signingTimeCert;
+                return signingTimeMillis;
             }
             Time time = Time.getInstance(attributesData.getObjectAt(0));
-            signingTimeCert = String.valueOf(time.getDate().getTime());
+            signingTimeMillis = String.valueOf(time.getDate().getTime());
         } catch (Exception ignore) {
         }
-        return signingTimeCert;
+        return signingTimeMillis;
     }
 
     private X509Certificate getSignerCertificate(CAdESSigner signer) throws Exception {
