@@ -74,7 +74,7 @@ public class VerifyManager extends CmsManager {
                         } catch (Exception ignored) {
                         }
 
-                        boolean mathCertIsValid = this.verifyMathSignature(signerInformation, x509Certificate);
+                        boolean mathSignatureIsValid = this.verifyMathSignature(signerInformation, x509Certificate);
 
                         JSONArray timestamps = this.getTimestampInfo(signerInformation, reactContext);
                         sign.put("timestamp", timestamps);
@@ -91,7 +91,7 @@ public class VerifyManager extends CmsManager {
 
                         boolean needVerifyChain = this.needToVerifyChain(signType);
 
-                        signStatus.put("isValidSign", mathCertIsValid);
+                        signStatus.put("isValidSign", mathSignatureIsValid);
                         signStatus.put("isCertChainValid", isCertChainValid);
                         boolean isValid;
                         if (needVerifyChain) {
