@@ -218,10 +218,10 @@ public class VerifyManager extends CmsManager {
         }
     }
 
-    private boolean needToVerifyChain(CAdESAnalyzer.CAdESType signTyp) {
-        return signTyp == CAdESAnalyzer.CAdESType.CMS
-                || signTyp == CAdESAnalyzer.CAdESType.CAdES_BES
-                || signTyp == CAdESAnalyzer.CAdESType.CAdES_C;
+    private boolean needToVerifyChain(CAdESAnalyzer.CAdESType signType) {
+        return signType == CAdESAnalyzer.CAdESType.CMS
+                || signType == CAdESAnalyzer.CAdESType.CAdES_BES
+                || signType == CAdESAnalyzer.CAdESType.CAdES_C;
     }
 
     private JSONArray getTimestampInfo(SignerInformation signerInformation, ReactContext reactContext) {
