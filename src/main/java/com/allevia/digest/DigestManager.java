@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 public class DigestManager {
 
     //region Digest
-    private static final Integer BYTE_BUFFER_SIZE = 8192;
+    private static final int BYTE_BUFFER_SIZE = 8192;
 
     public byte[] digest(File file, String algorithm) throws NoSuchAlgorithmException, IOException {
         MessageDigest digest = MessageDigest.getInstance(algorithm);
