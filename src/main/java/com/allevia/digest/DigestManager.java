@@ -27,8 +27,8 @@ public class DigestManager {
     }
 
     public byte[] digest(byte[] inputData, String algorithm) throws NoSuchAlgorithmException, IOException {
-        try (ByteArrayInputStream baos = new ByteArrayInputStream(inputData)) {
-            return digest(baos, algorithm);
+        try (ByteArrayInputStream bais = new ByteArrayInputStream(inputData)) {
+            return digest(bais, algorithm);
         }
     }
 
