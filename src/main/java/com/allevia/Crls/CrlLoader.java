@@ -42,7 +42,7 @@ public class CrlLoader {
             if (crlPathsArray.isEmpty()) {
                 ret.addAll(loadCrlFromDistPoints(cert, issuer, crlCertsPaths, crlInfoStore, crlFolderStore));
             } else {
-                Boolean add = false;
+                boolean added = false;
                 for (String crlStorePath : crlPathsArray) {
                     crl = autoLoadedCrlStore.get(crlStorePath);
                     if ((crl != null) && isCrlActual(crl, now)) {
@@ -50,12 +50,12 @@ public class CrlLoader {
                             throw new Exception("The certificate is revoked by CRL");
                         }
                         ret.add(crl);
-                        add = true;
+                        added = true;
                     } else {
                         deleteFileSilently(crlStorePath);
                     }
                 }
-                if (!add){
+                if (!added){
                     clearCrlChain(certThumb, crlCertsPaths);
                     ret.addAll(loadCrlFromDistPoints(cert, issuer, crlCertsPaths, crlInfoStore, crlFolderStore));
                 }
