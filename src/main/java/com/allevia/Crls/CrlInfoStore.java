@@ -39,8 +39,8 @@ public class CrlInfoStore {
             return new ConcurrentHashMap<>();
         } else {
             Gson gson = new Gson();
-            Type listType = new TypeToken<ConcurrentHashMap<String, String>>() {}.getType();
-            return gson.fromJson(json, listType);
+            Type mapType = new TypeToken<ConcurrentHashMap<String, String>>() {}.getType();
+            return gson.fromJson(json, mapType);
         }
     }
 }
