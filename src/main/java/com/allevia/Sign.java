@@ -166,7 +166,7 @@ public class Sign extends ReactContextBaseJavaModule {
             List<ASN1ObjectIdentifier> listOid = new ArrayList<>();
             listOid.add(oidSigningTime);
 
-            ASN1ObjectIdentifier oidContentTimestamp = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
+            ASN1ObjectIdentifier oidContentTimestamp = signAttributeHelper.getContentTimestampOid(signatureStandardsFormat, signTimestamp, signTimestampData);
 
             if (oidContentTimestamp != null) {
                 listOid.add(oidContentTimestamp);
@@ -274,7 +274,7 @@ public class Sign extends ReactContextBaseJavaModule {
             ASN1ObjectIdentifier oidSigningTime = PKCSObjectIdentifiers.pkcs_9_at_signingTime;
             List<ASN1ObjectIdentifier> listOid = new ArrayList<>();
             listOid.add(oidSigningTime);
-            ASN1ObjectIdentifier oidContentTimestamp = signAttributeHelper.getCAdESTypeOid(signatureStandardsFormat, signTimestamp, signTimestampData);
+            ASN1ObjectIdentifier oidContentTimestamp = signAttributeHelper.getContentTimestampOid(signatureStandardsFormat, signTimestamp, signTimestampData);
 
             if (oidContentTimestamp != null) {
                 listOid.add(oidContentTimestamp);

@@ -33,7 +33,7 @@ public class SignAttributeHelper {
      * OID дополнительного подписываемого атрибута: штамп времени на данные,
      * если он запрошен, иначе null.
      */
-    public ASN1ObjectIdentifier getCAdESTypeOid(String signStandart, boolean signTimestamp, boolean signTimestampData) {
+    public ASN1ObjectIdentifier getContentTimestampOid(String signStandart, boolean signTimestamp, boolean signTimestampData) {
         if (signTimestampData) {
             return PKCSObjectIdentifiers.id_aa_ets_contentTimestamp;
         }
