@@ -268,8 +268,8 @@ public class Sign extends ReactContextBaseJavaModule {
             String digestOID = signHelper.getDigestOID(mainCert);
             List<Certificate> chainCert = utils.buildChainCerts(mainCert, mReactContext);
             CollectionStore<X509CertificateHolder> certs = signHelper.getCollectionStore(chainCert);
-            File sourceFileClass = new File(sourceFile);
-            File signedFileClass = new File(signedFile);
+            File sourceFileObject = new File(sourceFile);
+            File signedFileObject = new File(signedFile);
 
             ASN1ObjectIdentifier oidSigningTime = PKCSObjectIdentifiers.pkcs_9_at_signingTime;
             List<ASN1ObjectIdentifier> listOid = new ArrayList<>();
@@ -281,14 +281,14 @@ public class Sign extends ReactContextBaseJavaModule {
             }
 
             TimeStampService tsp = new TimeStampService(addressOfTsp, digestOID, true);
-            File contentFile = sourceFileClass;
+            File contentFile = sourceFileObject;
             if (signTimestampData && !isDetachedMessage) {
                 contentFile = File.createTempFile("cosign_content_", ".bin");
                 contentFile.deleteOnExit();
                 verifyManager.unSign(signedFile, contentFile.getAbsolutePath(), signEncoding);
             }
             AttributeTable signedAttrs = signAttributeHelper.addSigningTimeAttributeCades(listOid, tsp, contentFile);
-            if (contentFile != sourceFileClass) {
+            if (contentFile != sourceFileObject) {
                 contentFile.delete();
             }
 
@@ -300,8 +300,8 @@ public class Sign extends ReactContextBaseJavaModule {
             int signatureType = signAttributeHelper.getCAdESType(signatureStandardsFormat, signTimestamp, signTimestampData);
 
             CAdESConfig cades = new CAdESConfig.Builder()
-                    .sourceFile(sourceFileClass)
-                    .signedFile(signedFileClass)
+                    .sourceFile(sourceFileObject)
+                    .signedFile(signedFileObject)
                     .type(signatureType)
                     .collectionStore(certs)
                     .chain(chainCert)
