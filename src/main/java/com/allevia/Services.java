@@ -47,7 +47,7 @@ public class Services extends ReactContextBaseJavaModule {
         return "Services";
     }
 
-    private SSLContext createSocket(String certAlias) throws Exception {
+    private SSLContext createSSLContext(String certAlias) throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("GostX509", "JTLS");
         tmf.init(KeyStoreImpl.ROOT.getKeyStore());
         if (certAlias.equals("")) {
@@ -179,7 +179,7 @@ public class Services extends ReactContextBaseJavaModule {
                 String path = url.getPath();
                 Integer milliseconds = 30000;
 
-                socket = (SSLSocket) createSocket(certAlias).getSocketFactory().createSocket();
+                socket = (SSLSocket) createSSLContext(certAlias).getSocketFactory().createSocket();
                 SSLParameters parameters = socket.getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
                 socket.setSSLParameters(parameters);
