@@ -118,7 +118,7 @@ public class Services extends ReactContextBaseJavaModule {
     }
 
     private int parseAnswer(String answer) throws IOException {
-        int contentLengh = -1;
+        int contentLength = -1;
         String[] lines = answer.split("\r\n");
 
         if (lines[0].equalsIgnoreCase("HTTP/1.0 200 OK") ||
@@ -127,7 +127,7 @@ public class Services extends ReactContextBaseJavaModule {
             for (int i = 1; i < lines.length; ++i) {
                 if (lines[i].startsWith("Content-Length:")) {
                     String length = lines[i].substring("Content-Length:".length()).trim();
-                    contentLengh = Integer.parseInt(length);
+                    contentLength = Integer.parseInt(length);
                     break;
                 }
             }
@@ -135,16 +135,16 @@ public class Services extends ReactContextBaseJavaModule {
             throw new IOException(lines[0]);
         }
 
-        return contentLengh;
+        return contentLength;
     }
 
-    private byte[] readBody(InputStream in, int contentLengh) throws IOException {
+    private byte[] readBody(InputStream in, int contentLength) throws IOException {
         byte[] body;
 
-        if (contentLengh >= 0) {
+        if (contentLength >= 0) {
 
             ByteArrayOutputStream fixedStream = new ByteArrayOutputStream();
-            for (int i = 0; i != contentLengh; ++i) {
+            for (int i = 0; i != contentLength; ++i) {
                 int currentByte = in.read();
                 if (currentByte == -1) {
                     throw new IOException(" Error reading HTTP body");
