@@ -177,14 +177,13 @@ public class Services extends ReactContextBaseJavaModule {
             SSLSocket socket = null;
             try {
                 String path = url.getPath();
-                Integer milliseconds = 30000;
 
                 socket = (SSLSocket) createSSLContext(certAlias).getSocketFactory().createSocket();
                 SSLParameters parameters = socket.getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
                 socket.setSSLParameters(parameters);
                 InetAddress addr = InetAddress.getByName(url.getHost());
-                socket.connect(new InetSocketAddress(addr, getPort(url)), milliseconds);
+                socket.connect(new InetSocketAddress(addr, getPort(url)), 30000);
                 out = socket.getOutputStream();
 
                 out.write((method + " " + path + postfix + " HTTP/1.0\r\n").getBytes());
