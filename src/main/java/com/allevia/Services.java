@@ -170,7 +170,7 @@ public class Services extends ReactContextBaseJavaModule {
         return body;
     }
 
-    private void requestToCA(URL url, String postfix, String method, ArrayList<String> headers, String certAlias, String str, File file, Boolean downloadCert, Callback callback) {
+    private void requestToCA(URL url, String postfix, String method, ArrayList<String> headers, String certAlias, String requestBody, File file, Boolean downloadCert, Callback callback) {
         final Thread thread = new Thread(() -> {
             OutputStream out = null;
             InputStream in = null;
@@ -191,8 +191,8 @@ public class Services extends ReactContextBaseJavaModule {
                     out.write((header + "\r\n").getBytes());
                 }
                 out.write(("\r\n").getBytes());
-                if (!str.equals("")) {
-                    out.write(str.getBytes(StandardCharsets.UTF_8));
+                if (!requestBody.equals("")) {
+                    out.write(requestBody.getBytes(StandardCharsets.UTF_8));
                 }
                 if (file.length() > 0) {
                     out.write(Files.toByteArray(file));
@@ -450,15 +450,15 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequestConfirm(String urlServer, String body, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            String str = body + "\r\n";
+            String requestBody = body + "\r\n";
             byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
-            headers.add("Content-Length: " + str.getBytes().length);
+            headers.add("Content-Length: " + requestBody.getBytes().length);
             headers.add("Content-Type: application/json");
             headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
 
-            requestToCA(url, "", "POST", headers, "", str, new File(""), false, callback);
+            requestToCA(url, "", "POST", headers, "", requestBody, new File(""), false, callback);
         } catch (Exception ex) {
             callback.invoke(ex.toString(), null);
         }
@@ -468,13 +468,13 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequestConfirmWithCert(String urlServer, String body, String certId, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            String str = body + "\r\n";
+            String requestBody = body + "\r\n";
 
             ArrayList<String> headers = new ArrayList<>();
-            headers.add("Content-Length: " + str.getBytes().length);
+            headers.add("Content-Length: " + requestBody.getBytes().length);
             headers.add("Content-Type: application/json");
 
-            requestToCA(url, "", "POST", headers, certId, str, new File(""), false, callback);
+            requestToCA(url, "", "POST", headers, certId, requestBody, new File(""), false, callback);
         } catch (Exception ex) {
             callback.invoke(ex.toString(), null);
         }
