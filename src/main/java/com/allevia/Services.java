@@ -266,11 +266,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void getCertTemplate(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -296,11 +296,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void getProfile(String urlServer, String postfix, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, postfix, "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -326,13 +326,13 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequest(String urlServer, String login, String password, String filePath, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
             File file = new File(filePath);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Length: " + file.length());
             headers.add("Content-Type: application/octet-stream");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "POST", headers, "", "", file, false, callback);
         } catch (Exception ex) {
@@ -360,11 +360,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void regRequestStatus(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -390,11 +390,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequestStatus(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -420,11 +420,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void downloadCert(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), true, callback);
         } catch (Exception ex) {
@@ -451,12 +451,12 @@ public class Services extends ReactContextBaseJavaModule {
         try {
             URL url = new URL(urlServer);
             String requestBody = body + "\r\n";
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Length: " + requestBody.getBytes().length);
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "POST", headers, "", requestBody, new File(""), false, callback);
         } catch (Exception ex) {
