@@ -41,10 +41,10 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getParamsOperation(String url, String login, String password, String phone, String service, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void getParamsOperation(String baseUrl, String url, String command, String id, String certBase64, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).getParamsOperations(login, password, phone, service, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).getParamsOperations(url, command, id, certBase64, new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
                     cb.invoke(d.code(), successResponse(d));
@@ -64,10 +64,10 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void downloadDocuments(String url, String XSignature, String body, String Time, String Sign, final String filePath, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void downloadDocuments(String baseUrl, String url, String command, String id, String accessToken, final String filePath, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).downloadDocuments(XSignature, body, Time, Sign, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).downloadDocuments(url, command, id, accessToken, new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> msg) {
                     if (msg.code() == 200) {
@@ -95,10 +95,10 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void uploadDocuments(String url, String XSignature, String body, String Time, String Sign, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void uploadDocuments(String baseUrl, String url, String command, String id, String base64, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).uploadDocuments(XSignature, body, Time, Sign, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).uploadDocuments(url, command, id, base64, new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
                     cb.invoke(d.code(), successResponse(d));
@@ -118,10 +118,10 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendRequestToServer(String url, String XSignature, String body, String Time, String Sign, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void sendRequestToServer(String baseUrl, String url, String command, String id, String password, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).sendRequestToServer(XSignature, body, Time, Sign, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).sendRequestToServer(url, command, id, password, new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
                     cb.invoke(d.code(), null);
