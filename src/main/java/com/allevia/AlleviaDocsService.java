@@ -46,8 +46,8 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             initManagerFactory(isGost);
             new AlleviaDocs(baseUrl, null, !isGost).getParamsOperations(url, command, id, certBase64, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
-                    cb.invoke(d.code(), successResponse(d));
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    cb.invoke(response.code(), successResponse(response));
                     if (isGost) initManagerFactory(false);
                 }
 
@@ -69,11 +69,11 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             initManagerFactory(isGost);
             new AlleviaDocs(baseUrl, null, !isGost).downloadDocuments(url, command, id, accessToken, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> msg) {
-                    if (msg.code() == 200) {
-                        boolean writeResult = writeFile(msg, filePath);
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (response.code() == 200) {
+                        boolean writeResult = writeFile(response, filePath);
                         if (writeResult)
-                            cb.invoke(msg.code(), filePath);
+                            cb.invoke(response.code(), filePath);
                         else
                             cb.invoke(-1, "Не удалось записать файл");
                     } else {
@@ -100,8 +100,8 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             initManagerFactory(isGost);
             new AlleviaDocs(baseUrl, null, !isGost).uploadDocuments(url, command, id, base64, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
-                    cb.invoke(d.code(), successResponse(d));
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    cb.invoke(response.code(), successResponse(response));
                     if (isGost) initManagerFactory(false);
                 }
 
@@ -123,8 +123,8 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             initManagerFactory(isGost);
             new AlleviaDocs(baseUrl, null, !isGost).sendRequestToServer(url, command, id, password, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
-                    cb.invoke(d.code(), null);
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    cb.invoke(response.code(), null);
                     if (isGost) initManagerFactory(false);
                 }
 
@@ -257,23 +257,23 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
         }
     }
 
-    private String successResponse(Response<ResponseBody> d) {
-        if (d.code() == 200) {
+    private String successResponse(Response<ResponseBody> response) {
+        if (response.code() == 200) {
             try {
-                if (d.body() == null) return "";
-                String res = d.body().string();
+                if (response.body() == null) return "";
+                String res = response.body().string();
                 return res;
             } catch (Exception e) {
-                if (d.body() != null) return d.body().toString();
+                if (response.body() != null) return response.body().toString();
                 return "";
             }
         } else {
             try {
-                if (d.errorBody() == null) return "";
-                String err = d.errorBody().string();
+                if (response.errorBody() == null) return "";
+                String err = response.errorBody().string();
                 return err;
             } catch (Exception e) {
-                if (d.errorBody() != null) return d.errorBody().toString();
+                if (response.errorBody() != null) return response.errorBody().toString();
                 return "";
             }
         }
