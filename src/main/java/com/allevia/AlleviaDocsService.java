@@ -186,17 +186,17 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
         for (int i = 0; i < certificates.length; i++) {
             tempCert = certificates[i];
 
-            X509Certificate c = (X509Certificate) tempCert;
+            X509Certificate candidate = (X509Certificate) tempCert;
 
             Boolean isRoot = true;
 
-            Boolean ss = c.getIssuerDN() == c.getSubjectDN();
+            Boolean isSelfSigned = candidate.getIssuerDN() == candidate.getSubjectDN();
 
             for (int j = 0; j < certificates.length; j++) {
-                X509Certificate cc = (X509Certificate) certificates[j];
-                Boolean check = cc.getIssuerDN() == cc.getSubjectDN();
+                X509Certificate other = (X509Certificate) certificates[j];
+                Boolean isOtherSelfSigned = other.getIssuerDN() == other.getSubjectDN();
 
-                if (c.getSubjectDN() == cc.getIssuerDN() || ss || check) {
+                if (candidate.getSubjectDN() == other.getIssuerDN() || isSelfSigned || isOtherSelfSigned) {
                     isRoot = false;
                     break;
                 }
