@@ -151,10 +151,8 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             node.put("packageType", "apk");
 
 
-            String jsonString = null;
             try {
-                jsonString = oMapper.writerWithDefaultPrettyPrinter().writeValueAsString(node);
-                callback.invoke(true, jsonString);
+                callback.invoke(true, oMapper.writerWithDefaultPrettyPrinter().writeValueAsString(node));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
                 callback.invoke(false, e.toString());
@@ -261,8 +259,7 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
         if (response.code() == 200) {
             try {
                 if (response.body() == null) return "";
-                String res = response.body().string();
-                return res;
+                return response.body().string();
             } catch (Exception e) {
                 if (response.body() != null) return response.body().toString();
                 return "";
@@ -270,8 +267,7 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
         } else {
             try {
                 if (response.errorBody() == null) return "";
-                String err = response.errorBody().string();
-                return err;
+                return response.errorBody().string();
             } catch (Exception e) {
                 if (response.errorBody() != null) return response.errorBody().toString();
                 return "";
