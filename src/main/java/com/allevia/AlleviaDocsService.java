@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -70,7 +71,7 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             new AlleviaDocs(baseUrl, null, !isGost).downloadDocuments(url, command, id, accessToken, new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         boolean writeResult = writeFile(response, filePath);
                         if (writeResult)
                             cb.invoke(response.code(), filePath);
@@ -256,7 +257,7 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     private String successResponse(Response<ResponseBody> response) {
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             try {
                 if (response.body() == null) return "";
                 return response.body().string();
