@@ -30,7 +30,7 @@ public class AlleviaDocs extends Settings<AlleviaDocsAPI> {
     }
 
     public void getParamsOperations(String url, String command, String id, String certBase64, Callback<ResponseBody> callback) {
-        api.getPararmsOperations(url, command, id, certBase64).enqueue(callback);
+        api.getParamsOperations(url, command, id, certBase64).enqueue(callback);
     }
 
     public void sendRequestToServer(String url, String command, String id, String password, Callback<ResponseBody> callback) {

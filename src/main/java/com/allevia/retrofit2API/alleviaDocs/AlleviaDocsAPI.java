@@ -22,7 +22,7 @@ public interface AlleviaDocsAPI {
 
     @POST
     @Headers({"Content-Type: application/json"})
-    Call<ResponseBody> getPararmsOperations (@Url String url, @Query("command") String command, @Query("id") String docId, @Body String base64Cert);
+    Call<ResponseBody> getParamsOperations (@Url String url, @Query("command") String command, @Query("id") String docId, @Body String base64Cert);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST
