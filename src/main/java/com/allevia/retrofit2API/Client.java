@@ -20,7 +20,7 @@ public abstract class Client<T> {
      */
     public void init(String baseUrl, TlsConnectionSettings settings, boolean isDef) {
         OkHttpClient client = new OkHttpClient.Builder()
-                .sslSocketFactory(settings.getSocketFactory(), settings.getTrustedManager())
+                .sslSocketFactory(settings.getSocketFactory(), settings.getTrustManager())
                 .connectionSpecs(Collections.singletonList(settings.getSpec(isDef)))
                 .build();
         retrofit = new Retrofit.Builder()

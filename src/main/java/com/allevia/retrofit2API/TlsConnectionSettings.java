@@ -73,7 +73,7 @@ public class TlsConnectionSettings {
         return sslContext.getSocketFactory();
     }
 
-    public X509TrustManager getTrustedManager(){
+    public X509TrustManager getTrustManager(){
         return (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
     }
 
