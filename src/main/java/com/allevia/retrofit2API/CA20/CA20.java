@@ -22,9 +22,9 @@ public class CA20 extends Settings<CA20API> {
      */
     @Override
     protected void initClient(String url, String rootTLSCert) {
-        CA20Client CA20 = CA20Client.getInstance();
-        CA20.init(url, getConnectionSettings(rootTLSCert), isDef);
-        api = CA20.getApi();
+        CA20Client client = CA20Client.getInstance();
+        client.init(url, getConnectionSettings(rootTLSCert), isDef);
+        api = client.getApi();
     }
 
     public void downloadCert(String requestId, String userId, String password, Callback<ResponseBody> callback) {

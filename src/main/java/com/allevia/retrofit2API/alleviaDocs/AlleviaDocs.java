@@ -16,9 +16,9 @@ public class AlleviaDocs extends Settings<AlleviaDocsAPI> {
 
     @Override
     protected void initClient(String url, String rootTLSCert) {
-        AlleviaDocsClient doc = AlleviaDocsClient.getInstance();
-        doc.init(url, getConnectionSettings(rootTLSCert), isDef);
-        api = doc.getApi();
+        AlleviaDocsClient client = AlleviaDocsClient.getInstance();
+        client.init(url, getConnectionSettings(rootTLSCert), isDef);
+        api = client.getApi();
     }
 
     public void downloadDocuments(String url, String command, String id, String accessToken, Callback<ResponseBody> callback) {
