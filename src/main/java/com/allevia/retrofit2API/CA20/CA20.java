@@ -36,8 +36,8 @@ public class CA20 extends Settings<CA20API> {
         api.getUserAttr(hash).enqueue(callback);
     }
 
-    public void regRequest(String hash, String response, Callback<JsonObject> callback) {
-        JsonObject object = new JsonParser().parse(response).getAsJsonObject();
+    public void regRequest(String hash, String userAttr, Callback<JsonObject> callback) {
+        JsonObject object = new JsonParser().parse(userAttr).getAsJsonObject();
         api.regRequest(hash, object).enqueue(callback);
     }
 
