@@ -39,7 +39,7 @@ public class MtlsService extends ReactContextBaseJavaModule {
             String port = (url.getPort() != -1) ? ":" + url.getPort() : "";
             String host = domain + port;
 
-            Mtls mtl = new Mtls(host, myAlias);
+            Mtls mtls = new Mtls(host, myAlias);
 
             // Обработка ответа
             Callback<ResponseBody> callback = new Callback<ResponseBody>() {
@@ -73,11 +73,11 @@ public class MtlsService extends ReactContextBaseJavaModule {
 
             // Выполняем запрос в зависимости от типа
             if (requestType.equalsIgnoreCase("GET")) {
-                mtl.get(urlString, callback);
+                mtls.get(urlString, callback);
             } else if (requestType.equalsIgnoreCase("POST")) {
                 // POST отправляется с пустым телом
                 String requestBody = "";
-                mtl.post(urlString, requestBody, callback);
+                mtls.post(urlString, requestBody, callback);
             } else {
                 promise.reject("MTLS_REQUEST_ERROR", "Unsupported HTTP method: " + requestType);
                 utils.initDefaultManagerFactory();
