@@ -208,9 +208,9 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
 
                 String fromDir = Uri.decode(stringUri.substring(0, lastIndexOfPath + 1));
                 String name = fromDir + filename;
-                File souce = new File(name.substring("file://".length(), name.length()));
+                File source = new File(name.substring("file://".length(), name.length()));
 
-                try (InputStream in = new FileInputStream(souce);
+                try (InputStream in = new FileInputStream(source);
                      OutputStream out = new FileOutputStream(dest)) {
                     byte[] buf = new byte[1024];
                     int len;
