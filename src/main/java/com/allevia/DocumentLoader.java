@@ -291,23 +291,23 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
 
     private boolean checkToDuplicate(String pathNewFile, String destLocation, File dest, boolean isSetting ) throws Exception {
         try {
-            String lo = null, ln = null;
-            List<String> os = new ArrayList<String>(), ns = new ArrayList<String>();
-            try (BufferedReader oldReader = new BufferedReader(new FileReader(pathNewFile));
-                 BufferedReader newReader = new BufferedReader(new FileReader(destLocation))) {
-                while ((lo = oldReader.readLine()) != null) {
-                    os.add(lo);
+            String newLine = null, oldLine = null;
+            List<String> newLines = new ArrayList<String>(), oldLines = new ArrayList<String>();
+            try (BufferedReader newReader = new BufferedReader(new FileReader(pathNewFile));
+                 BufferedReader oldReader = new BufferedReader(new FileReader(destLocation))) {
+                while ((newLine = newReader.readLine()) != null) {
+                    newLines.add(newLine);
                 }
-                while ((ln = newReader.readLine()) != null) {
-                    ns.add(ln);
+                while ((oldLine = oldReader.readLine()) != null) {
+                    oldLines.add(oldLine);
                 }
             }
 
-            if (os.size() != ns.size()) {
+            if (newLines.size() != oldLines.size()) {
                 return true;
             }
-            for (int i = 0; i < os.size(); i++) {
-                if (!os.get(i).equals(ns.get(i))) {
+            for (int i = 0; i < newLines.size(); i++) {
+                if (!newLines.get(i).equals(oldLines.get(i))) {
                     return true;
                 }
             }
