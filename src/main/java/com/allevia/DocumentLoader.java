@@ -223,11 +223,11 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
                 loadContentFromUriToFile(stringUri, dest);
             }
 
-            boolean flag = false;
+            boolean differs = false;
             if(isDuplicate)
-                flag = checkToDuplicate(addIndex, destlocationFolder + filename, dest, false);
+                differs = checkToDuplicate(addIndex, destlocationFolder + filename, dest, false);
 
-            if(addIndex != null && flag) {
+            if(addIndex != null && differs) {
                 promise.resolve(addIndex);
             } else {
                 promise.resolve(destlocationFolder + filename);
