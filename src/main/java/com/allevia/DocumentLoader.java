@@ -139,8 +139,7 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
                 @Override
                 public void run() {
                     try {
-                        WritableArray _list = LoadTskFileThread(stringUri, pathToRar, pathToEnc, destlocation);
-                        promise.resolve(_list);
+                        promise.resolve(LoadTskFileThread(stringUri, pathToRar, pathToEnc, destlocation));
                         return;
                     } catch (Exception e) { promise.reject(E_LAYOUT_ERROR, e.toString()); }
                 }
