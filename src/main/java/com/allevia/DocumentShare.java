@@ -46,8 +46,8 @@ public class DocumentShare extends ReactContextBaseJavaModule {
                 filesPath.add(_listFile.getString(_i));
             }
             for (String file : filesPath) {
-                File backupFile = new File(file);
-                Uri fileWithinMyDir = FileProvider.getUriForFile(mReactContext, "com.allevia.provider", backupFile);
+                File sharedFile = new File(file);
+                Uri fileWithinMyDir = FileProvider.getUriForFile(mReactContext, "com.allevia.provider", sharedFile);
                 files.add(fileWithinMyDir);
             }
 
