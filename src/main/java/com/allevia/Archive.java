@@ -127,7 +127,6 @@ public class Archive extends ReactContextBaseJavaModule {
                 if (ze.isDirectory()) {
                   // directory entries are skipped; files are extracted flat into location
                 } else {
-                  File parentDir = unzipFile.getParentFile();
                   int lastSlash = unzipFile.getPath().lastIndexOf("/");
                   String fileName = unzipFile.getPath().substring(lastSlash + 1);
                   path = utils.getNewFileWithAddIndex(location + fileName);
