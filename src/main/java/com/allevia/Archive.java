@@ -107,7 +107,7 @@ public class Archive extends ReactContextBaseJavaModule {
   }
 
   public WritableArray unzipFiles(String zipFile, String location) throws Exception {
-    WritableArray writeFiles = Arguments.createArray();
+    WritableArray writtenFiles = Arguments.createArray();
     int size;
     byte[] buffer = new byte[BUFFER_SIZE];
     try {
@@ -130,7 +130,7 @@ public class Archive extends ReactContextBaseJavaModule {
                   int lastSlash = unzipFile.getPath().lastIndexOf("/");
                   String fileName = unzipFile.getPath().substring(lastSlash + 1);
                   path = utils.getNewFileWithAddIndex(location + fileName);
-                  writeFiles.pushString(path == null ? location + fileName : path);
+                  writtenFiles.pushString(path == null ? location + fileName : path);
                   FileOutputStream fout = new FileOutputStream(path == null ? location + fileName : path, false);
                   BufferedOutputStream bufferOut = new BufferedOutputStream(fout, BUFFER_SIZE);
                   try {
@@ -144,7 +144,7 @@ public class Archive extends ReactContextBaseJavaModule {
                   }
                 }
             }
-            return writeFiles;
+            return writtenFiles;
         } catch(Exception e){
           throw new Exception(e.toString());
         } finally {
