@@ -27,10 +27,10 @@ public class XmlValidatorModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void validateXmlAgainstAllSchemas(String xmlContent, Promise promise) {
+    public void validateXmlAgainstAllSchemas(String xmlPath, Promise promise) {
         try {
-            Log.d("ContentValues", "validateXmlAgainstAllSchemas: " + xmlContent );
-            XmlXsdValidator.ValidationResult result = validator.validateAgainstAllSchemas(xmlContent);
+            Log.d("ContentValues", "validateXmlAgainstAllSchemas: " + xmlPath );
+            XmlXsdValidator.ValidationResult result = validator.validateAgainstAllSchemas(xmlPath);
 
             WritableMap response = Arguments.createMap();
             WritableArray matchingSchemas = Arguments.createArray();
