@@ -26,7 +26,7 @@ public class PFXImporter {
     private String ANDROID_HOST_CONST = "CERT";
     private String PFX_INDEX = "PFXINDEX";
 
-    public Message importPfx(String encodedQrCode, String alias, ReactContext reactContext) {
+    public Message importPfx(String encodedQrCode, String password, ReactContext reactContext) {
         if (encodedQrCode != null) {
             try {
                 parseQrCode(encodedQrCode);
@@ -49,7 +49,7 @@ public class PFXImporter {
                             return new Message(false, e.getMessage());
                         }
                         try {
-                            utils.pfxImport(fullData, alias);
+                            utils.pfxImport(fullData, password);
                             clearImportedPfxData(pfxInfoStore);
                             return new Message(true, "Сертификат успешно импортирован");
                         } catch (Exception e) {
@@ -68,7 +68,7 @@ public class PFXImporter {
             } else if (totalChunk == 1) {
                 try {
                     byte[] decodedData = decodeData(encodedData);
-                    utils.pfxImport(decodedData, alias);
+                    utils.pfxImport(decodedData, password);
                     return new Message(true, "Сертификат успешно импортирован");
                 } catch (Exception e) {
                     return new Message(false, e.getMessage());
