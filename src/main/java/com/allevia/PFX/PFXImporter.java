@@ -35,7 +35,7 @@ public class PFXImporter {
             }
             if (totalChunk > 1) {
                 PFXInfoStore pfxInfoStore = new PFXInfoStore(reactContext);
-                pfxChunkStore = pfxInfoStore.unArchiveCrlCertInfo();
+                pfxChunkStore = pfxInfoStore.unArchivePfxChunks();
 
                 String indexKey = PFX_INDEX + "_" + totalChunk + "_" + currentChunk;
 
@@ -57,7 +57,7 @@ public class PFXImporter {
                         }
                     } else {
                         pfxChunkStore.put(indexKey, encodedData); // Сохраняем текущую часть
-                        pfxInfoStore.archiveCrlCertInfo(pfxChunkStore);
+                        pfxInfoStore.archivePfxChunks(pfxChunkStore);
                         return new Message(true, "Содержимое QR кода сохранено. Загрузите оставшиеся части");
                     }
                 } else {
@@ -116,7 +116,7 @@ public class PFXImporter {
             String currentIndexChunk = PFX_INDEX + "_" + totalChunk + "_" + i;
             pfxChunkStore.remove(currentIndexChunk);
         }
-        pfxInfoStore.archiveCrlCertInfo(pfxChunkStore);
+        pfxInfoStore.archivePfxChunks(pfxChunkStore);
     }
 
     private byte[] appendQrCode() {

@@ -23,16 +23,16 @@ public class PFXInfoStore {
         editor = pref.edit();
     }
 
-    public void archiveCrlCertInfo(ConcurrentHashMap<String, String> certifcatesInfo) {
+    public void archivePfxChunks(ConcurrentHashMap<String, String> pfxChunks) {
         // Convert the hashmap to a JSON string
         Gson gson = new Gson();
-        String JSON = gson.toJson(certifcatesInfo);
+        String JSON = gson.toJson(pfxChunks);
 
         editor.putString(PFX_CERTS_INFO, JSON);
         editor.apply();
     }
 
-    public ConcurrentHashMap<String, String> unArchiveCrlCertInfo() {
+    public ConcurrentHashMap<String, String> unArchivePfxChunks() {
         // Get the state of the string
         String stringState = pref.getString(PFX_CERTS_INFO, "");
 
