@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -41,13 +42,13 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getParamsOperation(String url, String login, String password, String phone, String service, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void getParamsOperation(String baseUrl, String url, String command, String id, String certBase64, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).getParamsOperations(login, password, phone, service, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).getParamsOperations(url, command, id, certBase64, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
-                    cb.invoke(d.code(), successResponse(d));
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    cb.invoke(response.code(), successResponse(response));
                     if (isGost) initManagerFactory(false);
                 }
 
@@ -64,16 +65,16 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void downloadDocuments(String url, String XSignature, String body, String Time, String Sign, final String filePath, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void downloadDocuments(String baseUrl, String url, String command, String id, String accessToken, final String filePath, final Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).downloadDocuments(XSignature, body, Time, Sign, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).downloadDocuments(url, command, id, accessToken, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> msg) {
-                    if (msg.code() == 200) {
-                        boolean writeResult = writeFile(msg, filePath);
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
+                        boolean writeResult = writeFile(response, filePath);
                         if (writeResult)
-                            cb.invoke(msg.code(), filePath);
+                            cb.invoke(response.code(), filePath);
                         else
                             cb.invoke(-1, "Не удалось записать файл");
                     } else {
@@ -95,13 +96,13 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void uploadDocuments(String url, String XSignature, String body, String Time, String Sign, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void uploadDocuments(String baseUrl, String url, String command, String id, String base64, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).uploadDocuments(XSignature, body, Time, Sign, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).uploadDocuments(url, command, id, base64, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
-                    cb.invoke(d.code(), successResponse(d));
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    cb.invoke(response.code(), successResponse(response));
                     if (isGost) initManagerFactory(false);
                 }
 
@@ -118,13 +119,13 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendRequestToServer(String url, String XSignature, String body, String Time, String Sign, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
+    public void sendRequestToServer(String baseUrl, String url, String command, String id, String password, Boolean isGost, final com.facebook.react.bridge.Callback cb) {
         try {
             initManagerFactory(isGost);
-            new AlleviaDocs(url, null, !isGost).sendRequestToServer(XSignature, body, Time, Sign, new retrofit2.Callback<ResponseBody>() {
+            new AlleviaDocs(baseUrl, null, !isGost).sendRequestToServer(url, command, id, password, new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> d) {
-                    cb.invoke(d.code(), null);
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    cb.invoke(response.code(), null);
                     if (isGost) initManagerFactory(false);
                 }
 
@@ -151,10 +152,8 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             node.put("packageType", "apk");
 
 
-            String jsonString = null;
             try {
-                jsonString = oMapper.writerWithDefaultPrettyPrinter().writeValueAsString(node);
-                callback.invoke(true, jsonString);
+                callback.invoke(true, oMapper.writerWithDefaultPrettyPrinter().writeValueAsString(node));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
                 callback.invoke(false, e.toString());
@@ -186,17 +185,17 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
         for (int i = 0; i < certificates.length; i++) {
             tempCert = certificates[i];
 
-            X509Certificate c = (X509Certificate) tempCert;
+            X509Certificate candidate = (X509Certificate) tempCert;
 
             Boolean isRoot = true;
 
-            Boolean ss = c.getIssuerDN() == c.getSubjectDN();
+            Boolean isSelfSigned = candidate.getIssuerDN() == candidate.getSubjectDN();
 
             for (int j = 0; j < certificates.length; j++) {
-                X509Certificate cc = (X509Certificate) certificates[j];
-                Boolean check = cc.getIssuerDN() == cc.getSubjectDN();
+                X509Certificate other = (X509Certificate) certificates[j];
+                Boolean isOtherSelfSigned = other.getIssuerDN() == other.getSubjectDN();
 
-                if (c.getSubjectDN() == cc.getIssuerDN() || ss || check) {
+                if (candidate.getSubjectDN() == other.getIssuerDN() || isSelfSigned || isOtherSelfSigned) {
                     isRoot = false;
                     break;
                 }
@@ -223,19 +222,19 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 inputStream = response.body().byteStream();
                 outputStream = new FileOutputStream(destinationFile);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
                 }
 
                 outputStream.flush();
@@ -257,23 +256,21 @@ public class AlleviaDocsService extends ReactContextBaseJavaModule {
         }
     }
 
-    private String successResponse(Response<ResponseBody> d) {
-        if (d.code() == 200) {
+    private String successResponse(Response<ResponseBody> response) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             try {
-                if (d.body() == null) return "";
-                String res = d.body().string();
-                return res;
+                if (response.body() == null) return "";
+                return response.body().string();
             } catch (Exception e) {
-                if (d.body() != null) return d.body().toString();
+                if (response.body() != null) return response.body().toString();
                 return "";
             }
         } else {
             try {
-                if (d.errorBody() == null) return "";
-                String err = d.errorBody().string();
-                return err;
+                if (response.errorBody() == null) return "";
+                return response.errorBody().string();
             } catch (Exception e) {
-                if (d.errorBody() != null) return d.errorBody().toString();
+                if (response.errorBody() != null) return response.errorBody().toString();
                 return "";
             }
         }

@@ -139,8 +139,7 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
                 @Override
                 public void run() {
                     try {
-                        WritableArray _list = LoadTskFileThread(stringUri, pathToRar, pathToEnc, destlocation);
-                        promise.resolve(_list);
+                        promise.resolve(LoadTskFileThread(stringUri, pathToRar, pathToEnc, destlocation));
                         return;
                     } catch (Exception e) { promise.reject(E_LAYOUT_ERROR, e.toString()); }
                 }
@@ -208,9 +207,9 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
 
                 String fromDir = Uri.decode(stringUri.substring(0, lastIndexOfPath + 1));
                 String name = fromDir + filename;
-                File souce = new File(name.substring("file://".length(), name.length()));
+                File source = new File(name.substring("file://".length(), name.length()));
 
-                try (InputStream in = new FileInputStream(souce);
+                try (InputStream in = new FileInputStream(source);
                      OutputStream out = new FileOutputStream(dest)) {
                     byte[] buf = new byte[1024];
                     int len;
@@ -223,11 +222,11 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
                 loadContentFromUriToFile(stringUri, dest);
             }
 
-            boolean flag = false;
+            boolean differs = false;
             if(isDuplicate)
-                flag = checkToDuplicate(addIndex, destlocationFolder + filename, dest, false);
+                differs = checkToDuplicate(addIndex, destlocationFolder + filename, dest, false);
 
-            if(addIndex != null && flag) {
+            if(addIndex != null && differs) {
                 promise.resolve(addIndex);
             } else {
                 promise.resolve(destlocationFolder + filename);
@@ -291,23 +290,23 @@ public class DocumentLoader extends ReactContextBaseJavaModule {
 
     private boolean checkToDuplicate(String pathNewFile, String destLocation, File dest, boolean isSetting ) throws Exception {
         try {
-            String lo = null, ln = null;
-            List<String> os = new ArrayList<String>(), ns = new ArrayList<String>();
-            try (BufferedReader oldReader = new BufferedReader(new FileReader(pathNewFile));
-                 BufferedReader newReader = new BufferedReader(new FileReader(destLocation))) {
-                while ((lo = oldReader.readLine()) != null) {
-                    os.add(lo);
+            String newLine = null, oldLine = null;
+            List<String> newLines = new ArrayList<String>(), oldLines = new ArrayList<String>();
+            try (BufferedReader newReader = new BufferedReader(new FileReader(pathNewFile));
+                 BufferedReader oldReader = new BufferedReader(new FileReader(destLocation))) {
+                while ((newLine = newReader.readLine()) != null) {
+                    newLines.add(newLine);
                 }
-                while ((ln = newReader.readLine()) != null) {
-                    ns.add(ln);
+                while ((oldLine = oldReader.readLine()) != null) {
+                    oldLines.add(oldLine);
                 }
             }
 
-            if (os.size() != ns.size()) {
+            if (newLines.size() != oldLines.size()) {
                 return true;
             }
-            for (int i = 0; i < os.size(); i++) {
-                if (!os.get(i).equals(ns.get(i))) {
+            for (int i = 0; i < newLines.size(); i++) {
+                if (!newLines.get(i).equals(oldLines.get(i))) {
                     return true;
                 }
             }

@@ -47,7 +47,7 @@ public class Services extends ReactContextBaseJavaModule {
         return "Services";
     }
 
-    private SSLContext createSocket(String certAlias) throws Exception {
+    private SSLContext createSSLContext(String certAlias) throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("GostX509", "JTLS");
         tmf.init(KeyStoreImpl.ROOT.getKeyStore());
         if (certAlias.equals("")) {
@@ -118,7 +118,7 @@ public class Services extends ReactContextBaseJavaModule {
     }
 
     private int parseAnswer(String answer) throws IOException {
-        int contentLengh = -1;
+        int contentLength = -1;
         String[] lines = answer.split("\r\n");
 
         if (lines[0].equalsIgnoreCase("HTTP/1.0 200 OK") ||
@@ -127,7 +127,7 @@ public class Services extends ReactContextBaseJavaModule {
             for (int i = 1; i < lines.length; ++i) {
                 if (lines[i].startsWith("Content-Length:")) {
                     String length = lines[i].substring("Content-Length:".length()).trim();
-                    contentLengh = Integer.parseInt(length);
+                    contentLength = Integer.parseInt(length);
                     break;
                 }
             }
@@ -135,16 +135,16 @@ public class Services extends ReactContextBaseJavaModule {
             throw new IOException(lines[0]);
         }
 
-        return contentLengh;
+        return contentLength;
     }
 
-    private byte[] readBody(InputStream in, int contentLengh) throws IOException {
+    private byte[] readBody(InputStream in, int contentLength) throws IOException {
         byte[] body;
 
-        if (contentLengh >= 0) {
+        if (contentLength >= 0) {
 
             ByteArrayOutputStream fixedStream = new ByteArrayOutputStream();
-            for (int i = 0; i != contentLengh; ++i) {
+            for (int i = 0; i != contentLength; ++i) {
                 int currentByte = in.read();
                 if (currentByte == -1) {
                     throw new IOException(" Error reading HTTP body");
@@ -170,21 +170,20 @@ public class Services extends ReactContextBaseJavaModule {
         return body;
     }
 
-    private void requestToCA(URL url, String postfix, String method, ArrayList<String> headers, String certAlias, String str, File file, Boolean downloadCert, Callback callback) {
+    private void requestToCA(URL url, String postfix, String method, ArrayList<String> headers, String certAlias, String requestBody, File file, Boolean downloadCert, Callback callback) {
         final Thread thread = new Thread(() -> {
             OutputStream out = null;
             InputStream in = null;
             SSLSocket socket = null;
             try {
                 String path = url.getPath();
-                Integer milliseconds = 30000;
 
-                socket = (SSLSocket) createSocket(certAlias).getSocketFactory().createSocket();
+                socket = (SSLSocket) createSSLContext(certAlias).getSocketFactory().createSocket();
                 SSLParameters parameters = socket.getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
                 socket.setSSLParameters(parameters);
                 InetAddress addr = InetAddress.getByName(url.getHost());
-                socket.connect(new InetSocketAddress(addr, getPort(url)), milliseconds);
+                socket.connect(new InetSocketAddress(addr, getPort(url)), 30000);
                 out = socket.getOutputStream();
 
                 out.write((method + " " + path + postfix + " HTTP/1.0\r\n").getBytes());
@@ -192,8 +191,8 @@ public class Services extends ReactContextBaseJavaModule {
                     out.write((header + "\r\n").getBytes());
                 }
                 out.write(("\r\n").getBytes());
-                if (!str.equals("")) {
-                    out.write(str.getBytes(StandardCharsets.UTF_8));
+                if (!requestBody.equals("")) {
+                    out.write(requestBody.getBytes(StandardCharsets.UTF_8));
                 }
                 if (file.length() > 0) {
                     out.write(Files.toByteArray(file));
@@ -267,11 +266,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void getCertTemplate(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -297,11 +296,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void getProfile(String urlServer, String postfix, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, postfix, "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -327,13 +326,13 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequest(String urlServer, String login, String password, String filePath, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
             File file = new File(filePath);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Length: " + file.length());
             headers.add("Content-Type: application/octet-stream");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "POST", headers, "", "", file, false, callback);
         } catch (Exception ex) {
@@ -361,11 +360,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void regRequestStatus(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -391,11 +390,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequestStatus(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), false, callback);
         } catch (Exception ex) {
@@ -421,11 +420,11 @@ public class Services extends ReactContextBaseJavaModule {
     public void downloadCert(String urlServer, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
             requestToCA(url, "", "GET", headers, "", "", new File(""), true, callback);
         } catch (Exception ex) {
@@ -451,15 +450,15 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequestConfirm(String urlServer, String body, String login, String password, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            String str = body + "\r\n";
-            byte[] valueDecoded = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
+            String requestBody = body + "\r\n";
+            byte[] credentials = (login + ":" + password).getBytes(StandardCharsets.UTF_8);
 
             ArrayList<String> headers = new ArrayList<>();
-            headers.add("Content-Length: " + str.getBytes().length);
+            headers.add("Content-Length: " + requestBody.getBytes().length);
             headers.add("Content-Type: application/json");
-            headers.add("Authorization: Basic " + Base64.encodeToString(valueDecoded, Base64.NO_WRAP));
+            headers.add("Authorization: Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
 
-            requestToCA(url, "", "POST", headers, "", str, new File(""), false, callback);
+            requestToCA(url, "", "POST", headers, "", requestBody, new File(""), false, callback);
         } catch (Exception ex) {
             callback.invoke(ex.toString(), null);
         }
@@ -469,13 +468,13 @@ public class Services extends ReactContextBaseJavaModule {
     public void certRequestConfirmWithCert(String urlServer, String body, String certId, Callback callback) {
         try {
             URL url = new URL(urlServer);
-            String str = body + "\r\n";
+            String requestBody = body + "\r\n";
 
             ArrayList<String> headers = new ArrayList<>();
-            headers.add("Content-Length: " + str.getBytes().length);
+            headers.add("Content-Length: " + requestBody.getBytes().length);
             headers.add("Content-Type: application/json");
 
-            requestToCA(url, "", "POST", headers, certId, str, new File(""), false, callback);
+            requestToCA(url, "", "POST", headers, certId, requestBody, new File(""), false, callback);
         } catch (Exception ex) {
             callback.invoke(ex.toString(), null);
         }

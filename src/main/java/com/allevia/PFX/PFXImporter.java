@@ -26,7 +26,7 @@ public class PFXImporter {
     private String ANDROID_HOST_CONST = "CERT";
     private String PFX_INDEX = "PFXINDEX";
 
-    public Message importPfx(String encodedQrCode, String alias, ReactContext reactContext) {
+    public Message importPfx(String encodedQrCode, String password, ReactContext reactContext) {
         if (encodedQrCode != null) {
             try {
                 parseQrCode(encodedQrCode);
@@ -35,7 +35,7 @@ public class PFXImporter {
             }
             if (totalChunk > 1) {
                 PFXInfoStore pfxInfoStore = new PFXInfoStore(reactContext);
-                pfxChunkStore = pfxInfoStore.unArchiveCrlCertInfo();
+                pfxChunkStore = pfxInfoStore.unArchivePfxChunks();
 
                 String indexKey = PFX_INDEX + "_" + totalChunk + "_" + currentChunk;
 
@@ -49,7 +49,7 @@ public class PFXImporter {
                             return new Message(false, e.getMessage());
                         }
                         try {
-                            utils.pfxImport(fullData, alias);
+                            utils.pfxImport(fullData, password);
                             clearImportedPfxData(pfxInfoStore);
                             return new Message(true, "Сертификат успешно импортирован");
                         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class PFXImporter {
                         }
                     } else {
                         pfxChunkStore.put(indexKey, encodedData); // Сохраняем текущую часть
-                        pfxInfoStore.archiveCrlCertInfo(pfxChunkStore);
+                        pfxInfoStore.archivePfxChunks(pfxChunkStore);
                         return new Message(true, "Содержимое QR кода сохранено. Загрузите оставшиеся части");
                     }
                 } else {
@@ -68,7 +68,7 @@ public class PFXImporter {
             } else if (totalChunk == 1) {
                 try {
                     byte[] decodedData = decodeData(encodedData);
-                    utils.pfxImport(decodedData, alias);
+                    utils.pfxImport(decodedData, password);
                     return new Message(true, "Сертификат успешно импортирован");
                 } catch (Exception e) {
                     return new Message(false, e.getMessage());
@@ -116,7 +116,7 @@ public class PFXImporter {
             String currentIndexChunk = PFX_INDEX + "_" + totalChunk + "_" + i;
             pfxChunkStore.remove(currentIndexChunk);
         }
-        pfxInfoStore.archiveCrlCertInfo(pfxChunkStore);
+        pfxInfoStore.archivePfxChunks(pfxChunkStore);
     }
 
     private byte[] appendQrCode() {

@@ -16,9 +16,9 @@ public class AlleviaDocs extends Settings<AlleviaDocsAPI> {
 
     @Override
     protected void initClient(String url, String rootTLSCert) {
-        AlleviaDocsClient doc = AlleviaDocsClient.getInstance();
-        doc.init(url, getConnectionSettings(rootTLSCert), isDef);
-        api = doc.getApi();
+        AlleviaDocsClient client = AlleviaDocsClient.getInstance();
+        client.init(url, getConnectionSettings(rootTLSCert), isDef);
+        api = client.getApi();
     }
 
     public void downloadDocuments(String url, String command, String id, String accessToken, Callback<ResponseBody> callback) {
@@ -30,7 +30,7 @@ public class AlleviaDocs extends Settings<AlleviaDocsAPI> {
     }
 
     public void getParamsOperations(String url, String command, String id, String certBase64, Callback<ResponseBody> callback) {
-        api.getPararmsOperations(url, command, id, certBase64).enqueue(callback);
+        api.getParamsOperations(url, command, id, certBase64).enqueue(callback);
     }
 
     public void sendRequestToServer(String url, String command, String id, String password, Callback<ResponseBody> callback) {
