@@ -451,8 +451,8 @@ public class Cert extends ReactContextBaseJavaModule {
             KeyStoreImpl.SERVICES.setCertificateEntry(alias, cert);
             KeyStoreImpl.SERVICES.save();
 
-            // registration service cert in JSON file KeyCertHandlerDesriptor
-            addServicesCertToJsonFileKeyCertHandlerDesriptor((X509Certificate) cert, alias);
+            // registration service cert in JSON file KeyCertHandlerDescriptor
+            addServicesCertToJsonFileKeyCertHandlerDescriptor((X509Certificate) cert, alias);
 
             utils.downloadIssuerCerts(cert);
             callback.invoke(null, true);
@@ -473,8 +473,8 @@ public class Cert extends ReactContextBaseJavaModule {
             // delete services cert from store
             KeyStoreImpl.SERVICES.deleteEntry(alias);
             KeyStoreImpl.SERVICES.save();
-            // delete services cert to  JSON file KeyCertHandlerDesriptor
-            deleteServicesCertToJsonFileKeyCertHandlerDesriptor(alias);
+            // delete services cert to  JSON file KeyCertHandlerDescriptor
+            deleteServicesCertToJsonFileKeyCertHandlerDescriptor(alias);
             callback.invoke(null, true);
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
@@ -748,14 +748,14 @@ public class Cert extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Registration services certificate in JSON file KeyCertHandlerDesriptor
+     * Registration services certificate in JSON file KeyCertHandlerDescriptor
      *
      * @param cert  - certificate.
      * @param alias - alias of certificate.
      */
-    private void addServicesCertToJsonFileKeyCertHandlerDesriptor(X509Certificate cert, String alias) throws Exception {
+    private void addServicesCertToJsonFileKeyCertHandlerDescriptor(X509Certificate cert, String alias) throws Exception {
         try {
-            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDescriptor();
             // check if the cert is already registered in JSON file
             for (int i = 0; i < keyCertificateHandlerDescriptorList.size(); i++) {
                 if (keyCertificateHandlerDescriptorList.get(i).store.equals("services") && keyCertificateHandlerDescriptorList.get(i).container.equals(alias)) {
@@ -774,26 +774,26 @@ public class Cert extends ReactContextBaseJavaModule {
 
             // add new certificate in descriptor and write JSON file.
             keyCertificateHandlerDescriptorList.add(keyCertificateHandlerDescriptor);
-            utils.writeJsonFileKeyCertHandlerDesriptor(keyCertificateHandlerDescriptorList);
+            utils.writeJsonFileKeyCertHandlerDescriptor(keyCertificateHandlerDescriptorList);
         } catch (Exception e) {
             throw new Exception(e.toString());
         }
     }
 
     /**
-     * Delete services certificate to JSON file KeyCertHandlerDesriptor
+     * Delete services certificate to JSON file KeyCertHandlerDescriptor
      *
      * @param alias - alias of certificate.
      */
-    private void deleteServicesCertToJsonFileKeyCertHandlerDesriptor(String alias) throws Exception {
+    private void deleteServicesCertToJsonFileKeyCertHandlerDescriptor(String alias) throws Exception {
         try {
-            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDescriptor();
             for (int i = 0; i < keyCertificateHandlerDescriptorList.size(); i++) {
                 if (keyCertificateHandlerDescriptorList.get(i).store.equals("services") && keyCertificateHandlerDescriptorList.get(i).container.equals(alias)) {
                     keyCertificateHandlerDescriptorList.remove(i);
                 }
             }
-            utils.writeJsonFileKeyCertHandlerDesriptor(keyCertificateHandlerDescriptorList);
+            utils.writeJsonFileKeyCertHandlerDescriptor(keyCertificateHandlerDescriptorList);
         } catch (Exception e) {
             throw new Exception(e.toString());
         }

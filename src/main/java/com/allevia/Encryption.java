@@ -141,7 +141,7 @@ public class Encryption extends ReactContextBaseJavaModule {
             boolean appLicense = License.validateAppLicense();
             if(appLicense == false) { throw new Exception("A license error has occurred. Please check if the license is installed."); }
 
-            ArrayList<KeyCertificateHandlerDescriptor> certificate_list = utils.readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> certificate_list = utils.readJsonFileKeyCertHandlerDescriptor();
             ArrayList<KeyCertificateHandlerDescriptor> services = new ArrayList<>();
             ArrayList<KeyCertificateHandlerDescriptor> devices = new ArrayList<>();
 

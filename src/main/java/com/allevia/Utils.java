@@ -837,10 +837,10 @@ public class Utils {
     }
 
     //read from json the description of the location of private keys and certificates
-    public ArrayList<KeyCertificateHandlerDescriptor> readJsonFileKeyCertHandlerDesriptor(){
+    public ArrayList<KeyCertificateHandlerDescriptor> readJsonFileKeyCertHandlerDescriptor(){
         return  Constants.importFromJSON();
     }
-    public void writeJsonFileKeyCertHandlerDesriptor(ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes){
+    public void writeJsonFileKeyCertHandlerDescriptor(ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes){
         Constants.exportToJSON(listKeyCertDes);
     }
 
@@ -1110,7 +1110,7 @@ public class Utils {
 
     public JSONObject readPortableCerts(String typeStore, ReactContext reactContext) throws Exception {
         JSONObject jsonArrCertTok = new JSONObject();
-        ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDesriptor();
+        ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDescriptor();
         for(int i = 0; i < listKeyCertDes.size(); i++){
             if(listKeyCertDes.get(i).store.equals(typeStore)){
                 listKeyCertDes.remove(i);
@@ -1134,7 +1134,7 @@ public class Utils {
                     KeyStoreImpl.SERVICES.setCertificateEntry(alias, x509Cert);
                     KeyStoreImpl.SERVICES.save();
                     //writing to descriptor (For ISSUERS)
-                    addServicesCertToJsonFileKeyCertHandlerDesriptor(x509Cert, alias);
+                    addServicesCertToJsonFileKeyCertHandlerDescriptor(x509Cert, alias);
                     downloadIssuerCerts(x509Cert);
                     if (tempKeyStore.isKeyEntry(alias)) {
                         certsChainMYClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "MY", typeStore, reactContext));
@@ -1164,11 +1164,11 @@ public class Utils {
         }
         // the loop (and the other readers, read at the same time) wrote to the file: keep what it holds now, with this reader's entries replaced
         synchronized (this) {
-            ArrayList<KeyCertificateHandlerDescriptor> listWritten = readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> listWritten = readJsonFileKeyCertHandlerDescriptor();
             listWritten.removeIf(kCHDesc -> kCHDesc.store.equals(typeStore));
             for (KeyCertificateHandlerDescriptor kCHDesc : listKeyCertDes)
                 if (kCHDesc.store.equals(typeStore)) listWritten.add(kCHDesc);
-            writeJsonFileKeyCertHandlerDesriptor(listWritten);
+            writeJsonFileKeyCertHandlerDescriptor(listWritten);
         }
         JSONObject jsonTemp = new JSONObject();
         jsonTemp.put("MY", certsChainMYClient.toString());
@@ -1383,9 +1383,9 @@ public class Utils {
             }
         }
     }
-    private synchronized void addServicesCertToJsonFileKeyCertHandlerDesriptor(X509Certificate cert, String alias) throws Exception {
+    private synchronized void addServicesCertToJsonFileKeyCertHandlerDescriptor(X509Certificate cert, String alias) throws Exception {
         try {
-            ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDescriptor();
             for (int i = 0; i < listKeyCertDes.size(); i++) {
                 if (listKeyCertDes.get(i).store.equals("services") && listKeyCertDes.get(i).container.equals(alias)) {
                     listKeyCertDes.remove(i);
@@ -1403,7 +1403,7 @@ public class Utils {
             kCHDesc.SN = x500name.toString();
             kCHDesc.container = alias;
             listKeyCertDes.add(kCHDesc);
-            writeJsonFileKeyCertHandlerDesriptor(listKeyCertDes);
+            writeJsonFileKeyCertHandlerDescriptor(listKeyCertDes);
         }catch (Exception ex){
             throw new Exception(ex.toString());
         }

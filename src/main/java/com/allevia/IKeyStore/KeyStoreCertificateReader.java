@@ -47,7 +47,7 @@ public class KeyStoreCertificateReader {
 
         try {
             if (keyStoreImpl == KeyStoreImpl.MY) {
-                ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptors = utils.readJsonFileKeyCertHandlerDesriptor();
+                ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptors = utils.readJsonFileKeyCertHandlerDescriptor();
                 keyCertificateHandlerDescriptors.removeIf(descriptor -> "HDIMAGE".equals(descriptor.store));
 
                 Enumeration<String> enumeration = keyStore.aliases();
@@ -67,7 +67,7 @@ public class KeyStoreCertificateReader {
                     }
                 }
 
-                utils.writeJsonFileKeyCertHandlerDesriptor(keyCertificateHandlerDescriptors);
+                utils.writeJsonFileKeyCertHandlerDescriptor(keyCertificateHandlerDescriptors);
             } else {
                 Enumeration<String> enumeration = keyStore.aliases();
                 while (enumeration.hasMoreElements()) {
