@@ -589,8 +589,8 @@ public class Utils {
                                 continue;
 
                             ByteArrayInputStream inputStream = new ByteArrayInputStream(tempLocal.getEncoded());
-                            X509Certificate mREPApi = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
-                            PublicKey publicKey = mREPApi.getPublicKey();
+                            X509Certificate rootCert = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
+                            PublicKey publicKey = rootCert.getPublicKey();
 
                             try {
                                 if(certificate.equals(tempLocal) && (category.equals("ROOT")))
@@ -598,7 +598,7 @@ public class Utils {
                                 //если сертификат в ROOT контейнере пропустить
                                 cert.verify(publicKey);
                                 bool = true;
-                                certChainJSONArray.put(convertX509CertificateToJSONObject(mREPApi, alias, "ROOT", "HDIMAGE", reactContext));
+                                certChainJSONArray.put(convertX509CertificateToJSONObject(rootCert, alias, "ROOT", "HDIMAGE", reactContext));
                                 break;
                             } catch (Exception ignore) {
                             }
@@ -621,15 +621,15 @@ public class Utils {
                             continue;
 
                         ByteArrayInputStream inputStream = new ByteArrayInputStream(tmpcert.getEncoded());
-                        X509Certificate myREPApi = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
-                        PublicKey publicKey = myREPApi.getPublicKey();
+                        X509Certificate rootCert = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
+                        PublicKey publicKey = rootCert.getPublicKey();
 
                         try {
                             if(certificate.equals(tmpcert) && (category.equals("ROOT")))
                                 break;
                             //если сертификат в ROOT контейнере пропустить
                             cert.verify(publicKey);
-                            certChainJSONArray.put(convertX509CertificateToJSONObject(myREPApi, alias, "ROOT", "HDIMAGE", reactContext));
+                            certChainJSONArray.put(convertX509CertificateToJSONObject(rootCert, alias, "ROOT", "HDIMAGE", reactContext));
                             break;
                         } catch (Exception ignore) {
                         }
@@ -996,8 +996,7 @@ public class Utils {
                     in = new java.net.URL(resultListUrl.get(i)).openStream();
                     try {
                         CertificateFactory fact = CertificateFactory.getInstance("X509");
-                        X509Certificate mREPApi = (X509Certificate) fact.generateCertificate(in);
-                        return mREPApi;
+                        return (X509Certificate) fact.generateCertificate(in);
                     } catch (Exception e) {
 
                     } finally {
