@@ -193,13 +193,13 @@ public class Utils {
         try {
 
             CrlFolderStore crlFolderStore = CrlFolderStore.getInstance();
-            Collection<X509Certificate> rootCertsInAddressBookStore = loadRootCertToCollection();
-            Collection<X509Certificate> certs = loadAllCertsToCollection(rootCertsInAddressBookStore, cert);
+            Collection<X509Certificate> rootCerts = loadRootCertToCollection();
+            Collection<X509Certificate> certs = loadAllCertsToCollection(rootCerts, cert);
 
             X509CertSelector target = new X509CertSelector();
             target.setCertificate((X509Certificate) cert);
             PKIXBuilderParameters pkixParams =
-                    new PKIXBuilderParameters(getTrustAnchors(rootCertsInAddressBookStore), target);
+                    new PKIXBuilderParameters(getTrustAnchors(rootCerts), target);
             pkixParams.setRevocationEnabled(false);
             pkixParams.setMaxPathLength(-1);
             pkixParams.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(certs)));
@@ -270,11 +270,11 @@ public class Utils {
         return result;
     }
 
-    private static Collection<X509Certificate> loadAllCertsToCollection(Collection<X509Certificate> rootCertsInAddressBookStore, Certificate certificateFromMyStore) {
+    private static Collection<X509Certificate> loadAllCertsToCollection(Collection<X509Certificate> rootCerts, Certificate certificateFromMyStore) {
         Collection<X509Certificate> certs = new ArrayList<>();
         certs.addAll(addCertsFromKeyStoreToCollection(ADDRESSBOOK.getKeyStore()));
         certs.addAll(addCertsFromKeyStoreToCollection(CA.getKeyStore()));
-        certs.addAll(rootCertsInAddressBookStore);
+        certs.addAll(rootCerts);
         certs.add((X509Certificate) certificateFromMyStore);
         return certs;
     }
