@@ -233,10 +233,10 @@ public class Utils {
                 RDN[] rdnArray = x500name2.getRDNs();
                 ASN1ObjectIdentifier aSN1ObjectIdentifier = null;
                 String componentName = "";
-                for (RDN rdib2 : rdnArray) {
-                    aSN1ObjectIdentifier = rdib2.getFirst().getType();
+                for (RDN rdn : rdnArray) {
+                    aSN1ObjectIdentifier = rdn.getFirst().getType();
                     if (aSN1ObjectIdentifier.getId().equals("2.5.4.3")) {
-                        componentName = rdib2.getFirst().getValue().toString();
+                        componentName = rdn.getFirst().getValue().toString();
                     }
                 }
                 if (componentName.equals("Минкомсвязь России")) {
@@ -314,10 +314,10 @@ public class Utils {
             ASN1ObjectIdentifier aSN1ObjectIdentifier = null;
             RDN rDN = null;
             String componentName = "";
-            for (RDN rdib2 : rdnArray) {
-                aSN1ObjectIdentifier = rdib2.getFirst().getType();
+            for (RDN rdn : rdnArray) {
+                aSN1ObjectIdentifier = rdn.getFirst().getType();
                 if (aSN1ObjectIdentifier.getId().equals("2.5.4.3")) {
-                    rDN = rdib2;
+                    rDN = rdn;
                     componentName = rDN.getFirst().getValue().toString();
                 }
             }
@@ -326,10 +326,10 @@ public class Utils {
             ASN1ObjectIdentifier aSN1ObjectIdentifier2 = null;
             RDN rDN2 = null;
             String componentName2 = "";
-            for (RDN rdib2 : rdnArray2) {
-                aSN1ObjectIdentifier2 = rdib2.getFirst().getType();
+            for (RDN rdn : rdnArray2) {
+                aSN1ObjectIdentifier2 = rdn.getFirst().getType();
                 if (aSN1ObjectIdentifier2.getId().equals("2.5.4.3")) {
-                    rDN2 = rdib2;
+                    rDN2 = rdn;
                     componentName2 = rDN2.getFirst().getValue().toString();
                 }
             }
