@@ -309,7 +309,7 @@ public class Utils {
             X500Name x500name = holder.getSubject();
             X509CertificateHolder holder2 = new JcaX509CertificateHolder(cert);
             X500Name x500name2 = holder2.getIssuer();
-            String out = x500name.toString().replace("\\", "");
+            String subjectName = x500name.toString().replace("\\", "");
             RDN[] rdnArray = x500name.getRDNs();
             ASN1ObjectIdentifier aSN1ObjectIdentifier = null;
             RDN rDN = null;
@@ -321,7 +321,7 @@ public class Utils {
                     componentName = rDN.getFirst().getValue().toString();
                 }
             }
-            String out2 = x500name2.toString().replace("\\", "");
+            String issuerName = x500name2.toString().replace("\\", "");
             RDN[] rdnArray2 = x500name2.getRDNs();
             ASN1ObjectIdentifier aSN1ObjectIdentifier2 = null;
             RDN rDN2 = null;
@@ -343,9 +343,9 @@ public class Utils {
             cert_encoded.put("notBefore", calculateDate(cert.getNotBefore()));
             cert_encoded.put("notAfter", calculateDate(cert.getNotAfter()));
             cert_encoded.put("issuerFriendlyName", componentName2);
-            cert_encoded.put("issuerName", out2);
+            cert_encoded.put("issuerName", issuerName);
             cert_encoded.put("subjectFriendlyName", componentName);
-            cert_encoded.put("subjectName", out);
+            cert_encoded.put("subjectName", subjectName);
             cert_encoded.put("x509", Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT));
             if (cert.getSubjectDN().equals(cert.getIssuerDN())) cert_encoded.put("selfSigned", 1);
             else cert_encoded.put("selfSigned", 0);
