@@ -1108,7 +1108,7 @@ public class Utils {
     }
 
     public JSONObject readPortableCerts(String typeStore, ReactContext reactContext) throws Exception {
-        JSONObject jsonArrCertTok = new JSONObject();
+        JSONObject portableCerts = new JSONObject();
         ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDescriptor();
         for(int i = 0; i < listKeyCertDes.size(); i++){
             if(listKeyCertDes.get(i).store.equals(typeStore)){
@@ -1118,7 +1118,7 @@ public class Utils {
         }
         JSONArray certsChainMYClient = new JSONArray(); // my
         JSONArray certsChainROOTClient = new JSONArray();//ADDRESSBOOOK
-        JSONArray certsChainADRESSBOOKClient = new JSONArray();//ROOT
+        JSONArray certsChainADDRESSBOOKClient = new JSONArray();//ROOT
         KeyStore tempKeyStore = KeyStore.getInstance(typeStore, "JCSP");
         tempKeyStore.load(null, null);
         Enumeration<String> aliasEnum = tempKeyStore.aliases();
@@ -1154,7 +1154,7 @@ public class Utils {
                             // Add to ROOT list
                             certsChainROOTClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "ROOT", typeStore, reactContext));
                         } else {
-                            certsChainADRESSBOOKClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "ADDRESSBOOK", typeStore, reactContext));
+                            certsChainADDRESSBOOKClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "ADDRESSBOOK", typeStore, reactContext));
                         }
                     }
                 }
@@ -1171,16 +1171,16 @@ public class Utils {
         }
         JSONObject jsonTemp = new JSONObject();
         jsonTemp.put("MY", certsChainMYClient.toString());
-        jsonTemp.put("ADDRESSBOOK",  certsChainADRESSBOOKClient.toString());
+        jsonTemp.put("ADDRESSBOOK",  certsChainADDRESSBOOKClient.toString());
         jsonTemp.put("CA", new JSONArray().toString());
         jsonTemp.put("ROOT", certsChainROOTClient.toString());
-        jsonArrCertTok.put(typeStore, jsonTemp);
+        portableCerts.put(typeStore, jsonTemp);
 
-        return jsonArrCertTok;
+        return portableCerts;
     }
     //for portable devises
     public JSONObject readPortableContainers(String typeStore) throws Exception{
-        JSONArray jsoAraryFinal = new JSONArray();
+        JSONArray containers = new JSONArray();
         Certificate cert;
 
         KeyStore tempKeyStore = KeyStore.getInstance(typeStore, new JCSP_2());
@@ -1205,11 +1205,11 @@ public class Utils {
                     (alias + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
             finalResultJson.put("key", Base64.encodeToString(encodedhash, Base64.DEFAULT));
 
-            jsoAraryFinal.put(finalResultJson);
+            containers.put(finalResultJson);
         }
 
         JSONObject jsonTempContainerPortable = new JSONObject();
-        jsonTempContainerPortable.put(typeStore, jsoAraryFinal);
+        jsonTempContainerPortable.put(typeStore, containers);
 
         return jsonTempContainerPortable;
     }
