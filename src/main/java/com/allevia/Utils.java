@@ -1117,8 +1117,8 @@ public class Utils {
             }
         }
         JSONArray certsChainMYClient = new JSONArray(); // my
-        JSONArray certsChainROOTClient = new JSONArray();//ADDRESSBOOOK
-        JSONArray certsChainADDRESSBOOKClient = new JSONArray();//ROOT
+        JSONArray certsChainROOTClient = new JSONArray();//ROOT
+        JSONArray certsChainADDRESSBOOKClient = new JSONArray();//ADDRESSBOOK
         KeyStore tempKeyStore = KeyStore.getInstance(typeStore, "JCSP");
         tempKeyStore.load(null, null);
         Enumeration<String> aliasEnum = tempKeyStore.aliases();
