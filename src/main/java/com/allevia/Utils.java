@@ -695,13 +695,13 @@ public class Utils {
         }
     }
 
-    public static String hexify(byte bites[]) {
+    public static String hexify(byte bytes[]) {
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-        StringBuffer buf = new StringBuffer(bites.length * 2);
+        StringBuffer buf = new StringBuffer(bytes.length * 2);
 
-        for (int i = 0; i < bites.length; ++i) {
-            buf.append(hexDigits[(bites[i] & 0xf0) >> 4]);
-            buf.append(hexDigits[bites[i] & 0x0f]);
+        for (int i = 0; i < bytes.length; ++i) {
+            buf.append(hexDigits[(bytes[i] & 0xf0) >> 4]);
+            buf.append(hexDigits[bytes[i] & 0x0f]);
         }
 
         return buf.toString();
