@@ -682,14 +682,12 @@ public class Utils {
         }
     }
 
-    public static String getThumbPrint(byte[] cert) throws Exception {
+    public static String getThumbPrint(byte[] der) throws Exception {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] der = cert;
             md.update(der);
             byte[] digest = md.digest();
-            String digestHex = hexify(digest);
-            return digestHex;
+            return hexify(digest);
         } catch (Exception e) {
             throw new Exception(e.toString());
         }
