@@ -164,7 +164,7 @@ public class Utils {
     public boolean writeToStore(String storeName, Certificate cert) throws Exception {
         boolean bool = false;
         X509Certificate certificate = (X509Certificate) cert;
-        byte[] enc = ((X509Certificate) cert).getEncoded();
+        byte[] enc = cert.getEncoded();
         String thumbprint = getThumbPrint(enc);
 
         if (storeName.equals("ADDRESSBOOK") || storeName.equals("CA") || storeName.equals("ROOT")) {
@@ -507,7 +507,7 @@ public class Utils {
                 Certificate rootCertInChain = result.getTrustAnchor().getTrustedCert();
                 chain.add(rootCertInChain);
                 //если сертификат в конейнере            || и единственный в цепочке     || и сертификаты в ней одинаковые
-                if (category.equals("MY") && chain.size() == 1 && ((X509Certificate) chain.get(0)).equals((X509Certificate) certificate)) {
+                if (category.equals("MY") && chain.size() == 1 && chain.get(0).equals(certificate)) {
                     certChainJSONArray.put(convertX509CertificateToJSONObject((X509Certificate) chain.get(0), "", "MY", "HDIMAGE", reactContext)); //sign
                     certChainJSONArray.put(convertX509CertificateToJSONObject((X509Certificate) chain.get(0), "", "ROOT", "HDIMAGE", reactContext)); //self signed cert
                 } else {
