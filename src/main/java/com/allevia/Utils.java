@@ -879,7 +879,6 @@ public class Utils {
                                        break;
                                    }
                                } catch (Exception ex) {
-                                   String e = ex.toString();
                                }
                            }
                        }
