@@ -951,7 +951,7 @@ public class Utils {
             if ((seqInner.getObjectAt(0)).toString().equals("1.3.6.1.5.5.7.48.1")) {
                 ASN1Encodable object = seqInner.getObjectAt(1);
                 GeneralName generalName = GeneralName.getInstance(object);
-                if (generalName.getTagNo() == 6) { //if tag no = 6 => generalName == uniformResourceIdentifier
+                if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {
                     return generalName.getName().toString();
                 }
             }
@@ -1285,7 +1285,7 @@ public class Utils {
                 ASN1Sequence objects = (ASN1Sequence) enumeration.nextElement();
                 ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) objects.getObjectAt(0);
                 ASN1TaggedObject taggedObject = (ASN1TaggedObject) objects.getObjectAt(1);
-                if (taggedObject.getTagNo() == 6) { // if tag no = 6 => generalNameuniformResourceIdentifier
+                if (taggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
                     DEROctetString octetString = (DEROctetString) taggedObject.getObject();
                     String uri = new String(octetString.getOctets());
                     if (oid.equals(X509ObjectIdentifiers.id_ad_caIssuers)) {
