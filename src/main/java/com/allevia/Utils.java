@@ -530,7 +530,7 @@ public class Utils {
                     localKeyStore = ADDRESSBOOK.getKeyStore();
                     localEnum = localKeyStore.aliases();
 
-                    boolean bool = false;
+                    boolean issuerFound = false;
 
                     while (localEnum.hasMoreElements()) {
                         String alias = localEnum.nextElement().toString();
@@ -545,7 +545,7 @@ public class Utils {
 
                         try {
                             cert.verify(publicKey); //Проверка на то, что подписатель сертификата продублирован в ADDRESSBOOK
-                            bool = true;
+                            issuerFound = true;
                             certChainJSONArray.put(convertX509CertificateToJSONObject(tempX509Cert, alias, "ADDRESSBOOK", "HDIMAGE", reactContext));
                             cert = tempX509Cert;
                             break;
@@ -553,7 +553,7 @@ public class Utils {
                         }
                     }
 
-                    if(!bool) { //Проверка на то, что подписатель сертификата продублирован в СА
+                    if(!issuerFound) { //Проверка на то, что подписатель сертификата продублирован в СА
                         localKeyStore = CA.getKeyStore();
                         localEnum = localKeyStore.aliases();
                         while (localEnum.hasMoreElements()) {
@@ -569,7 +569,7 @@ public class Utils {
 
                             try {
                                 cert.verify(publicKey);
-                                bool = true;
+                                issuerFound = true;
                                 certChainJSONArray.put(convertX509CertificateToJSONObject(tempX509Cert, alias, "CA", "HDIMAGE", reactContext));
                                 cert = tempX509Cert;
                                 break;
@@ -578,7 +578,7 @@ public class Utils {
                         }
                     }
 
-                    if (!bool) { //Если не нашли подписателя сертификата в addressBook'е то проверяем корневые уц
+                    if (!issuerFound) { //Если не нашли подписателя сертификата в addressBook'е то проверяем корневые уц
                         localKeyStore = ROOT.getKeyStore();
                         localEnum = localKeyStore.aliases();
                         while (localEnum.hasMoreElements()) {
@@ -597,7 +597,7 @@ public class Utils {
                                     break;
                                 //если сертификат в ROOT контейнере пропустить
                                 cert.verify(publicKey);
-                                bool = true;
+                                issuerFound = true;
                                 certChainJSONArray.put(convertX509CertificateToJSONObject(rootCert, alias, "ROOT", "HDIMAGE", reactContext));
                                 break;
                             } catch (Exception ignore) {
