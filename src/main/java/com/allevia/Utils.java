@@ -228,9 +228,9 @@ public class Utils {
             mapResult.put("chainBuilding", true);
             // проверка сертификатов цепочки на наличие сертификата центра сертификации минкомсвязи
             for (X509Certificate oneCert : (List<X509Certificate>) chain) {
-                X509CertificateHolder holder2 = new JcaX509CertificateHolder(oneCert);
-                X500Name x500name2 = holder2.getIssuer();
-                RDN[] rdnArray = x500name2.getRDNs();
+                X509CertificateHolder holder = new JcaX509CertificateHolder(oneCert);
+                X500Name issuer = holder.getIssuer();
+                RDN[] rdnArray = issuer.getRDNs();
                 ASN1ObjectIdentifier aSN1ObjectIdentifier = null;
                 String componentName = "";
                 for (RDN rdn : rdnArray) {
