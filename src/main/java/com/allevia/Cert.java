@@ -301,14 +301,14 @@ public class Cert extends ReactContextBaseJavaModule {
      *
      * @param alias       - alias of certificate.
      * @param mode        - path of store (store name)
-     * @param repsository - path of file.
+     * @param repository  - path of file.
      *                    1. HDIMAGE - path is "containerName/nameCert".
      * @param callback    - callback function(error, base64Cert).
      */
     @ReactMethod
-    public void getBase64Cert(String alias, String mode, String repsository, Callback callback) {
+    public void getBase64Cert(String alias, String mode, String repository, Callback callback) {
         try {
-            Certificate cert = getCert(alias, mode, repsository);
+            Certificate cert = getCert(alias, mode, repository);
             X509Certificate x509Certificate = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
             if (x509Certificate != null) {
                 byte[] encoded = Base64.encode(cert.getEncoded(), Base64.DEFAULT);
