@@ -131,12 +131,12 @@ public class Cert extends ReactContextBaseJavaModule {
                     out.close();
                 } else if (format.equals("BASE64")) {
                     byte[] bytesCert = Base64.encode(cert.getEncoded(), Base64.DEFAULT);
-                    String barr = new String(bytesCert);
-                    String base64Cert1 = "-----BEGIN CERTIFICATE-----\n";
-                    base64Cert1 += barr;
-                    base64Cert1 += "-----END CERTIFICATE-----";
+                    String base64Body = new String(bytesCert);
+                    String pemCert = "-----BEGIN CERTIFICATE-----\n";
+                    pemCert += base64Body;
+                    pemCert += "-----END CERTIFICATE-----";
                     FileOutputStream out = new FileOutputStream(path);
-                    out.write(base64Cert1.getBytes());
+                    out.write(pemCert.getBytes());
                     out.close();
                 } else
                     throw new Exception("Incorrect format.");
@@ -523,14 +523,14 @@ public class Cert extends ReactContextBaseJavaModule {
             String reqpem = utils.readFile(path);
             if (reqpem.charAt(0) != '-' || reqpem.charAt(1) != '-') {
                 byte[] bytesreq = Base64.encode(reqpem.getBytes(), Base64.DEFAULT);
-                String barr = new String(bytesreq);
-                String cert = "-----BEGIN CERTIFICATE REQUEST-----\n";
-                cert += barr;
-                cert += "-----END CERTIFICATE REQUEST-----";
-                reqpem = cert;
+                String base64Body = new String(bytesreq);
+                String pemRequest = "-----BEGIN CERTIFICATE REQUEST-----\n";
+                pemRequest += base64Body;
+                pemRequest += "-----END CERTIFICATE REQUEST-----";
+                reqpem = pemRequest;
             }
-            PKCS10CertificationRequest Pkcs10Str = utils.convertPemToPKCS10CertificationRequest(reqpem);
-            String cn = Pkcs10Str.getSubject().toString();
+            PKCS10CertificationRequest pkcs10 = utils.convertPemToPKCS10CertificationRequest(reqpem);
+            String cn = pkcs10.getSubject().toString();
             cn = cn.substring(cn.indexOf("CN=") + 3);
             if (cn.indexOf(",") != -1)
                 cn = cn.substring(0, cn.indexOf(","));
@@ -542,15 +542,15 @@ public class Cert extends ReactContextBaseJavaModule {
                 return;
             }
             String fullfilename = fullfilenamenotformat;
-            int jik = 0;
+            int copyNumber = 0;
             // pick a free file name, numbering duplicates
             while (new File(fullfilename + "").exists()) {
                 if (utils.readFile(fullfilename + "").equals(reqpem)) {
                     callback.invoke("Such file exists.", null);
                     return;
                 }
-                fullfilename = fullfilenamenotformat + " (" + jik + ")";
-                jik++;
+                fullfilename = fullfilenamenotformat + " (" + copyNumber + ")";
+                copyNumber++;
             }
             FileChannel src = new FileInputStream(path).getChannel();
             FileChannel dest = new FileOutputStream((fullfilename + "")).getChannel();
