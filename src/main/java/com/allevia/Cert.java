@@ -264,8 +264,8 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pfxExport(String alias, String mode, String isoStore, String password, String exportPath, Callback callback) {
         try {
-            KeyStoreImpl storeName = KeyStoreImpl.valueOf(mode);
-            KeyStore rsKeyStore = storeName.getKeyStore();
+            KeyStoreImpl keyStoreImpl = KeyStoreImpl.valueOf(mode);
+            KeyStore rsKeyStore = keyStoreImpl.getKeyStore();
 
             JCPPrivateKeyEntry rsKeyEntry = (JCPPrivateKeyEntry) rsKeyStore.getEntry(alias, new JCPProtectionParameter(null));
             PrivateKey rsPrivKey = rsKeyEntry.getPrivateKey();
@@ -392,9 +392,9 @@ public class Cert extends ReactContextBaseJavaModule {
                         try {
                             PKCS10CertificationRequest selectedPkcs10 = utils.convertPemToPKCS10CertificationRequest(wrapperJson.request);
                             if (selectedPkcs10.getSubjectPublicKeyInfo().equals(new SubjectPublicKeyInfo(ASN1Sequence.getInstance(cert.getPublicKey().getEncoded())))) {
-                                String alias1 = wrapperJson.alias;
-                                PrivateKey privateKey = (PrivateKey) KeyStoreImpl.MY.getKey(alias1);
-                                KeyStoreImpl.MY.setKeyEntry(alias1, privateKey, new Certificate[]{cert});
+                                String keyAlias = wrapperJson.alias;
+                                PrivateKey privateKey = (PrivateKey) KeyStoreImpl.MY.getKey(keyAlias);
+                                KeyStoreImpl.MY.setKeyEntry(keyAlias, privateKey, new Certificate[]{cert});
                                 callback.invoke(null, "");
                                 return;
                             }
@@ -602,8 +602,8 @@ public class Cert extends ReactContextBaseJavaModule {
                 callback.invoke("A certificate with such an " + alias + " is not found in the repository " + mode, null);
                 return;
             }
-            JSONArray jsonObject = utils.getChainCerts(cert, alias, mode, mReactContext);
-            callback.invoke(null, jsonObject.toString());
+            JSONArray chain = utils.getChainCerts(cert, alias, mode, mReactContext);
+            callback.invoke(null, chain.toString());
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
         }
@@ -733,14 +733,14 @@ public class Cert extends ReactContextBaseJavaModule {
                         jsonArray.put(jsonObject);
                     }
                 }
-                FileWriter testWriter = new FileWriter(Constants.REQUEST_WITH_KEY, false);
+                FileWriter writer = new FileWriter(Constants.REQUEST_WITH_KEY, false);
                 try {
-                    testWriter.write(jsonArray.toString());
+                    writer.write(jsonArray.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                testWriter.flush();
-                testWriter.close();
+                writer.flush();
+                writer.close();
             }
         } catch (Exception e) {
             throw new Exception(e.toString());
@@ -809,29 +809,29 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void copyContainer(String fromUri, Callback callback) {
         try {
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add("header.key");
-            arrayList.add("masks.key");
-            arrayList.add("masks2.key");
-            arrayList.add("name.key");
-            arrayList.add("primary.key");
-            arrayList.add("primary2.key");
-            File f = new File("cprocsp/keys");
+            ArrayList<String> containerFiles = new ArrayList<>();
+            containerFiles.add("header.key");
+            containerFiles.add("masks.key");
+            containerFiles.add("masks2.key");
+            containerFiles.add("name.key");
+            containerFiles.add("primary.key");
+            containerFiles.add("primary2.key");
+            File keysFolder = new File("cprocsp/keys");
             File inputFile = new File(fromUri);
             if (!inputFile.isDirectory()) {
                 throw new Exception(inputFile + " this is not folder.");
             }
-            File[] userFolders = f.listFiles();
+            File[] userFolders = keysFolder.listFiles();
             if (userFolders == null) // no cprocsp/keys here
                 throw new Exception("Not find user folder");
             for (File file : userFolders) {
                 if (file.isDirectory()) {
-                    File file1 = new File(file + "/" + inputFile.getName());
-                    if (!file1.exists())
-                        if (!file1.mkdir())
+                    File containerFolder = new File(file + "/" + inputFile.getName());
+                    if (!containerFolder.exists())
+                        if (!containerFolder.mkdir())
                             throw new Exception("Could not create container folder.");
-                    for (String temp : arrayList)
-                        copyFile(fromUri + "/" + temp, file + "/" + inputFile.getName() + "/" + temp); // copy to folder key.
+                    for (String fileName : containerFiles)
+                        copyFile(fromUri + "/" + fileName, file + "/" + inputFile.getName() + "/" + fileName); // copy to folder key.
                 } else {
                     throw new Exception("Not find user folder");
                 }
