@@ -338,8 +338,8 @@ public class Cert extends ReactContextBaseJavaModule {
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
-            InputStream certFactorInputStream = new ByteArrayInputStream(base64Bytes);
-            cert = certFactory.generateCertificate(certFactorInputStream);
+            InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
+            cert = certFactory.generateCertificate(certFactoryInputStream);
 
             // check certificate in MY (certificate+key) or not.
             String alias = KeyStoreImpl.MY.getCertificateAlias(cert);
