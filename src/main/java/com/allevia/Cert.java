@@ -925,7 +925,7 @@ public class Cert extends ReactContextBaseJavaModule {
                 callback.invoke("The input file can not be converted to a Certificate.", null);
                 return;
             }
-            String alias = Utils.getThumbPrint(((X509Certificate) cert).getEncoded());
+            String alias = Utils.getThumbPrint(cert.getEncoded());
             KeyStoreImpl keyStoreImplementation = KeyStoreImpl.SERVICES;
             keyStoreImplementation.setCertificateEntry(alias, cert);
             keyStoreImplementation.save();
