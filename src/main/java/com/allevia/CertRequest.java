@@ -61,7 +61,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void generateSelfSignedCert(String keyParams, String alias, int containerType, boolean localStorage, boolean isClient, boolean isCoder, boolean isEncode, boolean isExported, String commonName, String organizationName,
+    public void generateSelfSignedCert(String keyParams, String alias, int containerType, boolean isServerAuth, boolean isClient, boolean isCoder, boolean isEncode, boolean isExported, String commonName, String organizationName,
                                        String oGRN, String snils, String iNN, String organizationUnit, String title , String locality, String state, String country, String email,
                                        String intExtValue, String stringExtValue, String policyCount, String notBefore, String notAfter, String oid, Callback callback) {
         try {
@@ -72,7 +72,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
             }
             String algorithm = getSignAlgorithmCSP(keyParams);
             KeyPair keyPair = generateKeyPair(alias, keyParams, containerType, isExported);
-            GostCertificateRequest req = generateGOSTCertificateRequest(subjectName, keyPair, algorithm, containerType, localStorage, isClient, isCoder, isEncode, intExtValue, stringExtValue, policyCount, notBefore, notAfter, oid, true);
+            GostCertificateRequest req = generateGOSTCertificateRequest(subjectName, keyPair, algorithm, containerType, isServerAuth, isClient, isCoder, isEncode, intExtValue, stringExtValue, policyCount, notBefore, notAfter, oid, true);
             byte[] encodedSelfCert = req.getEncodedSelfCert(keyPair, subjectName, algorithm);
             X509Certificate certSelf = (X509Certificate) CertificateFactory
                     .getInstance("X.509").generateCertificate(new ByteArrayInputStream(encodedSelfCert));
