@@ -223,7 +223,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
         }
     }
 
-    public static KeyPair generateKeyPair(String alias, String algorithm, int containerType, boolean isExported) throws Exception {
+    public static KeyPair generateKeyPair(String alias, String keyParams, int containerType, boolean isExported) throws Exception {
         try {
             KeyPair keyPair = null;
 
@@ -232,7 +232,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             String signAlgorithm = "";
             String exchangeAlgorithm = "";
-            switch (algorithm) {
+            switch (keyParams) {
                 case "GOST R 34.10-2012 512-bit":
                     signAlgorithm = "GOST3410_2012_512";
                     exchangeAlgorithm = "GOST3410DH_2012_512";
@@ -273,7 +273,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
         }
     }
 
-    private GostCertificateRequest generateGOSTCertificateRequest(String subjectName, KeyPair keyPair, String algorithn, int containerType, boolean isServerAuth,
+    private GostCertificateRequest generateGOSTCertificateRequest(String subjectName, KeyPair keyPair, String algorithm, int containerType, boolean isServerAuth,
                                                                   boolean isClient, boolean isCoder, boolean isEncode, String intExtValue, String stringExtValue,
                                                                   String policyCount, String notBefore, String notAfter, String oidTemplate, boolean isSelf) throws Exception {
         try {
@@ -363,7 +363,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
                 gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_CERTIFICATE_TEMPLATE.value), Value));
             }
 
-            gr.encodeAndSign(keyPair.getPrivate(), algorithn);
+            gr.encodeAndSign(keyPair.getPrivate(), algorithm);
 
             return gr;
         } catch (Exception e) {
