@@ -277,8 +277,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
                                                                   boolean isClient, boolean isCoder, boolean isEncode, String intExtValue, String stringExtValue,
                                                                   String policyCount, String notBefore, String notAfter, String oidTemplate, boolean isSelf) throws Exception {
         try {
-            final String provider = "JCSP";
-            GostCertificateRequest gr = new GostCertificateRequest(provider);
+            GostCertificateRequest gr = new GostCertificateRequest("JCSP");
             int keyUsage = 95;
             if (containerType == 2) {
                 if (isSelf) {
@@ -317,8 +316,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             if (intExtValue.length() > 0) {
                 OID OID_INTEGER_EXTENSION = new OID("1.2.643.100.114");
-                int inteExtValue = Integer.parseInt(intExtValue);
-                Asn1Integer Value = new Asn1Integer(inteExtValue);
+                Asn1Integer Value = new Asn1Integer(Integer.parseInt(intExtValue));
                 Asn1BerEncodeBuffer buffer = new Asn1BerEncodeBuffer();
                 Value.encode(buffer);
                 byte[] encdat = buffer.getMsgCopy();
