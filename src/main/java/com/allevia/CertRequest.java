@@ -381,15 +381,15 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             JSONArray jsonArray = new JSONArray();
             if (file.length() != 0) {
-                WrapperJson[] arrBindWithoutRequest;
+                WrapperJson[] bindings;
                 try (BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY))) {
                     Gson gson = new Gson();
-                    arrBindWithoutRequest = gson.fromJson(br, WrapperJson[].class);
+                    bindings = gson.fromJson(br, WrapperJson[].class);
                 }
-                for (int i = 0; i < arrBindWithoutRequest.length; i++) {
+                for (int i = 0; i < bindings.length; i++) {
                     JSONObject jb = new JSONObject();
-                    jb.put("request", arrBindWithoutRequest[i].request);
-                    jb.put("alias", arrBindWithoutRequest[i].alias);
+                    jb.put("request", bindings[i].request);
+                    jb.put("alias", bindings[i].alias);
 
                     jsonArray.put(jb);
                 }
@@ -397,14 +397,14 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             jsonArray.put(jsonObjectNewCert);
 
-            FileWriter file_writer = new FileWriter(Constants.REQUEST_WITH_KEY, false);
+            FileWriter fileWriter = new FileWriter(Constants.REQUEST_WITH_KEY, false);
             try {
-                file_writer.write(jsonArray.toString());
+                fileWriter.write(jsonArray.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            file_writer.flush();
-            file_writer.close();
+            fileWriter.flush();
+            fileWriter.close();
         } catch (Exception e) {
             throw new Exception(e.toString());
         }
