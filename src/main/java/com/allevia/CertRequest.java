@@ -101,14 +101,14 @@ public class CertRequest extends ReactContextBaseJavaModule {
             GostCertificateRequest req = generateGOSTCertificateRequest(subjectName, keyPair, algorithm, containerType, isServerAuth, isClient, isCoder, isEncode, intExtValue, stringExtValue, policyCount, notBefore, notAfter, oid, false);
             FileOutputStream fout = new FileOutputStream(fileName);
             try {
-                String begCert = "-----BEGIN CERTIFICATE REQUEST-----\n";
-                fout.write(begCert.getBytes(), 0, begCert.getBytes().length);
-                byte[] base64EncodeCert = Base64.encode(req.getEncoded(), Base64.DEFAULT);
-                fout.write(base64EncodeCert, 0, base64EncodeCert.length);
-                String endCert = "-----END CERTIFICATE REQUEST-----\n";
-                fout.write(endCert.getBytes(), 0, endCert.getBytes().length);
+                String beginRequest = "-----BEGIN CERTIFICATE REQUEST-----\n";
+                fout.write(beginRequest.getBytes(), 0, beginRequest.getBytes().length);
+                byte[] base64Request = Base64.encode(req.getEncoded(), Base64.DEFAULT);
+                fout.write(base64Request, 0, base64Request.length);
+                String endRequest = "-----END CERTIFICATE REQUEST-----\n";
+                fout.write(endRequest.getBytes(), 0, endRequest.getBytes().length);
 
-                String reqFileString = begCert + (new String(base64EncodeCert)) + endCert;
+                String reqFileString = beginRequest + (new String(base64Request)) + endRequest;
 
                 addToFileNewBindReqWithKey(reqFileString, alias);
             } catch (Exception e) {
