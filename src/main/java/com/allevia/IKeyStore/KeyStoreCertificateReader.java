@@ -128,8 +128,8 @@ public class KeyStoreCertificateReader {
             unsigned = certSerialNumber;
         }
 
-        BigInteger theBigInt = new BigInteger(+1, unsigned);
-        keyCertificateHandlerDescriptor.serial = theBigInt.toString(16).toUpperCase();
+        BigInteger serialNumber = new BigInteger(+1, unsigned);
+        keyCertificateHandlerDescriptor.serial = serialNumber.toString(16).toUpperCase();
         X509CertificateHolder x509CertificateHolder = new JcaX509CertificateHolder(certificate);
         keyCertificateHandlerDescriptor.SN = x509CertificateHolder.getIssuer().toString();
 
