@@ -816,22 +816,22 @@ public class Utils {
     }
 
     public List<String> getKeyStoreTypeList() throws Exception {
-        List<String> temp = null;
+        List<String> types = null;
         try {
-            temp = new LinkedList<String>();
-            JCSP_2 mp = new JCSP_2();
-            for (Provider.Service s : mp.getServices()) {
+            types = new LinkedList<String>();
+            JCSP_2 provider = new JCSP_2();
+            for (Provider.Service s : provider.getServices()) {
                 if (s.getType().equalsIgnoreCase("KeyStore")) {
-                    temp.add(s.getAlgorithm());
+                    types.add(s.getAlgorithm());
                 }
             }
-            temp.remove("HDIMAGE");
-            temp.add(0, "HDIMAGE");
-            temp.remove("CertStore");
+            types.remove("HDIMAGE");
+            types.add(0, "HDIMAGE");
+            types.remove("CertStore");
         }catch (Exception ex){
             throw new Exception(ex.toString());
         }
-        return temp;
+        return types;
     }
 
     //read from json the description of the location of private keys and certificates
