@@ -1081,11 +1081,11 @@ public class Utils {
                 if (lastInxSlash == -1)
                     throw new Exception("The destination path is not set correctly.");//"Путь назначения установлен неправильно."
                 String name = pathToFile.substring(lastInxSlash + 1, pathToFile.length());//example.txt
-                int lastInxDot = name.indexOf('.');//search index: .
-                if (lastInxDot == -1)
+                int firstInxDot = name.indexOf('.');//search index: .
+                if (firstInxDot == -1)
                     throw new Exception("The destination path is not set correctly.");//"Путь назначения установлен неправильно."
-                String extName = name.substring(lastInxDot, name.length());//.txt
-                pathToFile = pathToFile.substring(0, lastInxSlash + lastInxDot + 1);
+                String extName = name.substring(firstInxDot, name.length());//.txt
+                pathToFile = pathToFile.substring(0, lastInxSlash + firstInxDot + 1);
                 do {
                     boolean equalsBool = false;
                     myFile = new File(pathToFile + " (" + countFile + ")" + extName);
