@@ -165,9 +165,9 @@ public class Cert extends ReactContextBaseJavaModule {
                 callback.invoke("The input file can not be converted to a Certificate.", null);
                 return;
             }
-            Boolean addressbook = false;
-            Boolean ca = false;
-            Boolean root = false;
+            boolean addressbook = false;
+            boolean ca = false;
+            boolean root = false;
             PublicKey publicKey = cert.getPublicKey();
             try {
                 cert.verify(publicKey);
