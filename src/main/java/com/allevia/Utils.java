@@ -1030,9 +1030,9 @@ public class Utils {
 
     // downoad and install all parents
     public void downloadIssuerCerts(Certificate cert) throws Exception {
-        boolean isUrlFounded = true;
+        boolean isUrlFound = true;
         Certificate currentCert = cert;
-        while (isUrlFounded) {
+        while (isUrlFound) {
             Certificate curIssuerCert;
             try {
                 curIssuerCert = downloadIssuerCert((X509Certificate) currentCert);
@@ -1043,10 +1043,10 @@ public class Utils {
                     }
                     currentCert = curIssuerCert;
                 } else {
-                    isUrlFounded = false;
+                    isUrlFound = false;
                 }
             } catch (Exception e) {
-                isUrlFounded = false;
+                isUrlFound = false;
             }
         }
     }
