@@ -316,18 +316,18 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             if (intExtValue.length() > 0) {
                 OID OID_INTEGER_EXTENSION = new OID("1.2.643.100.114");
-                Asn1Integer Value = new Asn1Integer(Integer.parseInt(intExtValue));
+                Asn1Integer value = new Asn1Integer(Integer.parseInt(intExtValue));
                 Asn1BerEncodeBuffer buffer = new Asn1BerEncodeBuffer();
-                Value.encode(buffer);
+                value.encode(buffer);
                 byte[] encdat = buffer.getMsgCopy();
                 gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_INTEGER_EXTENSION.value),
                         new Asn1OctetString(encdat)));
             }
             if (stringExtValue.length() > 0) {
                 OID OID_STRING_EXTENSION = new OID("1.2.643.100.111");
-                Asn1UTF8String Value = new Asn1UTF8String(stringExtValue);
+                Asn1UTF8String value = new Asn1UTF8String(stringExtValue);
                 Asn1BerEncodeBuffer buffer = new Asn1BerEncodeBuffer();
-                Value.encode(buffer);
+                value.encode(buffer);
                 byte[] encdat = buffer.getMsgCopy();
                 gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_STRING_EXTENSION.value),
                         new Asn1OctetString(encdat)));
@@ -357,8 +357,8 @@ public class CertRequest extends ReactContextBaseJavaModule {
                 Asn1DerEncodeBuffer buffer = new Asn1DerEncodeBuffer();
                 template.encode(buffer);
                 byte[] encdat = buffer.getMsgCopy();
-                Asn1OctetString Value = new Asn1OctetString(encdat);
-                gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_CERTIFICATE_TEMPLATE.value), Value));
+                Asn1OctetString value = new Asn1OctetString(encdat);
+                gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_CERTIFICATE_TEMPLATE.value), value));
             }
 
             gr.encodeAndSign(keyPair.getPrivate(), algorithm);
