@@ -375,9 +375,9 @@ public class CertRequest extends ReactContextBaseJavaModule {
             if (!(new File(Constants.REQUEST_WITH_KEY).exists())) {
                 file.createNewFile();
             }
-            JSONObject jsonObjectNewCert = new JSONObject();
-            jsonObjectNewCert.put("request", request);
-            jsonObjectNewCert.put("alias", alias);
+            JSONObject newBinding = new JSONObject();
+            newBinding.put("request", request);
+            newBinding.put("alias", alias);
 
             JSONArray jsonArray = new JSONArray();
             if (file.length() != 0) {
@@ -387,15 +387,15 @@ public class CertRequest extends ReactContextBaseJavaModule {
                     bindings = gson.fromJson(br, WrapperJson[].class);
                 }
                 for (int i = 0; i < bindings.length; i++) {
-                    JSONObject jb = new JSONObject();
-                    jb.put("request", bindings[i].request);
-                    jb.put("alias", bindings[i].alias);
+                    JSONObject binding = new JSONObject();
+                    binding.put("request", bindings[i].request);
+                    binding.put("alias", bindings[i].alias);
 
-                    jsonArray.put(jb);
+                    jsonArray.put(binding);
                 }
             }
 
-            jsonArray.put(jsonObjectNewCert);
+            jsonArray.put(newBinding);
 
             FileWriter fileWriter = new FileWriter(Constants.REQUEST_WITH_KEY, false);
             try {
