@@ -131,12 +131,12 @@ public class Cert extends ReactContextBaseJavaModule {
                     out.close();
                 } else if (format.equals("BASE64")) {
                     byte[] bytesCert = Base64.encode(cert.getEncoded(), Base64.DEFAULT);
-                    String barr = new String(bytesCert);
-                    String base64Cert1 = "-----BEGIN CERTIFICATE-----\n";
-                    base64Cert1 += barr;
-                    base64Cert1 += "-----END CERTIFICATE-----";
+                    String base64Body = new String(bytesCert);
+                    String pemCert = "-----BEGIN CERTIFICATE-----\n";
+                    pemCert += base64Body;
+                    pemCert += "-----END CERTIFICATE-----";
                     FileOutputStream out = new FileOutputStream(path);
-                    out.write(base64Cert1.getBytes());
+                    out.write(pemCert.getBytes());
                     out.close();
                 } else
                     throw new Exception("Incorrect format.");
@@ -165,9 +165,9 @@ public class Cert extends ReactContextBaseJavaModule {
                 callback.invoke("The input file can not be converted to a Certificate.", null);
                 return;
             }
-            Boolean addressbook = false;
-            Boolean ca = false;
-            Boolean root = false;
+            boolean addressbook = false;
+            boolean ca = false;
+            boolean root = false;
             PublicKey publicKey = cert.getPublicKey();
             try {
                 cert.verify(publicKey);
@@ -264,8 +264,8 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pfxExport(String alias, String mode, String isoStore, String password, String exportPath, Callback callback) {
         try {
-            KeyStoreImpl storeName = KeyStoreImpl.valueOf(mode);
-            KeyStore rsKeyStore = storeName.getKeyStore();
+            KeyStoreImpl keyStoreImpl = KeyStoreImpl.valueOf(mode);
+            KeyStore rsKeyStore = keyStoreImpl.getKeyStore();
 
             JCPPrivateKeyEntry rsKeyEntry = (JCPPrivateKeyEntry) rsKeyStore.getEntry(alias, new JCPProtectionParameter(null));
             PrivateKey rsPrivKey = rsKeyEntry.getPrivateKey();
@@ -301,14 +301,14 @@ public class Cert extends ReactContextBaseJavaModule {
      *
      * @param alias       - alias of certificate.
      * @param mode        - path of store (store name)
-     * @param repsository - path of file.
+     * @param repository  - path of file.
      *                    1. HDIMAGE - path is "containerName/nameCert".
      * @param callback    - callback function(error, base64Cert).
      */
     @ReactMethod
-    public void getBase64Cert(String alias, String mode, String repsository, Callback callback) {
+    public void getBase64Cert(String alias, String mode, String repository, Callback callback) {
         try {
-            Certificate cert = getCert(alias, mode, repsository);
+            Certificate cert = getCert(alias, mode, repository);
             X509Certificate x509Certificate = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
             if (x509Certificate != null) {
                 byte[] encoded = Base64.encode(cert.getEncoded(), Base64.DEFAULT);
@@ -338,8 +338,8 @@ public class Cert extends ReactContextBaseJavaModule {
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             byte[] base64Bytes = Base64.decode(base64Cert, Base64.DEFAULT);
-            InputStream certFactorInputStream = new ByteArrayInputStream(base64Bytes);
-            cert = certFactory.generateCertificate(certFactorInputStream);
+            InputStream certFactoryInputStream = new ByteArrayInputStream(base64Bytes);
+            cert = certFactory.generateCertificate(certFactoryInputStream);
 
             // check certificate in MY (certificate+key) or not.
             String alias = KeyStoreImpl.MY.getCertificateAlias(cert);
@@ -392,9 +392,9 @@ public class Cert extends ReactContextBaseJavaModule {
                         try {
                             PKCS10CertificationRequest selectedPkcs10 = utils.convertPemToPKCS10CertificationRequest(wrapperJson.request);
                             if (selectedPkcs10.getSubjectPublicKeyInfo().equals(new SubjectPublicKeyInfo(ASN1Sequence.getInstance(cert.getPublicKey().getEncoded())))) {
-                                String alias1 = wrapperJson.alias;
-                                PrivateKey privateKey = (PrivateKey) KeyStoreImpl.MY.getKey(alias1);
-                                KeyStoreImpl.MY.setKeyEntry(alias1, privateKey, new Certificate[]{cert});
+                                String keyAlias = wrapperJson.alias;
+                                PrivateKey privateKey = (PrivateKey) KeyStoreImpl.MY.getKey(keyAlias);
+                                KeyStoreImpl.MY.setKeyEntry(keyAlias, privateKey, new Certificate[]{cert});
                                 callback.invoke(null, "");
                                 return;
                             }
@@ -451,8 +451,8 @@ public class Cert extends ReactContextBaseJavaModule {
             KeyStoreImpl.SERVICES.setCertificateEntry(alias, cert);
             KeyStoreImpl.SERVICES.save();
 
-            // registration service cert in JSON file KeyCertHandlerDesriptor
-            addServicesCertToJsonFileKeyCertHandlerDesriptor((X509Certificate) cert, alias);
+            // registration service cert in JSON file KeyCertHandlerDescriptor
+            addServicesCertToJsonFileKeyCertHandlerDescriptor((X509Certificate) cert, alias);
 
             utils.downloadIssuerCerts(cert);
             callback.invoke(null, true);
@@ -473,8 +473,8 @@ public class Cert extends ReactContextBaseJavaModule {
             // delete services cert from store
             KeyStoreImpl.SERVICES.deleteEntry(alias);
             KeyStoreImpl.SERVICES.save();
-            // delete services cert to  JSON file KeyCertHandlerDesriptor
-            deleteServicesCertToJsonFileKeyCertHandlerDesriptor(alias);
+            // delete services cert to  JSON file KeyCertHandlerDescriptor
+            deleteServicesCertToJsonFileKeyCertHandlerDescriptor(alias);
             callback.invoke(null, true);
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
@@ -523,14 +523,14 @@ public class Cert extends ReactContextBaseJavaModule {
             String reqpem = utils.readFile(path);
             if (reqpem.charAt(0) != '-' || reqpem.charAt(1) != '-') {
                 byte[] bytesreq = Base64.encode(reqpem.getBytes(), Base64.DEFAULT);
-                String barr = new String(bytesreq);
-                String cert = "-----BEGIN CERTIFICATE REQUEST-----\n";
-                cert += barr;
-                cert += "-----END CERTIFICATE REQUEST-----";
-                reqpem = cert;
+                String base64Body = new String(bytesreq);
+                String pemRequest = "-----BEGIN CERTIFICATE REQUEST-----\n";
+                pemRequest += base64Body;
+                pemRequest += "-----END CERTIFICATE REQUEST-----";
+                reqpem = pemRequest;
             }
-            PKCS10CertificationRequest Pkcs10Str = utils.convertPemToPKCS10CertificationRequest(reqpem);
-            String cn = Pkcs10Str.getSubject().toString();
+            PKCS10CertificationRequest pkcs10 = utils.convertPemToPKCS10CertificationRequest(reqpem);
+            String cn = pkcs10.getSubject().toString();
             cn = cn.substring(cn.indexOf("CN=") + 3);
             if (cn.indexOf(",") != -1)
                 cn = cn.substring(0, cn.indexOf(","));
@@ -542,15 +542,15 @@ public class Cert extends ReactContextBaseJavaModule {
                 return;
             }
             String fullfilename = fullfilenamenotformat;
-            int jik = 0;
+            int copyNumber = 0;
             // pick a free file name, numbering duplicates
             while (new File(fullfilename + "").exists()) {
                 if (utils.readFile(fullfilename + "").equals(reqpem)) {
                     callback.invoke("Such file exists.", null);
                     return;
                 }
-                fullfilename = fullfilenamenotformat + " (" + jik + ")";
-                jik++;
+                fullfilename = fullfilenamenotformat + " (" + copyNumber + ")";
+                copyNumber++;
             }
             FileChannel src = new FileInputStream(path).getChannel();
             FileChannel dest = new FileOutputStream((fullfilename + "")).getChannel();
@@ -602,8 +602,8 @@ public class Cert extends ReactContextBaseJavaModule {
                 callback.invoke("A certificate with such an " + alias + " is not found in the repository " + mode, null);
                 return;
             }
-            JSONArray jsonObject = utils.getChainCerts(cert, alias, mode, mReactContext);
-            callback.invoke(null, jsonObject.toString());
+            JSONArray chain = utils.getChainCerts(cert, alias, mode, mReactContext);
+            callback.invoke(null, chain.toString());
         } catch (Exception e) {
             callback.invoke(e.toString(), null);
         }
@@ -733,14 +733,14 @@ public class Cert extends ReactContextBaseJavaModule {
                         jsonArray.put(jsonObject);
                     }
                 }
-                FileWriter testWriter = new FileWriter(Constants.REQUEST_WITH_KEY, false);
+                FileWriter writer = new FileWriter(Constants.REQUEST_WITH_KEY, false);
                 try {
-                    testWriter.write(jsonArray.toString());
+                    writer.write(jsonArray.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                testWriter.flush();
-                testWriter.close();
+                writer.flush();
+                writer.close();
             }
         } catch (Exception e) {
             throw new Exception(e.toString());
@@ -748,14 +748,14 @@ public class Cert extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Registration services certificate in JSON file KeyCertHandlerDesriptor
+     * Registration services certificate in JSON file KeyCertHandlerDescriptor
      *
      * @param cert  - certificate.
      * @param alias - alias of certificate.
      */
-    private void addServicesCertToJsonFileKeyCertHandlerDesriptor(X509Certificate cert, String alias) throws Exception {
+    private void addServicesCertToJsonFileKeyCertHandlerDescriptor(X509Certificate cert, String alias) throws Exception {
         try {
-            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDescriptor();
             // check if the cert is already registered in JSON file
             for (int i = 0; i < keyCertificateHandlerDescriptorList.size(); i++) {
                 if (keyCertificateHandlerDescriptorList.get(i).store.equals("services") && keyCertificateHandlerDescriptorList.get(i).container.equals(alias)) {
@@ -774,26 +774,26 @@ public class Cert extends ReactContextBaseJavaModule {
 
             // add new certificate in descriptor and write JSON file.
             keyCertificateHandlerDescriptorList.add(keyCertificateHandlerDescriptor);
-            utils.writeJsonFileKeyCertHandlerDesriptor(keyCertificateHandlerDescriptorList);
+            utils.writeJsonFileKeyCertHandlerDescriptor(keyCertificateHandlerDescriptorList);
         } catch (Exception e) {
             throw new Exception(e.toString());
         }
     }
 
     /**
-     * Delete services certificate to JSON file KeyCertHandlerDesriptor
+     * Delete services certificate to JSON file KeyCertHandlerDescriptor
      *
      * @param alias - alias of certificate.
      */
-    private void deleteServicesCertToJsonFileKeyCertHandlerDesriptor(String alias) throws Exception {
+    private void deleteServicesCertToJsonFileKeyCertHandlerDescriptor(String alias) throws Exception {
         try {
-            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptorList = utils.readJsonFileKeyCertHandlerDescriptor();
             for (int i = 0; i < keyCertificateHandlerDescriptorList.size(); i++) {
                 if (keyCertificateHandlerDescriptorList.get(i).store.equals("services") && keyCertificateHandlerDescriptorList.get(i).container.equals(alias)) {
                     keyCertificateHandlerDescriptorList.remove(i);
                 }
             }
-            utils.writeJsonFileKeyCertHandlerDesriptor(keyCertificateHandlerDescriptorList);
+            utils.writeJsonFileKeyCertHandlerDescriptor(keyCertificateHandlerDescriptorList);
         } catch (Exception e) {
             throw new Exception(e.toString());
         }
@@ -809,29 +809,29 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void copyContainer(String fromUri, Callback callback) {
         try {
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add("header.key");
-            arrayList.add("masks.key");
-            arrayList.add("masks2.key");
-            arrayList.add("name.key");
-            arrayList.add("primary.key");
-            arrayList.add("primary2.key");
-            File f = new File("cprocsp/keys");
+            ArrayList<String> containerFiles = new ArrayList<>();
+            containerFiles.add("header.key");
+            containerFiles.add("masks.key");
+            containerFiles.add("masks2.key");
+            containerFiles.add("name.key");
+            containerFiles.add("primary.key");
+            containerFiles.add("primary2.key");
+            File keysFolder = new File("cprocsp/keys");
             File inputFile = new File(fromUri);
             if (!inputFile.isDirectory()) {
                 throw new Exception(inputFile + " this is not folder.");
             }
-            File[] userFolders = f.listFiles();
+            File[] userFolders = keysFolder.listFiles();
             if (userFolders == null) // no cprocsp/keys here
                 throw new Exception("Not find user folder");
             for (File file : userFolders) {
                 if (file.isDirectory()) {
-                    File file1 = new File(file + "/" + inputFile.getName());
-                    if (!file1.exists())
-                        if (!file1.mkdir())
+                    File containerFolder = new File(file + "/" + inputFile.getName());
+                    if (!containerFolder.exists())
+                        if (!containerFolder.mkdir())
                             throw new Exception("Could not create container folder.");
-                    for (String temp : arrayList)
-                        copyFile(fromUri + "/" + temp, file + "/" + inputFile.getName() + "/" + temp); // copy to folder key.
+                    for (String fileName : containerFiles)
+                        copyFile(fromUri + "/" + fileName, file + "/" + inputFile.getName() + "/" + fileName); // copy to folder key.
                 } else {
                     throw new Exception("Not find user folder");
                 }
@@ -925,7 +925,7 @@ public class Cert extends ReactContextBaseJavaModule {
                 callback.invoke("The input file can not be converted to a Certificate.", null);
                 return;
             }
-            String alias = Utils.getThumbPrint(((X509Certificate) cert).getEncoded());
+            String alias = Utils.getThumbPrint(cert.getEncoded());
             KeyStoreImpl keyStoreImplementation = KeyStoreImpl.SERVICES;
             keyStoreImplementation.setCertificateEntry(alias, cert);
             keyStoreImplementation.save();

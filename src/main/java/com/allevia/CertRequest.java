@@ -61,7 +61,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void generateSelfSignedCert(String keyParams, String alias, int containerType, boolean localStorage, boolean isClient, boolean isCoder, boolean isEncode, boolean isExported, String commonName, String organizationName,
+    public void generateSelfSignedCert(String keyParams, String alias, int containerType, boolean isServerAuth, boolean isClient, boolean isCoder, boolean isEncode, boolean isExported, String commonName, String organizationName,
                                        String oGRN, String snils, String iNN, String organizationUnit, String title , String locality, String state, String country, String email,
                                        String intExtValue, String stringExtValue, String policyCount, String notBefore, String notAfter, String oid, Callback callback) {
         try {
@@ -72,7 +72,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
             }
             String algorithm = getSignAlgorithmCSP(keyParams);
             KeyPair keyPair = generateKeyPair(alias, keyParams, containerType, isExported);
-            GostCertificateRequest req = generateGOSTCertificateRequest(subjectName, keyPair, algorithm, containerType, localStorage, isClient, isCoder, isEncode, intExtValue, stringExtValue, policyCount, notBefore, notAfter, oid, true);
+            GostCertificateRequest req = generateGOSTCertificateRequest(subjectName, keyPair, algorithm, containerType, isServerAuth, isClient, isCoder, isEncode, intExtValue, stringExtValue, policyCount, notBefore, notAfter, oid, true);
             byte[] encodedSelfCert = req.getEncodedSelfCert(keyPair, subjectName, algorithm);
             X509Certificate certSelf = (X509Certificate) CertificateFactory
                     .getInstance("X.509").generateCertificate(new ByteArrayInputStream(encodedSelfCert));
@@ -101,14 +101,14 @@ public class CertRequest extends ReactContextBaseJavaModule {
             GostCertificateRequest req = generateGOSTCertificateRequest(subjectName, keyPair, algorithm, containerType, isServerAuth, isClient, isCoder, isEncode, intExtValue, stringExtValue, policyCount, notBefore, notAfter, oid, false);
             FileOutputStream fout = new FileOutputStream(fileName);
             try {
-                String begCert = "-----BEGIN CERTIFICATE REQUEST-----\n";
-                fout.write(begCert.getBytes(), 0, begCert.getBytes().length);
-                byte[] base64EncodeCert = Base64.encode(req.getEncoded(), Base64.DEFAULT);
-                fout.write(base64EncodeCert, 0, base64EncodeCert.length);
-                String endCert = "-----END CERTIFICATE REQUEST-----\n";
-                fout.write(endCert.getBytes(), 0, endCert.getBytes().length);
+                String beginRequest = "-----BEGIN CERTIFICATE REQUEST-----\n";
+                fout.write(beginRequest.getBytes(), 0, beginRequest.getBytes().length);
+                byte[] base64Request = Base64.encode(req.getEncoded(), Base64.DEFAULT);
+                fout.write(base64Request, 0, base64Request.length);
+                String endRequest = "-----END CERTIFICATE REQUEST-----\n";
+                fout.write(endRequest.getBytes(), 0, endRequest.getBytes().length);
 
-                String reqFileString = begCert + (new String(base64EncodeCert)) + endCert;
+                String reqFileString = beginRequest + (new String(base64Request)) + endRequest;
 
                 addToFileNewBindReqWithKey(reqFileString, alias);
             } catch (Exception e) {
@@ -223,7 +223,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
         }
     }
 
-    public static KeyPair generateKeyPair(String alias, String algorithm, int containerType, boolean isExported) throws Exception {
+    public static KeyPair generateKeyPair(String alias, String keyParams, int containerType, boolean isExported) throws Exception {
         try {
             KeyPair keyPair = null;
 
@@ -232,7 +232,7 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             String signAlgorithm = "";
             String exchangeAlgorithm = "";
-            switch (algorithm) {
+            switch (keyParams) {
                 case "GOST R 34.10-2012 512-bit":
                     signAlgorithm = "GOST3410_2012_512";
                     exchangeAlgorithm = "GOST3410DH_2012_512";
@@ -273,12 +273,11 @@ public class CertRequest extends ReactContextBaseJavaModule {
         }
     }
 
-    private GostCertificateRequest generateGOSTCertificateRequest(String subjectName, KeyPair keyPair, String algorithn, int containerType, boolean isServerAuth,
+    private GostCertificateRequest generateGOSTCertificateRequest(String subjectName, KeyPair keyPair, String algorithm, int containerType, boolean isServerAuth,
                                                                   boolean isClient, boolean isCoder, boolean isEncode, String intExtValue, String stringExtValue,
                                                                   String policyCount, String notBefore, String notAfter, String oidTemplate, boolean isSelf) throws Exception {
         try {
-            final String provider = "JCSP";
-            GostCertificateRequest gr = new GostCertificateRequest(provider);
+            GostCertificateRequest gr = new GostCertificateRequest("JCSP");
             int keyUsage = 95;
             if (containerType == 2) {
                 if (isSelf) {
@@ -317,19 +316,18 @@ public class CertRequest extends ReactContextBaseJavaModule {
 
             if (intExtValue.length() > 0) {
                 OID OID_INTEGER_EXTENSION = new OID("1.2.643.100.114");
-                int inteExtValue = Integer.parseInt(intExtValue);
-                Asn1Integer Value = new Asn1Integer(inteExtValue);
+                Asn1Integer value = new Asn1Integer(Integer.parseInt(intExtValue));
                 Asn1BerEncodeBuffer buffer = new Asn1BerEncodeBuffer();
-                Value.encode(buffer);
+                value.encode(buffer);
                 byte[] encdat = buffer.getMsgCopy();
                 gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_INTEGER_EXTENSION.value),
                         new Asn1OctetString(encdat)));
             }
             if (stringExtValue.length() > 0) {
                 OID OID_STRING_EXTENSION = new OID("1.2.643.100.111");
-                Asn1UTF8String Value = new Asn1UTF8String(stringExtValue);
+                Asn1UTF8String value = new Asn1UTF8String(stringExtValue);
                 Asn1BerEncodeBuffer buffer = new Asn1BerEncodeBuffer();
-                Value.encode(buffer);
+                value.encode(buffer);
                 byte[] encdat = buffer.getMsgCopy();
                 gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_STRING_EXTENSION.value),
                         new Asn1OctetString(encdat)));
@@ -359,11 +357,11 @@ public class CertRequest extends ReactContextBaseJavaModule {
                 Asn1DerEncodeBuffer buffer = new Asn1DerEncodeBuffer();
                 template.encode(buffer);
                 byte[] encdat = buffer.getMsgCopy();
-                Asn1OctetString Value = new Asn1OctetString(encdat);
-                gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_CERTIFICATE_TEMPLATE.value), Value));
+                Asn1OctetString value = new Asn1OctetString(encdat);
+                gr.addExtension(new Extension(new Asn1ObjectIdentifier(OID_CERTIFICATE_TEMPLATE.value), value));
             }
 
-            gr.encodeAndSign(keyPair.getPrivate(), algorithn);
+            gr.encodeAndSign(keyPair.getPrivate(), algorithm);
 
             return gr;
         } catch (Exception e) {
@@ -377,36 +375,36 @@ public class CertRequest extends ReactContextBaseJavaModule {
             if (!(new File(Constants.REQUEST_WITH_KEY).exists())) {
                 file.createNewFile();
             }
-            JSONObject jsonObjectNewCert = new JSONObject();
-            jsonObjectNewCert.put("request", request);
-            jsonObjectNewCert.put("alias", alias);
+            JSONObject newBinding = new JSONObject();
+            newBinding.put("request", request);
+            newBinding.put("alias", alias);
 
             JSONArray jsonArray = new JSONArray();
             if (file.length() != 0) {
-                WrapperJson[] arrBindWithoutRequest;
+                WrapperJson[] bindings;
                 try (BufferedReader br = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY))) {
                     Gson gson = new Gson();
-                    arrBindWithoutRequest = gson.fromJson(br, WrapperJson[].class);
+                    bindings = gson.fromJson(br, WrapperJson[].class);
                 }
-                for (int i = 0; i < arrBindWithoutRequest.length; i++) {
-                    JSONObject jb = new JSONObject();
-                    jb.put("request", arrBindWithoutRequest[i].request);
-                    jb.put("alias", arrBindWithoutRequest[i].alias);
+                for (int i = 0; i < bindings.length; i++) {
+                    JSONObject binding = new JSONObject();
+                    binding.put("request", bindings[i].request);
+                    binding.put("alias", bindings[i].alias);
 
-                    jsonArray.put(jb);
+                    jsonArray.put(binding);
                 }
             }
 
-            jsonArray.put(jsonObjectNewCert);
+            jsonArray.put(newBinding);
 
-            FileWriter file_writer = new FileWriter(Constants.REQUEST_WITH_KEY, false);
+            FileWriter fileWriter = new FileWriter(Constants.REQUEST_WITH_KEY, false);
             try {
-                file_writer.write(jsonArray.toString());
+                fileWriter.write(jsonArray.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            file_writer.flush();
-            file_writer.close();
+            fileWriter.flush();
+            fileWriter.close();
         } catch (Exception e) {
             throw new Exception(e.toString());
         }

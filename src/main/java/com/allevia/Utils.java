@@ -164,7 +164,7 @@ public class Utils {
     public boolean writeToStore(String storeName, Certificate cert) throws Exception {
         boolean bool = false;
         X509Certificate certificate = (X509Certificate) cert;
-        byte[] enc = ((X509Certificate) cert).getEncoded();
+        byte[] enc = cert.getEncoded();
         String thumbprint = getThumbPrint(enc);
 
         if (storeName.equals("ADDRESSBOOK") || storeName.equals("CA") || storeName.equals("ROOT")) {
@@ -193,13 +193,13 @@ public class Utils {
         try {
 
             CrlFolderStore crlFolderStore = CrlFolderStore.getInstance();
-            Collection<X509Certificate> rootCertsInAddressBookStore = loadRootCertToCollection();
-            Collection<X509Certificate> certs = loadAllCertsToCollection(rootCertsInAddressBookStore, cert);
+            Collection<X509Certificate> rootCerts = loadRootCertToCollection();
+            Collection<X509Certificate> certs = loadAllCertsToCollection(rootCerts, cert);
 
             X509CertSelector target = new X509CertSelector();
             target.setCertificate((X509Certificate) cert);
             PKIXBuilderParameters pkixParams =
-                    new PKIXBuilderParameters(getTrustAnchors(rootCertsInAddressBookStore), target);
+                    new PKIXBuilderParameters(getTrustAnchors(rootCerts), target);
             pkixParams.setRevocationEnabled(false);
             pkixParams.setMaxPathLength(-1);
             pkixParams.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(certs)));
@@ -228,15 +228,15 @@ public class Utils {
             mapResult.put("chainBuilding", true);
             // проверка сертификатов цепочки на наличие сертификата центра сертификации минкомсвязи
             for (X509Certificate oneCert : (List<X509Certificate>) chain) {
-                X509CertificateHolder holder2 = new JcaX509CertificateHolder(oneCert);
-                X500Name x500name2 = holder2.getIssuer();
-                RDN[] rdnArray = x500name2.getRDNs();
+                X509CertificateHolder holder = new JcaX509CertificateHolder(oneCert);
+                X500Name issuer = holder.getIssuer();
+                RDN[] rdnArray = issuer.getRDNs();
                 ASN1ObjectIdentifier aSN1ObjectIdentifier = null;
                 String componentName = "";
-                for (RDN rdib2 : rdnArray) {
-                    aSN1ObjectIdentifier = rdib2.getFirst().getType();
+                for (RDN rdn : rdnArray) {
+                    aSN1ObjectIdentifier = rdn.getFirst().getType();
                     if (aSN1ObjectIdentifier.getId().equals("2.5.4.3")) {
-                        componentName = rdib2.getFirst().getValue().toString();
+                        componentName = rdn.getFirst().getValue().toString();
                     }
                 }
                 if (componentName.equals("Минкомсвязь России")) {
@@ -270,11 +270,11 @@ public class Utils {
         return result;
     }
 
-    private static Collection<X509Certificate> loadAllCertsToCollection(Collection<X509Certificate> rootCertsInAddressBookStore, Certificate certificateFromMyStore) {
+    private static Collection<X509Certificate> loadAllCertsToCollection(Collection<X509Certificate> rootCerts, Certificate certificateFromMyStore) {
         Collection<X509Certificate> certs = new ArrayList<>();
         certs.addAll(addCertsFromKeyStoreToCollection(ADDRESSBOOK.getKeyStore()));
         certs.addAll(addCertsFromKeyStoreToCollection(CA.getKeyStore()));
-        certs.addAll(rootCertsInAddressBookStore);
+        certs.addAll(rootCerts);
         certs.add((X509Certificate) certificateFromMyStore);
         return certs;
     }
@@ -309,27 +309,27 @@ public class Utils {
             X500Name x500name = holder.getSubject();
             X509CertificateHolder holder2 = new JcaX509CertificateHolder(cert);
             X500Name x500name2 = holder2.getIssuer();
-            String out = x500name.toString().replace("\\", "");
+            String subjectName = x500name.toString().replace("\\", "");
             RDN[] rdnArray = x500name.getRDNs();
             ASN1ObjectIdentifier aSN1ObjectIdentifier = null;
             RDN rDN = null;
             String componentName = "";
-            for (RDN rdib2 : rdnArray) {
-                aSN1ObjectIdentifier = rdib2.getFirst().getType();
+            for (RDN rdn : rdnArray) {
+                aSN1ObjectIdentifier = rdn.getFirst().getType();
                 if (aSN1ObjectIdentifier.getId().equals("2.5.4.3")) {
-                    rDN = rdib2;
+                    rDN = rdn;
                     componentName = rDN.getFirst().getValue().toString();
                 }
             }
-            String out2 = x500name2.toString().replace("\\", "");
+            String issuerName = x500name2.toString().replace("\\", "");
             RDN[] rdnArray2 = x500name2.getRDNs();
             ASN1ObjectIdentifier aSN1ObjectIdentifier2 = null;
             RDN rDN2 = null;
             String componentName2 = "";
-            for (RDN rdib2 : rdnArray2) {
-                aSN1ObjectIdentifier2 = rdib2.getFirst().getType();
+            for (RDN rdn : rdnArray2) {
+                aSN1ObjectIdentifier2 = rdn.getFirst().getType();
                 if (aSN1ObjectIdentifier2.getId().equals("2.5.4.3")) {
-                    rDN2 = rdib2;
+                    rDN2 = rdn;
                     componentName2 = rDN2.getFirst().getValue().toString();
                 }
             }
@@ -343,9 +343,9 @@ public class Utils {
             cert_encoded.put("notBefore", calculateDate(cert.getNotBefore()));
             cert_encoded.put("notAfter", calculateDate(cert.getNotAfter()));
             cert_encoded.put("issuerFriendlyName", componentName2);
-            cert_encoded.put("issuerName", out2);
+            cert_encoded.put("issuerName", issuerName);
             cert_encoded.put("subjectFriendlyName", componentName);
-            cert_encoded.put("subjectName", out);
+            cert_encoded.put("subjectName", subjectName);
             cert_encoded.put("x509", Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT));
             if (cert.getSubjectDN().equals(cert.getIssuerDN())) cert_encoded.put("selfSigned", 1);
             else cert_encoded.put("selfSigned", 0);
@@ -507,7 +507,7 @@ public class Utils {
                 Certificate rootCertInChain = result.getTrustAnchor().getTrustedCert();
                 chain.add(rootCertInChain);
                 //если сертификат в конейнере            || и единственный в цепочке     || и сертификаты в ней одинаковые
-                if (category.equals("MY") && chain.size() == 1 && ((X509Certificate) chain.get(0)).equals((X509Certificate) certificate)) {
+                if (category.equals("MY") && chain.size() == 1 && chain.get(0).equals(certificate)) {
                     certChainJSONArray.put(convertX509CertificateToJSONObject((X509Certificate) chain.get(0), "", "MY", "HDIMAGE", reactContext)); //sign
                     certChainJSONArray.put(convertX509CertificateToJSONObject((X509Certificate) chain.get(0), "", "ROOT", "HDIMAGE", reactContext)); //self signed cert
                 } else {
@@ -530,7 +530,7 @@ public class Utils {
                     localKeyStore = ADDRESSBOOK.getKeyStore();
                     localEnum = localKeyStore.aliases();
 
-                    boolean bool = false;
+                    boolean issuerFound = false;
 
                     while (localEnum.hasMoreElements()) {
                         String alias = localEnum.nextElement().toString();
@@ -545,7 +545,7 @@ public class Utils {
 
                         try {
                             cert.verify(publicKey); //Проверка на то, что подписатель сертификата продублирован в ADDRESSBOOK
-                            bool = true;
+                            issuerFound = true;
                             certChainJSONArray.put(convertX509CertificateToJSONObject(tempX509Cert, alias, "ADDRESSBOOK", "HDIMAGE", reactContext));
                             cert = tempX509Cert;
                             break;
@@ -553,7 +553,7 @@ public class Utils {
                         }
                     }
 
-                    if(!bool) { //Проверка на то, что подписатель сертификата продублирован в СА
+                    if(!issuerFound) { //Проверка на то, что подписатель сертификата продублирован в СА
                         localKeyStore = CA.getKeyStore();
                         localEnum = localKeyStore.aliases();
                         while (localEnum.hasMoreElements()) {
@@ -569,7 +569,7 @@ public class Utils {
 
                             try {
                                 cert.verify(publicKey);
-                                bool = true;
+                                issuerFound = true;
                                 certChainJSONArray.put(convertX509CertificateToJSONObject(tempX509Cert, alias, "CA", "HDIMAGE", reactContext));
                                 cert = tempX509Cert;
                                 break;
@@ -578,7 +578,7 @@ public class Utils {
                         }
                     }
 
-                    if (!bool) { //Если не нашли подписателя сертификата в addressBook'е то проверяем корневые уц
+                    if (!issuerFound) { //Если не нашли подписателя сертификата в addressBook'е то проверяем корневые уц
                         localKeyStore = ROOT.getKeyStore();
                         localEnum = localKeyStore.aliases();
                         while (localEnum.hasMoreElements()) {
@@ -589,16 +589,16 @@ public class Utils {
                                 continue;
 
                             ByteArrayInputStream inputStream = new ByteArrayInputStream(tempLocal.getEncoded());
-                            X509Certificate mREPApi = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
-                            PublicKey publicKey = mREPApi.getPublicKey();
+                            X509Certificate rootCert = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
+                            PublicKey publicKey = rootCert.getPublicKey();
 
                             try {
                                 if(certificate.equals(tempLocal) && (category.equals("ROOT")))
                                     break;
                                 //если сертификат в ROOT контейнере пропустить
                                 cert.verify(publicKey);
-                                bool = true;
-                                certChainJSONArray.put(convertX509CertificateToJSONObject(mREPApi, alias, "ROOT", "HDIMAGE", reactContext));
+                                issuerFound = true;
+                                certChainJSONArray.put(convertX509CertificateToJSONObject(rootCert, alias, "ROOT", "HDIMAGE", reactContext));
                                 break;
                             } catch (Exception ignore) {
                             }
@@ -621,15 +621,15 @@ public class Utils {
                             continue;
 
                         ByteArrayInputStream inputStream = new ByteArrayInputStream(tmpcert.getEncoded());
-                        X509Certificate myREPApi = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
-                        PublicKey publicKey = myREPApi.getPublicKey();
+                        X509Certificate rootCert = (X509Certificate) AdESUtility.CERT_FACTORY.generateCertificate(inputStream);
+                        PublicKey publicKey = rootCert.getPublicKey();
 
                         try {
                             if(certificate.equals(tmpcert) && (category.equals("ROOT")))
                                 break;
                             //если сертификат в ROOT контейнере пропустить
                             cert.verify(publicKey);
-                            certChainJSONArray.put(convertX509CertificateToJSONObject(myREPApi, alias, "ROOT", "HDIMAGE", reactContext));
+                            certChainJSONArray.put(convertX509CertificateToJSONObject(rootCert, alias, "ROOT", "HDIMAGE", reactContext));
                             break;
                         } catch (Exception ignore) {
                         }
@@ -682,26 +682,24 @@ public class Utils {
         }
     }
 
-    public static String getThumbPrint(byte[] cert) throws Exception {
+    public static String getThumbPrint(byte[] der) throws Exception {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] der = cert;
             md.update(der);
             byte[] digest = md.digest();
-            String digestHex = hexify(digest);
-            return digestHex;
+            return hexify(digest);
         } catch (Exception e) {
             throw new Exception(e.toString());
         }
     }
 
-    public static String hexify(byte bites[]) {
+    public static String hexify(byte bytes[]) {
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-        StringBuffer buf = new StringBuffer(bites.length * 2);
+        StringBuffer buf = new StringBuffer(bytes.length * 2);
 
-        for (int i = 0; i < bites.length; ++i) {
-            buf.append(hexDigits[(bites[i] & 0xf0) >> 4]);
-            buf.append(hexDigits[bites[i] & 0x0f]);
+        for (int i = 0; i < bytes.length; ++i) {
+            buf.append(hexDigits[(bytes[i] & 0xf0) >> 4]);
+            buf.append(hexDigits[bytes[i] & 0x0f]);
         }
 
         return buf.toString();
@@ -818,29 +816,29 @@ public class Utils {
     }
 
     public List<String> getKeyStoreTypeList() throws Exception {
-        List<String> temp = null;
+        List<String> types = null;
         try {
-            temp = new LinkedList<String>();
-            JCSP_2 mp = new JCSP_2();
-            for (Provider.Service s : mp.getServices()) {
+            types = new LinkedList<String>();
+            JCSP_2 provider = new JCSP_2();
+            for (Provider.Service s : provider.getServices()) {
                 if (s.getType().equalsIgnoreCase("KeyStore")) {
-                    temp.add(s.getAlgorithm());
+                    types.add(s.getAlgorithm());
                 }
             }
-            temp.remove("HDIMAGE");
-            temp.add(0, "HDIMAGE");
-            temp.remove("CertStore");
+            types.remove("HDIMAGE");
+            types.add(0, "HDIMAGE");
+            types.remove("CertStore");
         }catch (Exception ex){
             throw new Exception(ex.toString());
         }
-        return temp;
+        return types;
     }
 
     //read from json the description of the location of private keys and certificates
-    public ArrayList<KeyCertificateHandlerDescriptor> readJsonFileKeyCertHandlerDesriptor(){
+    public ArrayList<KeyCertificateHandlerDescriptor> readJsonFileKeyCertHandlerDescriptor(){
         return  Constants.importFromJSON();
     }
-    public void writeJsonFileKeyCertHandlerDesriptor(ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes){
+    public void writeJsonFileKeyCertHandlerDescriptor(ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes){
         Constants.exportToJSON(listKeyCertDes);
     }
 
@@ -881,7 +879,6 @@ public class Utils {
                                        break;
                                    }
                                } catch (Exception ex) {
-                                   String e = ex.toString();
                                }
                            }
                        }
@@ -954,7 +951,7 @@ public class Utils {
             if ((seqInner.getObjectAt(0)).toString().equals("1.3.6.1.5.5.7.48.1")) {
                 ASN1Encodable object = seqInner.getObjectAt(1);
                 GeneralName generalName = GeneralName.getInstance(object);
-                if (generalName.getTagNo() == 6) { //if tag no = 6 => generalName == uniformResourceIdentifier
+                if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {
                     return generalName.getName().toString();
                 }
             }
@@ -996,8 +993,7 @@ public class Utils {
                     in = new java.net.URL(resultListUrl.get(i)).openStream();
                     try {
                         CertificateFactory fact = CertificateFactory.getInstance("X509");
-                        X509Certificate mREPApi = (X509Certificate) fact.generateCertificate(in);
-                        return mREPApi;
+                        return (X509Certificate) fact.generateCertificate(in);
                     } catch (Exception e) {
 
                     } finally {
@@ -1034,9 +1030,9 @@ public class Utils {
 
     // downoad and install all parents
     public void downloadIssuerCerts(Certificate cert) throws Exception {
-        boolean isUrlFounded = true;
+        boolean isUrlFound = true;
         Certificate currentCert = cert;
-        while (isUrlFounded) {
+        while (isUrlFound) {
             Certificate curIssuerCert;
             try {
                 curIssuerCert = downloadIssuerCert((X509Certificate) currentCert);
@@ -1047,10 +1043,10 @@ public class Utils {
                     }
                     currentCert = curIssuerCert;
                 } else {
-                    isUrlFounded = false;
+                    isUrlFound = false;
                 }
             } catch (Exception e) {
-                isUrlFounded = false;
+                isUrlFound = false;
             }
         }
     }
@@ -1085,11 +1081,11 @@ public class Utils {
                 if (lastInxSlash == -1)
                     throw new Exception("The destination path is not set correctly.");//"Путь назначения установлен неправильно."
                 String name = pathToFile.substring(lastInxSlash + 1, pathToFile.length());//example.txt
-                int lastInxDot = name.indexOf('.');//search index: .
-                if (lastInxDot == -1)
+                int firstInxDot = name.indexOf('.');//search index: .
+                if (firstInxDot == -1)
                     throw new Exception("The destination path is not set correctly.");//"Путь назначения установлен неправильно."
-                String extName = name.substring(lastInxDot, name.length());//.txt
-                pathToFile = pathToFile.substring(0, lastInxSlash + lastInxDot + 1);
+                String extName = name.substring(firstInxDot, name.length());//.txt
+                pathToFile = pathToFile.substring(0, lastInxSlash + firstInxDot + 1);
                 do {
                     boolean equalsBool = false;
                     myFile = new File(pathToFile + " (" + countFile + ")" + extName);
@@ -1109,8 +1105,8 @@ public class Utils {
     }
 
     public JSONObject readPortableCerts(String typeStore, ReactContext reactContext) throws Exception {
-        JSONObject jsonArrCertTok = new JSONObject();
-        ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDesriptor();
+        JSONObject portableCerts = new JSONObject();
+        ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDescriptor();
         for(int i = 0; i < listKeyCertDes.size(); i++){
             if(listKeyCertDes.get(i).store.equals(typeStore)){
                 listKeyCertDes.remove(i);
@@ -1118,8 +1114,8 @@ public class Utils {
             }
         }
         JSONArray certsChainMYClient = new JSONArray(); // my
-        JSONArray certsChainROOTClient = new JSONArray();//ADDRESSBOOOK
-        JSONArray certsChainADRESSBOOKClient = new JSONArray();//ROOT
+        JSONArray certsChainROOTClient = new JSONArray();//ROOT
+        JSONArray certsChainADDRESSBOOKClient = new JSONArray();//ADDRESSBOOK
         KeyStore tempKeyStore = KeyStore.getInstance(typeStore, "JCSP");
         tempKeyStore.load(null, null);
         Enumeration<String> aliasEnum = tempKeyStore.aliases();
@@ -1134,7 +1130,7 @@ public class Utils {
                     KeyStoreImpl.SERVICES.setCertificateEntry(alias, x509Cert);
                     KeyStoreImpl.SERVICES.save();
                     //writing to descriptor (For ISSUERS)
-                    addServicesCertToJsonFileKeyCertHandlerDesriptor(x509Cert, alias);
+                    addServicesCertToJsonFileKeyCertHandlerDescriptor(x509Cert, alias);
                     downloadIssuerCerts(x509Cert);
                     if (tempKeyStore.isKeyEntry(alias)) {
                         certsChainMYClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "MY", typeStore, reactContext));
@@ -1155,7 +1151,7 @@ public class Utils {
                             // Add to ROOT list
                             certsChainROOTClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "ROOT", typeStore, reactContext));
                         } else {
-                            certsChainADRESSBOOKClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "ADDRESSBOOK", typeStore, reactContext));
+                            certsChainADDRESSBOOKClient.put(convertX509CertificateToJSONObject(x509Cert, alias, "ADDRESSBOOK", typeStore, reactContext));
                         }
                     }
                 }
@@ -1164,24 +1160,24 @@ public class Utils {
         }
         // the loop (and the other readers, read at the same time) wrote to the file: keep what it holds now, with this reader's entries replaced
         synchronized (this) {
-            ArrayList<KeyCertificateHandlerDescriptor> listWritten = readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> listWritten = readJsonFileKeyCertHandlerDescriptor();
             listWritten.removeIf(kCHDesc -> kCHDesc.store.equals(typeStore));
             for (KeyCertificateHandlerDescriptor kCHDesc : listKeyCertDes)
                 if (kCHDesc.store.equals(typeStore)) listWritten.add(kCHDesc);
-            writeJsonFileKeyCertHandlerDesriptor(listWritten);
+            writeJsonFileKeyCertHandlerDescriptor(listWritten);
         }
         JSONObject jsonTemp = new JSONObject();
         jsonTemp.put("MY", certsChainMYClient.toString());
-        jsonTemp.put("ADDRESSBOOK",  certsChainADRESSBOOKClient.toString());
+        jsonTemp.put("ADDRESSBOOK",  certsChainADDRESSBOOKClient.toString());
         jsonTemp.put("CA", new JSONArray().toString());
         jsonTemp.put("ROOT", certsChainROOTClient.toString());
-        jsonArrCertTok.put(typeStore, jsonTemp);
+        portableCerts.put(typeStore, jsonTemp);
 
-        return jsonArrCertTok;
+        return portableCerts;
     }
     //for portable devises
     public JSONObject readPortableContainers(String typeStore) throws Exception{
-        JSONArray jsoAraryFinal = new JSONArray();
+        JSONArray containers = new JSONArray();
         Certificate cert;
 
         KeyStore tempKeyStore = KeyStore.getInstance(typeStore, new JCSP_2());
@@ -1206,11 +1202,11 @@ public class Utils {
                     (alias + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
             finalResultJson.put("key", Base64.encodeToString(encodedhash, Base64.DEFAULT));
 
-            jsoAraryFinal.put(finalResultJson);
+            containers.put(finalResultJson);
         }
 
         JSONObject jsonTempContainerPortable = new JSONObject();
-        jsonTempContainerPortable.put(typeStore, jsoAraryFinal);
+        jsonTempContainerPortable.put(typeStore, containers);
 
         return jsonTempContainerPortable;
     }
@@ -1289,7 +1285,7 @@ public class Utils {
                 ASN1Sequence objects = (ASN1Sequence) enumeration.nextElement();
                 ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) objects.getObjectAt(0);
                 ASN1TaggedObject taggedObject = (ASN1TaggedObject) objects.getObjectAt(1);
-                if (taggedObject.getTagNo() == 6) { // if tag no = 6 => generalNameuniformResourceIdentifier
+                if (taggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
                     DEROctetString octetString = (DEROctetString) taggedObject.getObject();
                     String uri = new String(octetString.getOctets());
                     if (oid.equals(X509ObjectIdentifiers.id_ad_caIssuers)) {
@@ -1383,9 +1379,9 @@ public class Utils {
             }
         }
     }
-    private synchronized void addServicesCertToJsonFileKeyCertHandlerDesriptor(X509Certificate cert, String alias) throws Exception {
+    private synchronized void addServicesCertToJsonFileKeyCertHandlerDescriptor(X509Certificate cert, String alias) throws Exception {
         try {
-            ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDesriptor();
+            ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDescriptor();
             for (int i = 0; i < listKeyCertDes.size(); i++) {
                 if (listKeyCertDes.get(i).store.equals("services") && listKeyCertDes.get(i).container.equals(alias)) {
                     listKeyCertDes.remove(i);
@@ -1403,7 +1399,7 @@ public class Utils {
             kCHDesc.SN = x500name.toString();
             kCHDesc.container = alias;
             listKeyCertDes.add(kCHDesc);
-            writeJsonFileKeyCertHandlerDesriptor(listKeyCertDes);
+            writeJsonFileKeyCertHandlerDescriptor(listKeyCertDes);
         }catch (Exception ex){
             throw new Exception(ex.toString());
         }

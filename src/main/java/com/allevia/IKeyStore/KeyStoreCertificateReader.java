@@ -47,7 +47,7 @@ public class KeyStoreCertificateReader {
 
         try {
             if (keyStoreImpl == KeyStoreImpl.MY) {
-                ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptors = utils.readJsonFileKeyCertHandlerDesriptor();
+                ArrayList<KeyCertificateHandlerDescriptor> keyCertificateHandlerDescriptors = utils.readJsonFileKeyCertHandlerDescriptor();
                 keyCertificateHandlerDescriptors.removeIf(descriptor -> "HDIMAGE".equals(descriptor.store));
 
                 Enumeration<String> enumeration = keyStore.aliases();
@@ -67,7 +67,7 @@ public class KeyStoreCertificateReader {
                     }
                 }
 
-                utils.writeJsonFileKeyCertHandlerDesriptor(keyCertificateHandlerDescriptors);
+                utils.writeJsonFileKeyCertHandlerDescriptor(keyCertificateHandlerDescriptors);
             } else {
                 Enumeration<String> enumeration = keyStore.aliases();
                 while (enumeration.hasMoreElements()) {
@@ -128,8 +128,8 @@ public class KeyStoreCertificateReader {
             unsigned = certSerialNumber;
         }
 
-        BigInteger theBigInt = new BigInteger(+1, unsigned);
-        keyCertificateHandlerDescriptor.serial = theBigInt.toString(16).toUpperCase();
+        BigInteger serialNumber = new BigInteger(+1, unsigned);
+        keyCertificateHandlerDescriptor.serial = serialNumber.toString(16).toUpperCase();
         X509CertificateHolder x509CertificateHolder = new JcaX509CertificateHolder(certificate);
         keyCertificateHandlerDescriptor.SN = x509CertificateHolder.getIssuer().toString();
 
