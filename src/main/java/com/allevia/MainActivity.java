@@ -37,7 +37,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import ru.rutoken.rtpcscbridge.RtPcscBridge;
 
 public class MainActivity extends ReactActivity {
-  private BroadcastReceiver refreshReveiver;
+  private BroadcastReceiver refreshReceiver;
   private Utils utils = new Utils();
   // IntentFilter for Bluetooth connection state changes
   private IntentFilter filter = new IntentFilter();
@@ -98,8 +98,8 @@ public class MainActivity extends ReactActivity {
 
     // refresh certs
     IntentFilter filterRefresh = new IntentFilter(MyBroadcastReceiver.ACTION);
-    refreshReveiver = new MyBroadcastReceiver();
-    ContextCompat.registerReceiver(this, refreshReveiver, filterRefresh,
+    refreshReceiver = new MyBroadcastReceiver();
+    ContextCompat.registerReceiver(this, refreshReceiver, filterRefresh,
         ContextCompat.RECEIVER_NOT_EXPORTED);
 
     // Инициализация провайдеров
@@ -247,7 +247,7 @@ public class MainActivity extends ReactActivity {
   @Override
   public synchronized void destroy() {
     unregisterReceiver(mReceiver);
-    unregisterReceiver(refreshReveiver);
+    unregisterReceiver(refreshReceiver);
   }
 
   @Override
