@@ -97,8 +97,8 @@ public class MainActivity extends ReactActivity {
     registerReceiver(mReceiver, filter);
 
     // refresh certs
-    IntentFilter filterRefresh = new IntentFilter(MyBroadcastReceiver.ACTION);
-    refreshReceiver = new MyBroadcastReceiver();
+    IntentFilter filterRefresh = new IntentFilter(RefreshCertsReceiver.ACTION);
+    refreshReceiver = new RefreshCertsReceiver();
     ContextCompat.registerReceiver(this, refreshReceiver, filterRefresh,
         ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -285,7 +285,7 @@ public class MainActivity extends ReactActivity {
     utils.initDefaultManagerFactory();
   }
 
-  public class MyBroadcastReceiver extends BroadcastReceiver {
+  public class RefreshCertsReceiver extends BroadcastReceiver {
     public static final String ACTION = "com.example.REFRESH_STRING";
 
     @Override
