@@ -290,10 +290,10 @@ public class MainActivity extends ReactActivity {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      boolean refreshString = intent.getBooleanExtra("refreshCerts", false);
+      boolean refreshCerts = intent.getBooleanExtra("refreshCerts", false);
       WritableMap params = Arguments.createMap();
-      if (refreshString) {
-        params.putBoolean("refreshString", refreshString);
+      if (refreshCerts) {
+        params.putBoolean("refreshString", refreshCerts);
         // Вызываем метод для передачи данных в React Native
         sendEvent(Objects.requireNonNull(
             getReactNativeHost().getReactInstanceManager().getCurrentReactContext()), "refreshCerts", params);
