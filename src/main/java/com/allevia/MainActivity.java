@@ -301,10 +301,10 @@ public class MainActivity extends ReactActivity {
     }
   }
 
-  private void sendEvent(ReactContext currentReactContext, String s, WritableMap params) {
+  private void sendEvent(ReactContext currentReactContext, String eventName, WritableMap params) {
     currentReactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-        .emit(s, params);
+        .emit(eventName, params);
   }
 
   // Обработка установленных на данный момент intent
