@@ -147,7 +147,7 @@ public class MainActivity extends ReactActivity {
     }
     if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null) {
       // Пытаемся получить URI файла
-      Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+      Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
       if (uri != null) {
         Logger.getLogger("LOG").log(Level.INFO, "Полученный URI: " + uri.toString());
         return uri;
