@@ -205,11 +205,11 @@ public class MainActivity extends ReactActivity {
         String action = intent.getAction();
 
         // get bluetooth device object
-        BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         // getting Bluetooth class which has its own class of
         // Major and Minor
-        BluetoothClass deviceClass = mDevice.getBluetoothClass();
+        BluetoothClass deviceClass = device.getBluetoothClass();
 
         // Information to be displayed in app
         String connectedDevice = "";
@@ -224,8 +224,8 @@ public class MainActivity extends ReactActivity {
 
         WritableMap params = Arguments.createMap();
         params.putString("connect", connectedDevice);
-        params.putString("mac", mDevice.getAddress());
-        params.putString("device", mDevice.getName());
+        params.putString("mac", device.getAddress());
+        params.putString("device", device.getName());
         params.putString("deviceClass", String.valueOf(deviceClass.getDeviceClass()));
         params.putString("majorDeviceClass", String.valueOf(deviceClass.getMajorDeviceClass()));
 
