@@ -212,18 +212,18 @@ public class MainActivity extends ReactActivity {
         BluetoothClass deviceClass = device.getBluetoothClass();
 
         // Information to be displayed in app
-        String connectedDevice = "";
+        String connectionStatus = "";
 
         // when Bluetooth device is now connected
         if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
-          connectedDevice = "Device is now connected";
+          connectionStatus = "Device is now connected";
 
         } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
-          connectedDevice = "Device has disconnected";
+          connectionStatus = "Device has disconnected";
         }
 
         WritableMap params = Arguments.createMap();
-        params.putString("connect", connectedDevice);
+        params.putString("connect", connectionStatus);
         params.putString("mac", device.getAddress());
         params.putString("device", device.getName());
         params.putString("deviceClass", String.valueOf(deviceClass.getDeviceClass()));
