@@ -455,10 +455,10 @@ public class Main extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getMD5String(String str, Callback callback) {
+    public void getMD5String(String text, Callback callback) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(str.getBytes());
+            byte[] digest = md.digest(text.getBytes());
             BigInteger number = new BigInteger(1, digest);
             callback.invoke(null, String.format("%032X", number));
         } catch (Exception e) {
