@@ -476,8 +476,8 @@ public class Main extends ReactContextBaseJavaModule {
         try {
             file = new FileOutputStream(outgoingPath);
             if(ingoingFormat.equals("DER")) {
-                byte[] decryptedBytes = Base64.decode(ingoingString.getBytes(), 0);
-                file.write(decryptedBytes, 0, decryptedBytes.length);
+                byte[] decodedBytes = Base64.decode(ingoingString.getBytes(), 0);
+                file.write(decodedBytes, 0, decodedBytes.length);
             } else if(ingoingFormat.equals("BASE64")){
 
                 file.write("-----BEGIN CMS-----\n".getBytes(), 0, "-----BEGIN CMS-----\n".getBytes().length);
