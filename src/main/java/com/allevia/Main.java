@@ -476,7 +476,7 @@ public class Main extends ReactContextBaseJavaModule {
         try {
             file = new FileOutputStream(outgoingPath);
             if(ingoingFormat.equals("DER")) {
-                byte[] decodedBytes = Base64.decode(ingoingString.getBytes(), 0);
+                byte[] decodedBytes = Base64.decode(ingoingString.getBytes(), Base64.DEFAULT);
                 file.write(decodedBytes, 0, decodedBytes.length);
             } else if(ingoingFormat.equals("BASE64")){
 
