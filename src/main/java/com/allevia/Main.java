@@ -510,9 +510,9 @@ public class Main extends ReactContextBaseJavaModule {
                                 path = cursor.getString(displayIndex);
                             }
                             else {
-                                String songFilePath = cursor.getString(dataIndex);
-                                String[] sd = songFilePath.split("/");
-                                path = sd[sd.length - 1];
+                                String filePath = cursor.getString(dataIndex);
+                                String[] pathParts = filePath.split("/");
+                                path = pathParts[pathParts.length - 1];
                             }
                         }
                     }
