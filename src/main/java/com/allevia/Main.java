@@ -189,12 +189,12 @@ public class Main extends ReactContextBaseJavaModule {
             JSONArray returnJSONArray = new JSONArray();
             for (Enumeration<String> containers = KeyStoreImpl.MY.getKeyStore().aliases(); containers.hasMoreElements(); ) {
                 JSONObject jsonObject = new JSONObject();
-                String data = containers.nextElement().toString();
-                jsonObject.put("container", data);
+                String alias = containers.nextElement().toString();
+                jsonObject.put("container", alias);
                 jsonObject.put("store", "HDIMAGE");
                 Certificate certificate = null;
                 try {
-                    certificate = KeyStoreImpl.MY.getKeyStore().getCertificate(data);
+                    certificate = KeyStoreImpl.MY.getKeyStore().getCertificate(alias);
                 } catch (Exception e) {
                     certificate = null;
                 }
@@ -206,7 +206,7 @@ public class Main extends ReactContextBaseJavaModule {
                 byte[] id = null;
                 MessageDigest messageDigest = null;
                 messageDigest = MessageDigest.getInstance("SHA-256");
-                String hashconc = data + System.currentTimeMillis();
+                String hashconc = alias + System.currentTimeMillis();
                 id = messageDigest.digest(hashconc.getBytes(StandardCharsets.UTF_8));
                 jsonObject.put("key", Base64.encodeToString(id, Base64.DEFAULT));
                 returnJSONArray.put(jsonObject);
