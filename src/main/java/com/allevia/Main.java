@@ -220,14 +220,14 @@ public class Main extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getSupportedReaders(Callback callback) {
         try {
-            List<String> nTokenList = utils.getKeyStoreTypeList();
-            JSONArray nTokensJSONArray = new JSONArray();
-            for (int index = 0; index < nTokenList.size(); ++index) {
+            List<String> readerTypes = utils.getKeyStoreTypeList();
+            JSONArray readersJSONArray = new JSONArray();
+            for (int index = 0; index < readerTypes.size(); ++index) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("type", nTokenList.get(index));
-                nTokensJSONArray.put(jsonObject);
+                jsonObject.put("type", readerTypes.get(index));
+                readersJSONArray.put(jsonObject);
             }
-            callback.invoke(null, nTokensJSONArray.toString());
+            callback.invoke(null, readersJSONArray.toString());
         } catch (Exception exc) {
             callback.invoke(exc.toString(), null);
         }
