@@ -132,7 +132,7 @@ public class Main extends ReactContextBaseJavaModule {
             Map<String, CompletableFuture<JSONArray>> futures = new HashMap<>();
             ExecutorService executor = Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors() - 1));
             for (KeyStoreImpl keyStoreImpl : keyStoreImpls) {
-                    CompletableFuture<JSONArray> objectCompletableFuture = CompletableFuture.supplyAsync(() -> {
+                    CompletableFuture<JSONArray> certsFuture = CompletableFuture.supplyAsync(() -> {
                         try {
                             return keyStoreCertificateReader.readingCertsFromStore(keyStoreImpl, getReactApplicationContext());
                         } catch (Exception e) {
@@ -145,7 +145,7 @@ public class Main extends ReactContextBaseJavaModule {
                         }
                     );
 
-                    futures.put(keyStoreImpl.getName(), objectCompletableFuture);
+                    futures.put(keyStoreImpl.getName(), certsFuture);
             }
             executor.shutdown();
             future = CompletableFuture.allOf(futures.values().toArray(new CompletableFuture[0]));
