@@ -154,8 +154,7 @@ public class Main extends ReactContextBaseJavaModule {
 
             for (Map.Entry<String, CompletableFuture<JSONArray>> stringCompletableFutureEntry : futures.entrySet())
             {
-                CompletableFuture<JSONArray> jsonArrayGet = stringCompletableFutureEntry.getValue();
-                String value = jsonArrayGet.get().toString();
+                String value = stringCompletableFutureEntry.getValue().get().toString();
                 String key = stringCompletableFutureEntry.getKey();
                 returnJSONObject.put(key, value);
             }
