@@ -62,7 +62,7 @@ public class Token {
     private long mFreeMemory;
     private int mUserRetryCountLeft;
 
-    private Pkcs11Session.LoginGuard mLoginCallback = null;
+    private Pkcs11Session.LoginGuard mLoginGuard = null;
 
     private ExecutorService mReadCertsService = Executors.newFixedThreadPool(2);
 
@@ -176,9 +176,9 @@ public class Token {
     }
 
     public void logout() {
-        if (null != mLoginCallback) {
-            mLoginCallback.close();
-            mLoginCallback = null;
+        if (null != mLoginGuard) {
+            mLoginGuard.close();
+            mLoginGuard = null;
         }
     }
 
@@ -517,6 +517,6 @@ public class Token {
     }
 
     private void loginUser(String password) {
-        mLoginCallback = mSession.login(Pkcs11UserType.CKU_USER, password);
+        mLoginGuard = mSession.login(Pkcs11UserType.CKU_USER, password);
     }
 }
