@@ -502,9 +502,9 @@ public class Token {
     }
 
 
-    private String sha1Digest(String str) throws NoSuchAlgorithmException {
+    private String sha1Digest(String text) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        byte[] dataBytes = str.getBytes(StandardCharsets.UTF_8);
+        byte[] dataBytes = text.getBytes(StandardCharsets.UTF_8);
         byte[] bytes = md.digest(dataBytes);
         char[] hexArray = "0123456789ABCDEF".toCharArray();
         char[] hexChars = new char[bytes.length * 2];
