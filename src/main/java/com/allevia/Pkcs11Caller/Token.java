@@ -160,7 +160,7 @@ public class Token {
         return Objects.requireNonNull(mSession);
     }
 
-    public void updateUserRetryCountLeftFlag() throws Pkcs11Exception {
+    public void updateUserRetryCountLeft() throws Pkcs11Exception {
         CK_TOKEN_INFO_EXTENDED tokenInfoEx = new CK_TOKEN_INFO_EXTENDED();
         tokenInfoEx.ulSizeofThisStructure = new NativeLong(tokenInfoEx.size());
         RtPkcs11Library.getInstance().getPkcs().C_EX_GetTokenInfoExtended(new NativeLong(mSlot.getId()), tokenInfoEx);
