@@ -56,8 +56,8 @@ public class Token {
     private String mHardwareVersion;
     private boolean mUserPinLocked;
     private boolean mUserPinFinalTry;
-    private boolean mPinLocked;
-    private boolean mPinFinalTry;
+    private boolean mSoPinLocked;
+    private boolean mSoPinFinalTry;
     private long mTotalMemory;
     private long mFreeMemory;
     private int mUserRetryCountLeft;
@@ -120,16 +120,16 @@ public class Token {
         return mUserPinLocked;
     }
 
-    public boolean getPinLocked() {
-        return mPinLocked;
+    public boolean getSoPinLocked() {
+        return mSoPinLocked;
     }
 
     public boolean getUserPinFinalTry() {
         return mUserPinFinalTry;
     }
 
-    public boolean getPinFinalTry() {
-        return mPinFinalTry;
+    public boolean getSoPinFinalTry() {
+        return mSoPinFinalTry;
     }
 
     public long getTotalMemory() {
@@ -493,8 +493,8 @@ public class Token {
         mFreeMemory = tokenInfo.getFreePublicMemory();
         mUserPinLocked = tokenInfo.isUserPinLocked();
         mUserPinFinalTry = tokenInfo.isUserPinFinalTry();
-        mPinLocked = tokenInfo.isSoPinLocked();
-        mPinFinalTry = tokenInfo.isSoPinFinalTry();
+        mSoPinLocked = tokenInfo.isSoPinLocked();
+        mSoPinFinalTry = tokenInfo.isSoPinFinalTry();
         mUserRetryCountLeft = tokenInfoEx.ulUserRetryCountLeft.intValue();
 
         // Synthetic ID derived from the model and serial number.

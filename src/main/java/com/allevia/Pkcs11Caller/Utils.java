@@ -34,8 +34,8 @@ public class Utils {
     tokenMap.putString("hardwareVersion", token.getHardwareVersion());
     tokenMap.putBoolean("userPinLocked", token.getUserPinLocked());
     tokenMap.putBoolean("userPinFinalTry", token.getUserPinFinalTry());
-    tokenMap.putBoolean("pinLocked", token.getPinLocked());
-    tokenMap.putBoolean("pinFinalTry", token.getPinFinalTry());
+    tokenMap.putBoolean("pinLocked", token.getSoPinLocked());
+    tokenMap.putBoolean("pinFinalTry", token.getSoPinFinalTry());
     tokenMap.putDouble("totalMemory", token.getTotalMemory());
     tokenMap.putDouble("freeMemory", token.getFreeMemory());
 
