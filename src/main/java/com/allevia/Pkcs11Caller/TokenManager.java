@@ -211,7 +211,7 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
     public interface Listener {
         void onRemovedSlotEvent();
         void onNFCReconnect();
-        void onTokenAdding(long place);
+        void onTokenAdding(long slotId);
         void onTokenAddingFailed(String message);
         void onTokenAdded(Token token);
         void onTokenAddedNotCertsInfo(Token token);

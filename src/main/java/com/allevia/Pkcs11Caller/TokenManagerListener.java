@@ -73,7 +73,7 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
 
 
   @Override
-  public void onTokenAdding(long pcSlot) {
+  public void onTokenAdding(long slotId) {
     WritableMap body = Arguments.createMap();
     body.putString("message", "New token detected");
     addEvent("onTokenWillBeAdded", body);
