@@ -132,8 +132,8 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
 
         for (TokenData td :
                 mTokenData) {
-            Token tmp = td.getToken();
-            if (tmp != null && tmp.getId().equals(id)) {
+            Token token = td.getToken();
+            if (token != null && token.getId().equals(id)) {
                 tokenData = td;
                 break;
             }
