@@ -25,7 +25,7 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
       this.body = body;
     }
   }
-  private Boolean isActive = false;
+  private boolean isActive = false;
   private final CopyOnWriteArrayList<EventInfo> mDelayedEventList = new CopyOnWriteArrayList<>();
 
   public TokenManagerListener(ReactApplicationContext reactContext) {
@@ -131,7 +131,7 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
 
 
   private void addEvent(String eventName, WritableMap body) {
-    if (Boolean.TRUE.equals(isActive) && mReactContext != null) {
+    if (isActive && mReactContext != null) {
       dispatch(mReactContext, eventName, body);
       return;
     }
