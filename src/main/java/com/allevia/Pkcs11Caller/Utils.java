@@ -39,10 +39,10 @@ public class Utils {
     tokenMap.putDouble("totalMemory", token.getTotalMemory());
     tokenMap.putDouble("freeMemory", token.getFreeMemory());
 
-    Set<String> keyIds = token.enumerateCertificates();
+    Set<String> certificateIds = token.enumerateCertificates();
     WritableArray certificates = new WritableNativeArray();
-    for (String keyId : keyIds) {
-      Certificate certificate = token.getCertificate(keyId);
+    for (String certificateId : certificateIds) {
+      Certificate certificate = token.getCertificate(certificateId);
       WritableMap writableMap = convertCertificateToWritableMap(certificate);
       certificates.pushMap(writableMap);
     }
