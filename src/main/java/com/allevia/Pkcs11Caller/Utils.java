@@ -52,7 +52,7 @@ public class Utils {
     return tokenMap;
   }
 
-  public static WritableMap getLocalTokenInfo(String id, String store, ArrayList<com.allevia.Pkcs11Caller.Certificate> certificatesArray) {
+  public static WritableMap getLocalTokenInfo(String id, String store, ArrayList<Certificate> certificatesArray) {
     WritableMap tokenMap = Arguments.createMap();
     tokenMap.putString("id", id);
     tokenMap.putString("type", "LOCAL");
@@ -70,7 +70,7 @@ public class Utils {
     tokenMap.putInt("freeMemory", 0);
     WritableArray certificates = new WritableNativeArray();
 
-    for (com.allevia.Pkcs11Caller.Certificate certificate : certificatesArray) {
+    for (Certificate certificate : certificatesArray) {
       WritableMap writableMap = convertCertificateToWritableMap(certificate);
       certificates.pushMap(writableMap);
     }
@@ -78,7 +78,7 @@ public class Utils {
 
     return tokenMap;
   }
-  private static WritableMap convertCertificateToWritableMap(com.allevia.Pkcs11Caller.Certificate certificate) {
+  private static WritableMap convertCertificateToWritableMap(Certificate certificate) {
     WritableMap map = new WritableNativeMap();
     String publicKeyAlgorithm = certificate.getCertificateHolder()
       .getSubjectPublicKeyInfo()
