@@ -25,18 +25,18 @@ public class UtilsPkcs11 {
 
   public static Memory allocateDeriveParamsGOSTR3410_2012(
     int kdf,
-    @NonNull byte[] ukm,
-    @NonNull byte[] sbox) {
+    @NonNull byte[] publicKey,
+    @NonNull byte[] ukm) {
 
-    // Little-endian layout: kdf, ukm length, ukm bytes, sbox length, sbox bytes
-    final ByteBuffer bb = ByteBuffer.allocate(4 + 4 + ukm.length + 4 + sbox.length);
+    // Little-endian layout: kdf, public key length, public key bytes, ukm length, ukm bytes
+    final ByteBuffer bb = ByteBuffer.allocate(4 + 4 + publicKey.length + 4 + ukm.length);
     bb.order(ByteOrder.LITTLE_ENDIAN);
 
     bb.putInt(kdf);
+    bb.putInt(publicKey.length);
+    bb.put(publicKey);
     bb.putInt(ukm.length);
     bb.put(ukm);
-    bb.putInt(sbox.length);
-    bb.put(sbox);
 
     final Memory memory = new Memory(bb.capacity());
     memory.write(0, bb.array(), 0, bb.capacity());
