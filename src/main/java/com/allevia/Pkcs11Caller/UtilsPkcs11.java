@@ -45,8 +45,7 @@ public class UtilsPkcs11 {
   }
 
   public static X509Certificate getX509Certificate(@NonNull X509CertificateHolder x509CertificateHolder) throws CertificateException {
-    final JcaX509CertificateConverter jcaX509CertificateConverter = new JcaX509CertificateConverter();
-    return jcaX509CertificateConverter.getCertificate(x509CertificateHolder);
+    return new JcaX509CertificateConverter().getCertificate(x509CertificateHolder);
   }
 
 }
