@@ -94,7 +94,7 @@ public class MainActivity extends ReactActivity {
     // action for Bluetooth device is disconnected
     filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
 
-    registerReceiver(mReceiver, filter);
+    registerReceiver(bluetoothReceiver, filter);
 
     // refresh certs
     IntentFilter filterRefresh = new IntentFilter(RefreshCertsReceiver.ACTION);
@@ -195,7 +195,7 @@ public class MainActivity extends ReactActivity {
   }
 
   // Accessing Bluetooth device name
-  private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+  private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -246,7 +246,7 @@ public class MainActivity extends ReactActivity {
 
   @Override
   public synchronized void destroy() {
-    unregisterReceiver(mReceiver);
+    unregisterReceiver(bluetoothReceiver);
     unregisterReceiver(refreshReceiver);
   }
 
