@@ -132,7 +132,7 @@ public class Main extends ReactContextBaseJavaModule {
             Map<String, CompletableFuture<JSONArray>> futures = new HashMap<>();
             ExecutorService executor = Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors() - 1));
             for (KeyStoreImpl keyStoreImpl : keyStoreImpls) {
-                    CompletableFuture<JSONArray> objectCompletableFuture = CompletableFuture.supplyAsync(() -> {
+                    CompletableFuture<JSONArray> certsFuture = CompletableFuture.supplyAsync(() -> {
                         try {
                             return keyStoreCertificateReader.readingCertsFromStore(keyStoreImpl, getReactApplicationContext());
                         } catch (Exception e) {
@@ -145,7 +145,7 @@ public class Main extends ReactContextBaseJavaModule {
                         }
                     );
 
-                    futures.put(keyStoreImpl.getName(), objectCompletableFuture);
+                    futures.put(keyStoreImpl.getName(), certsFuture);
             }
             executor.shutdown();
             future = CompletableFuture.allOf(futures.values().toArray(new CompletableFuture[0]));
@@ -154,8 +154,7 @@ public class Main extends ReactContextBaseJavaModule {
 
             for (Map.Entry<String, CompletableFuture<JSONArray>> stringCompletableFutureEntry : futures.entrySet())
             {
-                CompletableFuture<JSONArray> jsonArrayGet = stringCompletableFutureEntry.getValue();
-                String value = jsonArrayGet.get().toString();
+                String value = stringCompletableFutureEntry.getValue().get().toString();
                 String key = stringCompletableFutureEntry.getKey();
                 returnJSONObject.put(key, value);
             }
@@ -189,12 +188,12 @@ public class Main extends ReactContextBaseJavaModule {
             JSONArray returnJSONArray = new JSONArray();
             for (Enumeration<String> containers = KeyStoreImpl.MY.getKeyStore().aliases(); containers.hasMoreElements(); ) {
                 JSONObject jsonObject = new JSONObject();
-                String data = containers.nextElement().toString();
-                jsonObject.put("container", data);
+                String alias = containers.nextElement().toString();
+                jsonObject.put("container", alias);
                 jsonObject.put("store", "HDIMAGE");
                 Certificate certificate = null;
                 try {
-                    certificate = KeyStoreImpl.MY.getKeyStore().getCertificate(data);
+                    certificate = KeyStoreImpl.MY.getKeyStore().getCertificate(alias);
                 } catch (Exception e) {
                     certificate = null;
                 }
@@ -206,7 +205,7 @@ public class Main extends ReactContextBaseJavaModule {
                 byte[] id = null;
                 MessageDigest messageDigest = null;
                 messageDigest = MessageDigest.getInstance("SHA-256");
-                String hashconc = data + System.currentTimeMillis();
+                String hashconc = alias + System.currentTimeMillis();
                 id = messageDigest.digest(hashconc.getBytes(StandardCharsets.UTF_8));
                 jsonObject.put("key", Base64.encodeToString(id, Base64.DEFAULT));
                 returnJSONArray.put(jsonObject);
@@ -220,14 +219,14 @@ public class Main extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getSupportedReaders(Callback callback) {
         try {
-            List<String> nTokenList = utils.getKeyStoreTypeList();
-            JSONArray nTokensJSONArray = new JSONArray();
-            for (int index = 0; index < nTokenList.size(); ++index) {
+            List<String> readerTypes = utils.getKeyStoreTypeList();
+            JSONArray readersJSONArray = new JSONArray();
+            for (int index = 0; index < readerTypes.size(); ++index) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("type", nTokenList.get(index));
-                nTokensJSONArray.put(jsonObject);
+                jsonObject.put("type", readerTypes.get(index));
+                readersJSONArray.put(jsonObject);
             }
-            callback.invoke(null, nTokensJSONArray.toString());
+            callback.invoke(null, readersJSONArray.toString());
         } catch (Exception exc) {
             callback.invoke(exc.toString(), null);
         }
@@ -455,10 +454,10 @@ public class Main extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getMD5String(String str, Callback callback) {
+    public void getMD5String(String text, Callback callback) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(str.getBytes());
+            byte[] digest = md.digest(text.getBytes());
             BigInteger number = new BigInteger(1, digest);
             callback.invoke(null, String.format("%032X", number));
         } catch (Exception e) {
@@ -476,8 +475,8 @@ public class Main extends ReactContextBaseJavaModule {
         try {
             file = new FileOutputStream(outgoingPath);
             if(ingoingFormat.equals("DER")) {
-                byte[] decryptedBytes = Base64.decode(ingoingString.getBytes(), 0);
-                file.write(decryptedBytes, 0, decryptedBytes.length);
+                byte[] decodedBytes = Base64.decode(ingoingString.getBytes(), Base64.DEFAULT);
+                file.write(decodedBytes, 0, decodedBytes.length);
             } else if(ingoingFormat.equals("BASE64")){
 
                 file.write("-----BEGIN CMS-----\n".getBytes(), 0, "-----BEGIN CMS-----\n".getBytes().length);
@@ -510,9 +509,9 @@ public class Main extends ReactContextBaseJavaModule {
                                 path = cursor.getString(displayIndex);
                             }
                             else {
-                                String songFilePath = cursor.getString(dataIndex);
-                                String[] sd = songFilePath.split("/");
-                                path = sd[sd.length - 1];
+                                String filePath = cursor.getString(dataIndex);
+                                String[] pathParts = filePath.split("/");
+                                path = pathParts[pathParts.length - 1];
                             }
                         }
                     }

@@ -37,7 +37,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import ru.rutoken.rtpcscbridge.RtPcscBridge;
 
 public class MainActivity extends ReactActivity {
-  private BroadcastReceiver refreshReveiver;
+  private BroadcastReceiver refreshReceiver;
   private Utils utils = new Utils();
   // IntentFilter for Bluetooth connection state changes
   private IntentFilter filter = new IntentFilter();
@@ -94,12 +94,12 @@ public class MainActivity extends ReactActivity {
     // action for Bluetooth device is disconnected
     filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
 
-    registerReceiver(mReceiver, filter);
+    registerReceiver(bluetoothReceiver, filter);
 
     // refresh certs
-    IntentFilter filterRefresh = new IntentFilter(MyBroadcastReceiver.ACTION);
-    refreshReveiver = new MyBroadcastReceiver();
-    ContextCompat.registerReceiver(this, refreshReveiver, filterRefresh,
+    IntentFilter filterRefresh = new IntentFilter(RefreshCertsReceiver.ACTION);
+    refreshReceiver = new RefreshCertsReceiver();
+    ContextCompat.registerReceiver(this, refreshReceiver, filterRefresh,
         ContextCompat.RECEIVER_NOT_EXPORTED);
 
     // Инициализация провайдеров
@@ -147,7 +147,7 @@ public class MainActivity extends ReactActivity {
     }
     if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null) {
       // Пытаемся получить URI файла
-      Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+      Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
       if (uri != null) {
         Logger.getLogger("LOG").log(Level.INFO, "Полученный URI: " + uri.toString());
         return uri;
@@ -195,7 +195,7 @@ public class MainActivity extends ReactActivity {
   }
 
   // Accessing Bluetooth device name
-  private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+  private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -205,27 +205,27 @@ public class MainActivity extends ReactActivity {
         String action = intent.getAction();
 
         // get bluetooth device object
-        BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         // getting Bluetooth class which has its own class of
         // Major and Minor
-        BluetoothClass deviceClass = mDevice.getBluetoothClass();
+        BluetoothClass deviceClass = device.getBluetoothClass();
 
         // Information to be displayed in app
-        String connectedDevice = "";
+        String connectionStatus = "";
 
         // when Bluetooth device is now connected
         if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
-          connectedDevice = "Device is now connected";
+          connectionStatus = "Device is now connected";
 
         } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
-          connectedDevice = "Device has disconnected";
+          connectionStatus = "Device has disconnected";
         }
 
         WritableMap params = Arguments.createMap();
-        params.putString("connect", connectedDevice);
-        params.putString("mac", mDevice.getAddress());
-        params.putString("device", mDevice.getName());
+        params.putString("connect", connectionStatus);
+        params.putString("mac", device.getAddress());
+        params.putString("device", device.getName());
         params.putString("deviceClass", String.valueOf(deviceClass.getDeviceClass()));
         params.putString("majorDeviceClass", String.valueOf(deviceClass.getMajorDeviceClass()));
 
@@ -246,8 +246,8 @@ public class MainActivity extends ReactActivity {
 
   @Override
   public synchronized void destroy() {
-    unregisterReceiver(mReceiver);
-    unregisterReceiver(refreshReveiver);
+    unregisterReceiver(bluetoothReceiver);
+    unregisterReceiver(refreshReceiver);
   }
 
   @Override
@@ -285,15 +285,15 @@ public class MainActivity extends ReactActivity {
     utils.initDefaultManagerFactory();
   }
 
-  public class MyBroadcastReceiver extends BroadcastReceiver {
+  public class RefreshCertsReceiver extends BroadcastReceiver {
     public static final String ACTION = "com.example.REFRESH_STRING";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      boolean refreshString = intent.getBooleanExtra("refreshCerts", false);
+      boolean refreshCerts = intent.getBooleanExtra("refreshCerts", false);
       WritableMap params = Arguments.createMap();
-      if (refreshString) {
-        params.putBoolean("refreshString", refreshString);
+      if (refreshCerts) {
+        params.putBoolean("refreshString", refreshCerts);
         // Вызываем метод для передачи данных в React Native
         sendEvent(Objects.requireNonNull(
             getReactNativeHost().getReactInstanceManager().getCurrentReactContext()), "refreshCerts", params);
@@ -301,10 +301,10 @@ public class MainActivity extends ReactActivity {
     }
   }
 
-  private void sendEvent(ReactContext currentReactContext, String s, WritableMap params) {
+  private void sendEvent(ReactContext currentReactContext, String eventName, WritableMap params) {
     currentReactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-        .emit(s, params);
+        .emit(eventName, params);
   }
 
   // Обработка установленных на данный момент intent

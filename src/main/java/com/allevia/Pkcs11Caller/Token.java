@@ -56,13 +56,13 @@ public class Token {
     private String mHardwareVersion;
     private boolean mUserPinLocked;
     private boolean mUserPinFinalTry;
-    private boolean mPinLocked;
-    private boolean mPinFinalTry;
+    private boolean mSoPinLocked;
+    private boolean mSoPinFinalTry;
     private long mTotalMemory;
     private long mFreeMemory;
     private int mUserRetryCountLeft;
 
-    private Pkcs11Session.LoginGuard mLoginCallback = null;
+    private Pkcs11Session.LoginGuard mLoginGuard = null;
 
     private ExecutorService mReadCertsService = Executors.newFixedThreadPool(2);
 
@@ -120,16 +120,16 @@ public class Token {
         return mUserPinLocked;
     }
 
-    public boolean getPinLocked() {
-        return mPinLocked;
+    public boolean getSoPinLocked() {
+        return mSoPinLocked;
     }
 
     public boolean getUserPinFinalTry() {
         return mUserPinFinalTry;
     }
 
-    public boolean getPinFinalTry() {
-        return mPinFinalTry;
+    public boolean getSoPinFinalTry() {
+        return mSoPinFinalTry;
     }
 
     public long getTotalMemory() {
@@ -160,7 +160,7 @@ public class Token {
         return Objects.requireNonNull(mSession);
     }
 
-    public void updateUserRetryCountLeftFlag() throws Pkcs11Exception {
+    public void updateUserRetryCountLeft() throws Pkcs11Exception {
         CK_TOKEN_INFO_EXTENDED tokenInfoEx = new CK_TOKEN_INFO_EXTENDED();
         tokenInfoEx.ulSizeofThisStructure = new NativeLong(tokenInfoEx.size());
         RtPkcs11Library.getInstance().getPkcs().C_EX_GetTokenInfoExtended(new NativeLong(mSlot.getId()), tokenInfoEx);
@@ -176,9 +176,9 @@ public class Token {
     }
 
     public void logout() {
-        if (null != mLoginCallback) {
-            mLoginCallback.close();
-            mLoginCallback = null;
+        if (null != mLoginGuard) {
+            mLoginGuard.close();
+            mLoginGuard = null;
         }
     }
 
@@ -493,8 +493,8 @@ public class Token {
         mFreeMemory = tokenInfo.getFreePublicMemory();
         mUserPinLocked = tokenInfo.isUserPinLocked();
         mUserPinFinalTry = tokenInfo.isUserPinFinalTry();
-        mPinLocked = tokenInfo.isSoPinLocked();
-        mPinFinalTry = tokenInfo.isSoPinFinalTry();
+        mSoPinLocked = tokenInfo.isSoPinLocked();
+        mSoPinFinalTry = tokenInfo.isSoPinFinalTry();
         mUserRetryCountLeft = tokenInfoEx.ulUserRetryCountLeft.intValue();
 
         // Synthetic ID derived from the model and serial number.
@@ -502,9 +502,9 @@ public class Token {
     }
 
 
-    private String sha1Digest(String str) throws NoSuchAlgorithmException {
+    private String sha1Digest(String text) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        byte[] dataBytes = str.getBytes(StandardCharsets.UTF_8);
+        byte[] dataBytes = text.getBytes(StandardCharsets.UTF_8);
         byte[] bytes = md.digest(dataBytes);
         char[] hexArray = "0123456789ABCDEF".toCharArray();
         char[] hexChars = new char[bytes.length * 2];
@@ -517,6 +517,6 @@ public class Token {
     }
 
     private void loginUser(String password) {
-        mLoginCallback = mSession.login(Pkcs11UserType.CKU_USER, password);
+        mLoginGuard = mSession.login(Pkcs11UserType.CKU_USER, password);
     }
 }
