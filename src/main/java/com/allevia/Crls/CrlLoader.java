@@ -175,9 +175,6 @@ public class CrlLoader {
                     return;
                 }
             }
-        } else if (errorText.contains("The certificate is revoked by CRL") ||
-                errorText.contains("invalid CRL")) {
-            throw e;
         }
         throw e;
     }
