@@ -1106,7 +1106,8 @@ public class Utils {
 
     public JSONObject readPortableCerts(String typeStore, ReactContext reactContext) throws Exception {
         JSONObject portableCerts = new JSONObject();
-        ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes = readJsonFileKeyCertHandlerDescriptor();
+        ArrayList<KeyCertificateHandlerDescriptor> listKeyCertDes;
+        synchronized (this) { listKeyCertDes = readJsonFileKeyCertHandlerDescriptor(); }
         for(int i = 0; i < listKeyCertDes.size(); i++){
             if(listKeyCertDes.get(i).store.equals(typeStore)){
                 listKeyCertDes.remove(i);
